@@ -1,0 +1,102 @@
+package com.TelbeRa.common.unzip;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * A utility which helps to extract files from Zip archives.
+ */
+public class FileUnzipper {
+
+    public String zipFilePath;
+    public String destDir;
+    public InputStream inputStream;
+
+    public FileUnzipper(String zipPath, String dest) {
+        zipFilePath = zipPath;
+        destDir = dest;
+    }
+
+    public FileUnzipper(InputStream inputStream, String dest) {
+        this.inputStream = inputStream;
+        destDir = dest;
+    }
+
+    public FileUnzipper(InputStream inputStream, String dest, boolean overrideExisting) {
+        this.inputStream = inputStream;
+        destDir = dest;
+    }
+
+    public final void ensureDirectory(String dirPathWithoutTrailingSlash) {
+        // destDir is joined without a separator, so it must end with one. For example, "/data/x/"
+        // + "a/b" gives "/data/x/a/b".
+        File dir = new File(destDir + dirPathWithoutTrailingSlash);
+        if (!dir.isDirectory()) {
+            dir.mkdirs();
+        }
+    }
+
+    // Rejects entry names that would resolve outside the destination directory
+    private boolean isInsideDestination(String entryName) throws IOException {
+        String destPath = new File(destDir).getCanonicalPath();
+        // Canonical paths resolve ".." and symlinks. For example, destDir "/d/" with entry "../x"
+        // resolves to "/x" and is rejected.
+        String targetPath = new File(destDir + entryName).getCanonicalPath();
+        return targetPath.equals(destPath) || targetPath.startsWith(destPath + File.separator);
+    }
+
+    public void unzip() {
+        try {
+            ZipInputStream zipInputStream;
+
+            // A file path takes precedence over a stream. With neither set, nothing happens.
+            if (null == zipFilePath) {
+                if (null == inputStream) {
+                    return;
+                } else {
+                    zipInputStream = new ZipInputStream(inputStream);
+                }
+            } else {
+                zipInputStream = new ZipInputStream(new FileInputStream(zipFilePath));
+            }
+            ZipEntry zipEntry;
+
+            ensureDirectory("");
+
+            // An IOException on any entry ends the whole loop, leaves earlier files in place, and
+            // reports nothing to the caller.
+            while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+                if (!isInsideDestination(zipEntry.getName())) {
+                    continue;
+                }
+                if (zipEntry.isDirectory()) {
+                    ensureDirectory(zipEntry.getName());
+                } else {
+                    // The parent directory must already exist from an earlier directory entry, or
+                    // this open throws. An existing file is overwritten.
+                    FileOutputStream fileOutputStream = new FileOutputStream(destDir + zipEntry.getName());
+                    byte data[] = new byte[4096];
+                    int count;
+
+                    while ((count = zipInputStream.read(data)) > 0) {
+                        fileOutputStream.write(data, 0, count);
+                    }
+
+                    zipInputStream.closeEntry();
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
+                }
+            }
+            zipInputStream.close();
+
+        } catch (IOException e) {
+            // A FileNotFound or FileIO Exception is ignored here.
+        }
+    }
+
+}
