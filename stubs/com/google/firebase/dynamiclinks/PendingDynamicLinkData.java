@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Firebase Dynamic Links' PendingDynamicLinkData (see FirebaseDynamicLinks in stubs/).
+ */
+package com.google.firebase.dynamiclinks;
+
+import android.net.Uri;
+
+public class PendingDynamicLinkData {
+
+    private final Uri link;
+
+    PendingDynamicLinkData(Uri link) {
+        this.link = link;
+    }
+
+    public Uri getLink() {
+        return link;
+    }
+}
