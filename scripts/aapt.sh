@@ -18,10 +18,12 @@ for d in $t/aar/*/; do
   if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
   pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
 done
+assets=()
+if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 mkdir -p $t/generated-sources/r $t/test-classes/com/android/tools
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
+  "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   -J $t/generated-sources/r -F $t/resources.ap_ --extra-packages "$extra"
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$t/resources.ap_
