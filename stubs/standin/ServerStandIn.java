@@ -432,25 +432,25 @@ public class ServerStandIn {
 	private String forgotPasswordWebLogin(Request request) throws Exception {
 		Account account = account(request, "email");
 		if (account == null) {
-			return json("error", "Email doesn't exists.").toString();
+			return json("success", 9).toString();
 		}
 		account.verificationCode = newCode();
 		mails.add("password " + account.email);
-		return json("success", true).toString();
+		return json("success", 8).toString();
 	}
 
-	/** {"success":true} when the mailed code matches (the new password is set), else {"error":..}. */
+	/** {"success":10} when the mailed code matches (the new password is set), 11 wrong code, 12 no such e-mail. */
 	private String resetForgotPassword(Request request) throws Exception {
 		Account account = account(request, "email");
-		if (account == null || !account.verificationCode.equals(request.get("verificationCode"))) {
-			return json("error", "Wrong verification code.").toString();
+		if (account == null) {
+			return json("success", 12).toString();
 		}
-		if (request.get("password").isEmpty()) {
-			return json("error", "Password is empty.").toString();
+		if (!account.verificationCode.equals(request.get("verificationCode")) || request.get("password").isEmpty()) {
+			return json("success", 11).toString();
 		}
 		account.passwordMd5 = md5(request.get("password"));
 		account.verified = true;
-		return json("success", true).toString();
+		return json("success", 10).toString();
 	}
 
 	/** Keeps every parameter sent for the e-mail: {"success":1}, or 0 and an error without one. */
