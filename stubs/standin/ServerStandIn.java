@@ -428,7 +428,7 @@ public class ServerStandIn {
 		return json("success", code).toString();
 	}
 
-	/** {"success":true} and a new code mailed, or {"error":..}. */
+	/** {"success":8} and a new code mailed, or 9 for an unknown e-mail. */
 	private String forgotPasswordWebLogin(Request request) throws Exception {
 		Account account = account(request, "email");
 		if (account == null) {
