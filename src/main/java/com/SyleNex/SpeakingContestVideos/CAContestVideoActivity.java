@@ -25,6 +25,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.telbera.test.R;
@@ -55,6 +56,7 @@ public class CAContestVideoActivity extends CAFragmentActivity {
     private int totalItemCount, lastVisibleItem, visibleThreshold = 1;
     private boolean isLoading, offsetAvailable;
     private int offset;
+    private QueryDocumentSnapshot lastDocument;
 
     @Override
     public void onBackPressed() {
@@ -165,6 +167,7 @@ public class CAContestVideoActivity extends CAFragmentActivity {
             // what it already showed.
             offsetAvailable = FragmentVideoList.isOffsetAvailable;
             offset = FragmentVideoList.offset;
+            lastDocument = FragmentVideoList.lastDocument;
             refreshAdapter();
             progressBar.setVisibility(View.GONE);
         } else {
@@ -190,9 +193,11 @@ public class CAContestVideoActivity extends CAFragmentActivity {
      */
     private void fetchStudentData() {
         System.out.println("jdoe fetchStudentData");
-        Firestore.getFirebaseFirestore()
+        Query query = Firestore.getFirebaseFirestore()
                 .collection(Firestore.studentData_Db)
-                .limit(50)
+                .limit(50);
+        // A later page continues after the last document read.
+        (offset > 0 ? query.startAfter(lastDocument) : query)
                 .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
@@ -211,13 +216,16 @@ public class CAContestVideoActivity extends CAFragmentActivity {
                             for (QueryDocumentSnapshot document : task.getResult()) {
                                 Log.d("TelbeRaTest", document.getId() + " => " + document.getData());
                                 dataArray.put(new JSONObject(document.getData()));
+                                lastDocument = document;
                             }
                             // This raw array is what FetchStudentsTask reads back when the first
-                            // page is needed offline.
-                            CAUtility.saveObject(getApplicationContext(), dataArray.toString(), "TipVideos");
+                            // page is needed offline, so only the first page is saved.
+                            if (!appending) CAUtility.saveObject(getApplicationContext(), dataArray.toString(), "TipVideos");
                             // Besides filling studentList, parsing resets position to the array
                             // index of any entry whose id matches videoId.
                             new FetchStudentsTask().parseStudents(studentList, dataArray);
+                            // A full page means another may follow.
+                            offsetAvailable = studentList.size() == 50;
                             try {
                                 isLoading = false;
                                 progressBar.setVisibility(View.GONE);

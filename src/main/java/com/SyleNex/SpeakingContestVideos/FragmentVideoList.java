@@ -27,6 +27,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.telbera.test.R;
@@ -56,6 +57,7 @@ public class FragmentVideoList extends CAFragment {
     public static int offset = 0;
     public static boolean isOffsetAvailable = false;
     public static  ArrayList<StudentData> videoList = null;
+    public static QueryDocumentSnapshot lastDocument;
 
     @Nullable
     @Override
@@ -263,9 +265,11 @@ public class FragmentVideoList extends CAFragment {
      */
     private void fetchStudentData() {
         System.out.println("devlog fetchStudentData");
-        // Reads at most 50 documents; offset moves by the same 50 on each successful read.
-        Firestore.getFirebaseFirestore().collection(Firestore.studentData_Db)
-                .limit(50)
+        // Reads at most 50 documents, a later page after the last one read; offset moves by the
+        // same 50 on each successful read.
+        Query query = Firestore.getFirebaseFirestore().collection(Firestore.studentData_Db)
+                .limit(50);
+        (offset > 0 ? query.startAfter(lastDocument) : query)
                 .get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
@@ -293,11 +297,15 @@ public class FragmentVideoList extends CAFragment {
                         System.out.println("devlog document:" + document.getId() + " => " + document.getData());
                         Log.d("TelbeRaTest", document.getId() + " => " + document.getData());
                         jsonArray.put(new JSONObject(document.getData()));
-                        // The documents seen so far are cached under "TipVideos"; VideoListLoader
+                        lastDocument = document;
+                    }
+                        // The first page's documents are cached under "TipVideos"; VideoListLoader
                         // reads this key back for the first page when there is no connection.
-                        CAUtility.saveObject(getActivity(), jsonArray.toString(), "TipVideos");
+                        if (!isLoadMore) CAUtility.saveObject(getActivity(), jsonArray.toString(), "TipVideos");
                         VideoListLoader videoListLoader = new VideoListLoader();
                         videoListLoader.parseVideos(datalist, jsonArray);
+                        // A full page means another may follow.
+                        isOffsetAvailable = datalist.size() == 50;
 
                         try {
                             // The Firestore callback can arrive after the fragment is detached,
@@ -415,7 +423,6 @@ public class FragmentVideoList extends CAFragment {
                             }
                         } catch (Exception e) {
                         }
-                    }
 
                 } else {
                     // A failed read only logs; the list and views are left as they are.

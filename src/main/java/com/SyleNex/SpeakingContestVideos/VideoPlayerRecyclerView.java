@@ -36,6 +36,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.firestore.SetOptions;
 import com.telbera.test.R;
 
 import java.util.ArrayList;
@@ -532,16 +533,14 @@ public class VideoPlayerRecyclerView extends RecyclerView {
         topBar = holder.topHeader;
         shareContainer = holder.shareButton;
         overlayLayout = holder.pauseButton;
-        videoSeekBar = holder.seekBar;
+        videoSeekBar = holder.videoProgress;
         playPauseButton = holder.playButton;
-        durationText = holder.remainingTimeView;
-        nextButton = holder.nextVideoButton;
+        durationText = holder.remainingTime;
+        nextButton = holder.nextVideo;
         controlsLayout = holder.bottomLayout;
         mediaContainer = itemContainer.findViewById(R.id.media_container);
         menuButton = holder.backButton;
-        // findViewById searches this RecyclerView's whole subtree and returns the first view with
-        // that id.
-        scoreSeekbar = findViewById(R.id.scoreSeekBar);
+        scoreSeekbar = holder.scoreSeekBar;
         List<String> intervalst = getIntervals();
 
         scoreSeekbar.setIntervals(intervalst);
@@ -658,8 +657,8 @@ public class VideoPlayerRecyclerView extends RecyclerView {
     }
 
     /**
-     * set() without merge options replaces the whole document with only the score field. Both
-     * outcomes only show a toast.
+     * The score is merged into the video's document, keeping its other fields. Both outcomes only
+     * show a toast.
      */
     void saveScore(String docId, String score) {
 
@@ -669,7 +668,7 @@ public class VideoPlayerRecyclerView extends RecyclerView {
         Firestore.getFirebaseFirestore()
                 .collection(Firestore.studentData_Db)
                 .document(docId)
-                .set(data)
+                .set(data, SetOptions.merge())
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void result) {
