@@ -6,7 +6,7 @@ package com.google.firebase.firestore;
 public class CollectionReference extends Query {
 
     CollectionReference(String path) {
-        super(path, 0);
+        super(path, 0, null);
     }
 
     public DocumentReference document(String id) {

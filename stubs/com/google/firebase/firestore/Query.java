@@ -20,14 +20,21 @@ public class Query {
 
     final String collection;
     final long limit;
+    final String startAfter;
 
-    Query(String collection, long limit) {
+    Query(String collection, long limit, String startAfter) {
         this.collection = collection;
         this.limit = limit;
+        this.startAfter = startAfter;
     }
 
     public Query limit(long limit) {
-        return new Query(collection, limit);
+        return new Query(collection, limit, startAfter);
+    }
+
+    /** The documents after this one, in the server's order. */
+    public Query startAfter(QueryDocumentSnapshot document) {
+        return new Query(collection, limit, document.getId());
     }
 
     public Task<QuerySnapshot> get() {
@@ -35,6 +42,9 @@ public class Query {
             JSONObject request = new JSONObject().put("op", "query").put("collection", collection);
             if (limit > 0) {
                 request.put("limit", limit);
+            }
+            if (startAfter != null) {
+                request.put("startAfter", startAfter);
             }
             JSONArray documents = StandInHttp.post("firestore", request).getJSONArray("documents");
             List<QueryDocumentSnapshot> result = new ArrayList<>();
