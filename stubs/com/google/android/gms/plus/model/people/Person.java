@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the Google+ API's Person (see Plus in stubs/): the person of a device's Google account.
+ */
+package com.google.android.gms.plus.model.people;
+
+public class Person {
+
+    private final String accountName;
+
+    public Person(String accountName) {
+        this.accountName = accountName;
+    }
+
+    public String getId() {
+        return Integer.toHexString(accountName.toLowerCase().hashCode());
+    }
+
+    public String getDisplayName() {
+        return accountName.substring(0, accountName.indexOf('@') < 0 ? accountName.length() : accountName.indexOf('@'));
+    }
+
+    public Image getImage() {
+        return new Image();
+    }
+
+    public static class Image {
+        /** No picture: the account has none here. */
+        public String getUrl() {
+            return "";
+        }
+    }
+}
