@@ -26,6 +26,7 @@ import com.TelbeRa.analytics.CAAnalyticsUtility;
 import com.TelbeRa.common.CATextWatcher;
 import com.TelbeRa.common.CAUtility;
 import com.TelbeRa.common.preferences.Preferences;
+import com.TelbeRa.hepsc.HEPSC_IneligibleActivity;
 import com.TelbeRa.common.server.CAServerInterface;
 import com.TelbeRa.common.server.CAServerParameter;
 import com.bumptech.glide.Glide;
