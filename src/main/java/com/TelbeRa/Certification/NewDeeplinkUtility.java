@@ -144,7 +144,7 @@ public class NewDeeplinkUtility extends CAActivity {
                     overridePendingTransition(R.anim.fade_in, 0);
                     finish();
                 }
-                else if(token.contains("TelbeRaTest")){
+                else if(token.contains("TelbeRaTest") && tokens.length >= 4){
                     Intent launcherIntent = null;
                     String testId = tokens[3];
                     boolean isDemo = "demo".equalsIgnoreCase(testId);

@@ -152,11 +152,11 @@ public class CAFirebaseMessagingService extends FirebaseMessagingService {
                     PendingIntent pendingIntent = TaskStackBuilder.create(this)
                             .addParentStack(TestHistoryDetailsScreen.class)
                             .addNextIntent(destinationIntent)
-                            .getPendingIntent(100, PendingIntent.FLAG_CANCEL_CURRENT);
+                            .getPendingIntent(100, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
                     Notification notification;
-                    NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(getApplicationContext());
+                    NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(getApplicationContext(), DEFAULT_CHANNEL);
                     Bitmap image = null;
                     String imageSavePath = "";
                     if (CAUtility.isValidString(testImage)) {

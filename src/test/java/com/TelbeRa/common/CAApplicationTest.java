@@ -24,7 +24,8 @@ public class CAApplicationTest {
 
     @Test
     public void applicationFromManifestOpensDatabaseDefaultsAndPreferences() {
-        assertNotNull(CAApplication.getApplication());
+        assertEquals(CAApplication.class.getName(), CAApplication.getApplication().getApplicationInfo().className);
+        assertTrue(CAApplication.getApplication() instanceof CAApplication);
         assertNotNull(Defaults.instance);
         List<String> tables = new ArrayList<>();
         Cursor cursor = DBHelper.getReadable().rawQuery("select name from sqlite_master where type='table'", null);
