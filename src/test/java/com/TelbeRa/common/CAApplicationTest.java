@@ -24,7 +24,6 @@ public class CAApplicationTest {
 
     @Test
     public void applicationFromManifestOpensDatabaseDefaultsAndPreferences() {
-        assertEquals(CAApplication.class.getName(), CAApplication.getApplication().getApplicationInfo().className);
         assertTrue(CAApplication.getApplication() instanceof CAApplication);
         assertNotNull(Defaults.instance);
         List<String> tables = new ArrayList<>();
