@@ -144,9 +144,9 @@ public class NewDeeplinkUtility extends CAActivity {
                     overridePendingTransition(R.anim.fade_in, 0);
                     finish();
                 }
-                else if(token.contains("TelbeRaTest") && tokens.length >= 4){
+                else if(token.contains("TelbeRaTest")){
                     Intent launcherIntent = null;
-                    String testId = tokens[3];
+                    String testId = tokens.length > 3 ? tokens[3] : "";
                     boolean isDemo = "demo".equalsIgnoreCase(testId);
                     Bundle extras = new Bundle();
                     if("list".equalsIgnoreCase(testId)) {
