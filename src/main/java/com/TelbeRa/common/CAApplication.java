@@ -1,13 +1,16 @@
 package com.TelbeRa.common;
 
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
 import com.TelbeRa.analytics.CAAnalyticsUtility;
+import com.TelbeRa.common.server.ConnectivityChangeReceiver;
 import com.TelbeRa.common.tts.CATTSUtility;
 import com.TelbeRa.database.DBHelper;
 import com.TelbeRa.defaults.Defaults;
@@ -66,6 +69,9 @@ public class CAApplication
 
         // The following line triggers the initialization of ACRA
         ACRA.init(this);
+
+        // Apps targeting API 24+ get CONNECTIVITY_ACTION only through a registration in code.
+        registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**

@@ -505,7 +505,7 @@ public class CAUtility {
 			ArrayList<CAServerParameter> params = testParameters(context);
 			params.add(new CAServerParameter("status", status));
 			JSONObject response = new JSONObject(CAServerInterface.callPHPActionSync(context, "setTestStatus", params));
-			return response.has("success") ? 1 : 0;
+			return response.optInt("success") == 1 ? 1 : 0;
 		} catch (Exception e) {
 			return 0;
 		}

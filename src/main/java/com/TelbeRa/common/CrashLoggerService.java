@@ -7,9 +7,12 @@ import androidx.annotation.NonNull;
 import androidx.core.app.CAJobIntentService;
 import androidx.core.app.JobIntentService;
 
+import com.TelbeRa.common.server.CAServerInterface;
+
+import java.net.URLEncoder;
+
 /**
  * The service to log crash and other issues to the server.
- * Sending is currently disabled.
  */
 public class CrashLoggerService
 extends CAJobIntentService {
@@ -35,10 +38,14 @@ extends CAJobIntentService {
 	}
 
 	/**
-	 * Does nothing, so every enqueued crash message is discarded once the job runs.
+	 * Sends the message to logCrashReport at the server setting (by default SERVER + FILE_PATH);
+	 * a message that cannot be sent is dropped.
 	 */
 	public final void sendCrashLog(final String message) {
-		// Intentionally does nothing.
+		try {
+			CAServerInterface.doSync(CAServerInterface.getServerUrl(this) + "?" + DEFAULT_QUERY + URLEncoder.encode(message, "UTF-8"));
+		} catch (Exception e) {
+		}
 	}
 
 }

@@ -129,10 +129,10 @@ public class ResultUploadService extends CAJobIntentService {
                 TestResponse test = tests.get(i);
                 // Only sync the data if the data is not already synced.
                 if (test.getSyncStatus() != 1) {
-                    // On this path the sync status is never written back, so responses sent here
-                    // remain unsynced in storage.
                     boolean status = syncTestResponse(test);
                     if(status) {
+                        test.setSyncStatus(1);
+                        TestResponse.update(test);
                         Log.i("TestResponse", "testId : "+test.getTestId()+", QuestionId : "+ test.getQuestionId()+" Synced");
                     } else {
                         Log.i("TestResponse", "testId : "+test.getTestId()+", QuestionId : "+ test.getQuestionId()+" not Synced");

@@ -8,6 +8,7 @@ import androidx.core.app.JobIntentService;
 
 import com.TelbeRa.common.CAUtility;
 import com.TelbeRa.common.preferences.Preferences;
+import com.TelbeRa.common.server.CAServerInterface;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -63,7 +64,7 @@ public class VideoUploadService extends JobIntentService {
 
             fileInputStream = new FileInputStream(file);
 
-            URL url = new URL("https://mail.learning-app.example/english-app/home.php?function=setCompetitionDataAndUpload&competition=true");
+            URL url = new URL(CAServerInterface.getServerUrl(getApplicationContext()) + "?function=setCompetitionDataAndUpload&competition=true");
             client = (HttpURLConnection) url.openConnection();
 
             client.setDoInput(true);
