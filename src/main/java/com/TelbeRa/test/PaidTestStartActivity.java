@@ -210,11 +210,11 @@ public class PaidTestStartActivity extends CAFragmentActivity implements SetTitl
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Log.d("ILDIB", "4");
                         // On M and later, reaching the requirement-check position of a speaking
-                        // test (1 when prepaid, 2 otherwise) undoes the increment and starts the
+                        // test (2 when prepaid, 3 otherwise) undoes the increment and starts the
                         // camera, microphone, read-storage and write-storage chain; the index
                         // moves on only when write storage is granted, in
                         // requestWriteStoragePermission or onRequestPermissionsResult.
-                        if (currentIndex == (isPrepaidTest? 1: 2) && testType.contains("speaking")) {
+                        if (currentIndex == (isPrepaidTest? 2: 3) && testType.contains("speaking")) {
                             currentIndex--;
                             requestCameraPermission();
                         } else {

@@ -92,6 +92,7 @@ public class RequirementsActivity extends CAActivity {
         }else{
             microphoneCheckBox.setTextColor(Color.rgb(240, 0, 0));
             microphoneCheckboxImage.setImageResource(R.drawable.checkbox_unticked);
+            microphoneLayout.setVisibility(View.VISIBLE);
             microphoneError.setVisibility(View.VISIBLE);
             result = false;
         }
@@ -147,6 +148,7 @@ public class RequirementsActivity extends CAActivity {
         {
             batteryLayout.setVisibility(View.VISIBLE);
             cameraLayout.setVisibility(View.VISIBLE);
+            microphoneLayout.setVisibility(View.VISIBLE);
             connectionLayout.setVisibility(View.VISIBLE);
             memoryLayout.setVisibility(View.VISIBLE);
         }

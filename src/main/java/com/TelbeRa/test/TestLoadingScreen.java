@@ -657,7 +657,10 @@ public class TestLoadingScreen extends CAActivity {
             zipFile2.delete();
         }
         String fileName = getFilesDir() + "/testData/" + this.speakingAudioPath;
-        String downloadURL = "https://files.example/Test-App/test_mp3/" + this.speakingAudioPath;
+        // The files are on the server's own host, unless the server setting is the default
+        Uri server = Uri.parse(CAServerInterface.getServerUrl(this));
+        String fileHost = CAServerInterface.DEFAULT_SERVER_URL.equals(server.toString()) ? "https://files.example" : server.getScheme() + "://" + server.getEncodedAuthority();
+        String downloadURL = fileHost + "/Test-App/test_mp3/" + this.speakingAudioPath;
 
         File zipFile = new File(fileName);
         if (!isInsideFolder(new File(zipLoc), zipFile)) {
@@ -679,8 +682,8 @@ public class TestLoadingScreen extends CAActivity {
             HttpURLConnection urlConnection;
 
             urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.connect();
             urlConnection.setConnectTimeout(30000);
+            urlConnection.connect();
 
             BufferedInputStream is = new BufferedInputStream(urlConnection.getInputStream());
             zipFile.getParentFile().mkdirs();
@@ -738,7 +741,7 @@ public class TestLoadingScreen extends CAActivity {
             e.printStackTrace();
             runOnUiThread(new Runnable() {
                 public void run() {
-                    onDownloadSuccessStatic(TestLoadingScreen.this);
+                    onDownloadFailureStatic(TestLoadingScreen.this);
                 }
             });
         }

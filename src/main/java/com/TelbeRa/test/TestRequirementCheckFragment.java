@@ -170,6 +170,7 @@ public class TestRequirementCheckFragment extends Fragment
             microphoneCheckbox.setTextColor(android.graphics.Color.rgb(240,0,0));
             microphoneIcon.setImageResource(R.drawable.checkbox_unticked);
             allRequirementsMet = false;
+            microphoneLayout.setVisibility(View.VISIBLE);
             microphoneError.setVisibility(View.VISIBLE);
         }
 
@@ -236,6 +237,7 @@ public class TestRequirementCheckFragment extends Fragment
         {
             batteryLayout.setVisibility(View.VISIBLE);
             cameraLayout.setVisibility(View.VISIBLE);
+            microphoneLayout.setVisibility(View.VISIBLE);
             connectionLayout.setVisibility(View.VISIBLE);
             memoryLayout.setVisibility(View.VISIBLE);
         }
