@@ -38,9 +38,9 @@ public class TestFirstFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.fragment_test_first, container, false);
+        View v = inflater.inflate(getLayoutId(), container, false);
 
-        titleListener.setTitleText(0);
+        titleListener.setTitleText(getTitleNumber());
 
         PaidTestStartActivity activity = (PaidTestStartActivity) getActivity();
         activity.enableNextButton();
@@ -51,6 +51,15 @@ public class TestFirstFragment extends Fragment
         }
 
         return v;
+    }
+
+    /** The step's page; the later rule steps show their own. */
+    public int getLayoutId() {
+        return R.layout.fragment_test_first;
+    }
+
+    public int getTitleNumber() {
+        return 0;
     }
 
     @Override

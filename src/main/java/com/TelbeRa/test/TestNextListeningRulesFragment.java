@@ -1,63 +1,19 @@
 package com.TelbeRa.test;
 
-import android.app.Activity;
-import android.graphics.Typeface;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.fragment.app.Fragment;
-
-import com.TelbeRa.common.CAUtility;
-import com.TelbeRa.defaults.Defaults;
 import com.telbera.test.R;
 
 /**
- * How the listening and speaking questions work. The host must be PaidTestStartActivity. Next is
- * enabled on view creation and on every resume, as in TestRulesFragment.
+ * How the listening and speaking questions work: TestFirstFragment with its own page and title.
  */
-public class TestNextListeningRulesFragment extends Fragment
+public class TestNextListeningRulesFragment extends TestFirstFragment
 {
-    public SetTitleListener titleListener;
-
-    @SuppressWarnings("deprecation")
     @Override
-    @Deprecated
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        try {
-            titleListener = (SetTitleListener) activity;
-        } catch (ClassCastException e)
-        {
-            e.printStackTrace();
-        }
+    public int getLayoutId() {
+        return R.layout.fragment_test_next_listening_rules;
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        View v = inflater.inflate(R.layout.fragment_test_next_listening_rules, container, false);
-
-        titleListener.setTitleText(3);
-
-        PaidTestStartActivity activity = (PaidTestStartActivity) getActivity();
-        activity.enableNextButton();
-
-        Typeface specialTypeface = Defaults.getSpecialLanguageTypeface(getActivity());
-        if (specialTypeface != null) {
-            CAUtility.setFontToAllTextView(getActivity(), v, specialTypeface);
-        }
-
-        return v;
-    }
-
-    @Override
-    public void onResume()
-    {
-        super.onResume();
-
-        PaidTestStartActivity activity = (PaidTestStartActivity) getActivity();
-        activity.enableNextButton();
+    public int getTitleNumber() {
+        return 3;
     }
 }
