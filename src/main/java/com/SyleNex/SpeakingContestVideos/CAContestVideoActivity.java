@@ -113,6 +113,8 @@ public class CAContestVideoActivity extends CAFragmentActivity {
                 if (CAUtility.isConnectedToInternet(CAContestVideoActivity.this)) {
                     findViewById(R.id.errorLayout).setVisibility(View.GONE);
                     progressBar.setVisibility(View.VISIBLE);
+                    // The error view follows an empty first page, so the first page is read again.
+                    offset = 0;
                     fetchStudentData();
                 } else {
                     CAUtility.showToast(getString(R.string.network_error_1));
@@ -258,7 +260,7 @@ public class CAContestVideoActivity extends CAFragmentActivity {
                                     // The error layout appears only when nothing has been loaded
                                     // at all. The text depends on whether a connection exists at
                                     // that moment.
-                                    if (offset == 0 && (students == null || students.size() == 0)) {
+                                    if (students == null || students.size() == 0) {
                                         findViewById(R.id.errorLayout).setVisibility(View.VISIBLE);
                                         if (CAUtility.isConnectedToInternet(CAContestVideoActivity.this)) {
                                             ((TextView) findViewById(R.id.errorText)).setText("No Tip video available");

@@ -70,13 +70,14 @@ public class CANativeVideoPlayer implements Player.EventListener, VideoListener 
     }
 
     /**
-     * Marks the video as prefetched. The player stand-in reads no media bytes, so there is nothing
-     * to fetch ahead of time.
+     * Marks the video as prefetched into the contest video cache (VideoCache). The player stand-in
+     * reads no media bytes, so nothing is written there ahead of time.
      */
     public static void cacheNextVideo(Context context, String url, String title) {
         if (url == null || url.length() == 0 || cacheMap.contains(url)) {
             return;
         }
+        VideoCache.getInstance(context);
         cacheMap.add(url);
         CALogUtility.d(TAG, "cacheNextVideo: " + title);
     }

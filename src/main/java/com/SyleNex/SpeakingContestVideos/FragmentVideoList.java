@@ -112,6 +112,8 @@ public class FragmentVideoList extends CAFragment {
                 if (CAUtility.isConnectedToInternet(getActivity())){
                     errorLayout.setVisibility(View.GONE);
                     progressBar.setVisibility(View.VISIBLE);
+                    // The error view follows an empty first page, so the first page is read again.
+                    offset = 0;
                     fetchStudentData();
                 }else{
                     if(!isAdded()){
@@ -403,7 +405,7 @@ public class FragmentVideoList extends CAFragment {
                                     videoList.remove(videoList.size() - 1);
                                     adapter.itemRemove(videoList);
                                 }
-                            } else if (offset == 0) {
+                            } else if (!isLoadMore) {
                                 // The error view is shown only when nothing is already on screen.
                                 if (videoList == null || videoList.size() == 0) {
                                     errorLayout.setVisibility(View.VISIBLE);
