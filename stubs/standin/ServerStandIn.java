@@ -1,5 +1,5 @@
 // Stands in for the app's servers: the PHP server (home.php?function=<action>), its file host, the
-// Firebase Functions callables, Firestore and Firebase Auth's Google sign-in. A small HTTP server on
+// Firebase Functions callables and Firestore. A small HTTP server on
 // 127.0.0.1 that does each action's work on what it holds in memory. Tests put data in and read
 // back what arrived through its plain Java methods; nothing paid is unlocked unless a test did so.
 package standin;
@@ -129,7 +129,6 @@ public class ServerStandIn {
 	private final List<JSONObject> hesResponses = new ArrayList<>();
 	private final Map<String, String> hesStatuses = new HashMap<>();
 	private final Map<String, Integer> products = new HashMap<>();
-	private final Map<String, String> googleTokens = new HashMap<>();
 
 	public ServerStandIn() {
 		actions.put("makeUserSignUp", this::makeUserSignUp);
@@ -229,8 +228,6 @@ public class ServerStandIn {
 				try {
 					if (request.json != null && "firestore".equals(function)) {
 						body = firestore(request.json).toString();
-					} else if (request.json != null && "firebaseSignIn".equals(function)) {
-						body = firebaseSignIn(request.json).toString();
 					} else if (request.json != null && callables.containsKey(function)) {
 						JSONObject data = request.json.optJSONObject("data");
 						Object result = callables.get(function).call(data == null ? new JSONObject() : data);
@@ -851,15 +848,6 @@ public class ServerStandIn {
 		return String.valueOf(a).compareTo(String.valueOf(b));
 	}
 
-	/** {"idToken"} -> {"uid","email","displayName"} for a token a test put in, else the error body. */
-	private JSONObject firebaseSignIn(JSONObject request) throws Exception {
-		String email = googleTokens.get(request.optString("idToken"));
-		if (email == null) {
-			throw new CallableError("Invalid Google ID token.");
-		}
-		return json("uid", "uid_" + md5(email).substring(0, 12), "email", email, "displayName", email.split("@")[0]);
-	}
-
 	/** {"success":{"params":{..},"questions":[..]}} for the product's demo or real test, else {"error":..}. */
 	private Object getHESTest(JSONObject data) throws Exception {
 		JSONObject test = hesTests.get(data.optString("productId") + ":" + data.optBoolean("isDemoQuestion"));
@@ -1006,11 +994,6 @@ public class ServerStandIn {
 	/** The video test of productId: params (with totalQuestions, instructions) and questions (each with docId). */
 	public synchronized void addHESTest(String productId, boolean demo, String paramsJson, String questionsJson) throws Exception {
 		hesTests.put(productId + ":" + demo, json("params", new JSONObject(paramsJson), "questions", new JSONArray(questionsJson)));
-	}
-
-	/** A Google ID token that signs in as the e-mail. */
-	public synchronized void addGoogleIdToken(String idToken, String email) {
-		googleTokens.put(idToken, email);
 	}
 
 	// ---------------------------------------------------------------- for tests: read back

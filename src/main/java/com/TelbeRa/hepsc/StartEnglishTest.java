@@ -33,7 +33,8 @@ public class StartEnglishTest extends CAFragmentActivity {
     public String testType = "test1";
     public static String testId;
     /**
-     * Static, so with no "isDemo" extra it keeps the value from the previous run.
+     * Static: taken from the intent, then set by loadTest to the kind of test loaded, which
+     * startTest checks.
      */
     public static boolean isDemo;
     public static Map<String, Object> testParams;
@@ -115,6 +116,7 @@ public class StartEnglishTest extends CAFragmentActivity {
     }
 
     public final void loadTest(boolean isDemo) {
+        StartEnglishTest.isDemo = isDemo;
 
         if (!CAUtility.isConnectedToInternet(getApplicationContext())) {
             CAUtility.showToast(getString(R.string.network_error_1));
