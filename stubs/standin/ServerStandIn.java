@@ -767,20 +767,25 @@ public class ServerStandIn {
 		return json("success", "logged").toString();
 	}
 
-	/** {"status":"saved","studentId":n} for a named student with an e-mail, else {"error":..}. */
+	/**
+	 * {"status":"saved","studentId":n,"competitionEntryId":m} for a named student with an e-mail, else
+	 * {"error":..}. Entry ids are numbered apart from student ids (from 101), so a mix-up shows.
+	 */
 	private String saveStudentDetails(Request request) throws Exception {
 		if (request.get("name").isEmpty() || !request.get("email").contains("@")) {
 			return json("error", "Name and email are required.").toString();
 		}
 		Map<String, String> student = new HashMap<>(request.params);
 		student.put("studentId", String.valueOf(students.size() + 1));
+		student.put("competitionEntryId", String.valueOf(students.size() + 101));
 		students.add(student);
-		return json("status", "saved", "studentId", students.size()).toString();
+		return json("status", "saved", "studentId", students.size(), "competitionEntryId", students.size() + 100).toString();
 	}
 
 	/**
-	 * Multipart competition video of a registered student: kept at competition/<file name>; the
-	 * answer holds "true" ({"success":true}) only when it was taken.
+	 * Multipart competition video of a registered student's entry (competitionEntryId as
+	 * saveStudentDetails answered): kept at competition/<file name>; the answer holds "true"
+	 * ({"success":true}) only when it was taken.
 	 */
 	private String setCompetitionDataAndUpload(Request request) throws Exception {
 		int studentId;
@@ -791,6 +796,9 @@ public class ServerStandIn {
 		}
 		if (studentId < 1 || studentId > students.size()) {
 			return json("error", "Unknown student.").toString();
+		}
+		if (!students.get(studentId - 1).get("competitionEntryId").equals(request.get("competitionEntryId"))) {
+			return json("error", "Unknown entry.").toString();
 		}
 		if (request.files.isEmpty()) {
 			return json("error", "No video.").toString();

@@ -17,12 +17,9 @@ import android.widget.TextView;
 import com.TelbeRa.analytics.CAAnalyticsUtility;
 import com.TelbeRa.common.CAUtility;
 import com.TelbeRa.common.preferences.Preferences;
-import com.TelbeRa.common.server.CAServerInterface;
-import com.TelbeRa.common.server.CAServerParameter;
 import com.telbera.test.R;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -35,8 +32,8 @@ import org.json.JSONObject;
  * "resultPage" (the entry is in). The speech is recorded into files/hepsc/video_<studentId>.mp4
  * after durationToThink seconds for a topic taken from the page details and lasts duration
  * seconds. The student's record in HE_COMPETITION_DEMO_TAKEN_DATA gets "demo" after a demo, and
- * "test", "uploaded" false and "competitionEntryId" (asked from the server's setCompetitionData)
- * after the final speech; VideoUploadService then uploads the video.
+ * "test" and the topic after the final speech; VideoUploadService then uploads the video with the
+ * record's competitionEntryId, which SignUp_HEPSC stored from saveStudentDetails, and sets "uploaded".
  */
 public class CameraRecorder extends Activity implements SurfaceHolder.Callback {
 
@@ -361,10 +358,11 @@ public class CameraRecorder extends Activity implements SurfaceHolder.Callback {
         JSONObject fields = new JSONObject();
         try {
             if (isDemo) {
+                // the demo is practice only: its video must not wait for VideoUploadService
+                new File(videoPath).delete();
                 fields.put("demo", true);
             } else {
                 fields.put("test", true);
-                fields.put("uploaded", false);
                 fields.put("topic", topic);
             }
         } catch (JSONException e) {
@@ -381,74 +379,26 @@ public class CameraRecorder extends Activity implements SurfaceHolder.Callback {
         }
     }
 
-    /**
-     * Gets the competition entry id for the record if it has none, then queues
-     * VideoUploadService and waits for its answer.
-     */
     public final void startUpload() {
         isFinished = true;
         showMessage(getString(R.string.recorder_upload_text), null);
         findViewById(R.id.uploadProgress).setVisibility(View.VISIBLE);
-
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final boolean hasEntry = requestCompetitionEntryId();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (CAUtility.isActivityDestroyed(CameraRecorder.this))
-                            return;
-                        if (hasEntry) {
-                            queueUpload();
-                        } else {
-                            onUploadFailed();
-                        }
-                    }
-                });
-            }
-        }).start();
+        queueUpload();
     }
 
     /**
-     * Runs off the main thread. Returns true when the record holds a competitionEntryId, asking
-     * the server for one (setCompetitionData, answer {"competitionEntryId": id}) when missing.
+     * Queues VideoUploadService and waits for its answer. The outcome of an earlier attempt is
+     * cleared first: a record the service leaves as it was (a second failure) would tell nobody.
      */
-    public final boolean requestCompetitionEntryId() {
-        JSONObject record = getStudentRecord();
-        if (record != null && record.has("competitionEntryId")) {
-            return true;
-        }
-        if (!CAUtility.isConnectedToInternet(getApplicationContext())) {
-            return false;
-        }
-        try {
-            ArrayList<CAServerParameter> params = new ArrayList<>();
-            params.add(new CAServerParameter("studentId", String.valueOf(studentId)));
-            params.add(new CAServerParameter("name", name));
-            params.add(new CAServerParameter("email", email == null ? "" : email));
-            params.add(new CAServerParameter("competition_name", pageDetails.optString("competition_name", "NA")));
-            params.add(new CAServerParameter("topic", record != null ? record.optString("topic", topic) : topic));
-            params.add(new CAServerParameter("is_demo", "0"));
-            params.add(new CAServerParameter("is_test", "1"));
-            params.add(new CAServerParameter("start_time", CAUtility.getFormattedDate_YYYY_MM_DD_HH_MM_SS(System.currentTimeMillis())));
-            params.add(new CAServerParameter("competition", "true"));
-            String response = CAServerInterface.callPHPActionSync(getApplicationContext(), "setCompetitionData", params);
-            JSONObject json = new JSONObject(response);
-            if (json.has("competitionEntryId")) {
-                JSONObject fields = new JSONObject();
-                fields.put("competitionEntryId", json.getInt("competitionEntryId"));
-                updateStudentRecord(fields);
-                return true;
-            }
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
-        return false;
-    }
-
     public final void queueUpload() {
         final SharedPreferences preferences = Preferences.getSharedPreferences2(getApplicationContext());
+        try {
+            JSONObject demoTakenData = new JSONObject(Preferences.get(getApplicationContext(), "HE_COMPETITION_DEMO_TAKEN_DATA", "{}"));
+            demoTakenData.getJSONObject(String.valueOf(studentId)).remove("uploaded");
+            Preferences.put(getApplicationContext(), "HE_COMPETITION_DEMO_TAKEN_DATA", demoTakenData.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         uploadListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -521,7 +471,8 @@ public class CameraRecorder extends Activity implements SurfaceHolder.Callback {
     }
 
     /**
-     * Leaving during a recording drops it: the student starts again from the intro screen.
+     * Leaving during a recording drops it, video included: the student starts again from the
+     * intro screen.
      */
     @Override
     public void onPause() {
@@ -529,6 +480,7 @@ public class CameraRecorder extends Activity implements SurfaceHolder.Callback {
         if (!isFinished && isStarted) {
             handler.removeCallbacksAndMessages(null);
             stopRecording();
+            new File(videoPath).delete();
             releaseCamera();
             finish();
         }

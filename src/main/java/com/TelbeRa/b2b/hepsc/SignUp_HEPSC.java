@@ -674,6 +674,7 @@ public class SignUp_HEPSC extends Activity {
                             JSONObject responseDemoData = new JSONObject();
                             responseDemoData.put("name", getFirstNameField(SignUp_HEPSC.this).getText().toString());
                             responseDemoData.put("studentId", studentId);
+                            responseDemoData.put("competitionEntryId", responseJson.optInt("competitionEntryId"));
                             responseDemoData.put("demo", false);
                             responseDemoData.put("test", false);
                             responseDemoData.put("pageDetailObj", getPageDetailJson(SignUp_HEPSC.this));

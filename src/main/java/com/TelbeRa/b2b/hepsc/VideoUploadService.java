@@ -63,7 +63,7 @@ public class VideoUploadService extends JobIntentService {
 
             fileInputStream = new FileInputStream(file);
 
-            URL url = new URL("https://mail.learning-app.example/english-app/home.php?function=setCompetitionDataAndUpload&competition=true");
+            URL url = new URL(com.TelbeRa.common.server.CAServerInterface.getServerUrl(this) + "?function=setCompetitionDataAndUpload&competition=true");
             client = (HttpURLConnection) url.openConnection();
 
             client.setDoInput(true);
