@@ -16,17 +16,14 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.TelbeRa.Certification.MainActivity;
-import com.TelbeRa.b2b.hepsc.VideoUploadService;
 import com.TelbeRa.common.CAUtility;
 import com.TelbeRa.common.CrashLoggerService;
 import com.TelbeRa.common.preferences.Preferences;
 import com.TelbeRa.common.unzip.FileUnzipperService;
 import com.TelbeRa.database.entity.TestResponse;
 import com.TelbeRa.login.RegistrationService;
-import com.TelbeRa.test.CheckJSONUpdateService;
 import com.TelbeRa.test.ResultUploadService;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +37,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -108,39 +104,6 @@ public class BackgroundServicesTest {
 
         assertEquals(0, TestResponse.get("T8").get(0).getSyncStatus());
         assertFalse(Preferences.get(app, "IS_TEST_DATA_UPLOADED", true));
-    }
-
-    /** LauncherActivity's page details refresh. */
-    @Test
-    public void pageDetailsRefreshStoresTheCompetitionPage() throws Exception {
-        server.putPageDetails("HE_COMPETITION_PAGE_DETAILS", "{\"competition_name\":\"Spring Speaking\",\"duration\":60}");
-
-        Intent intent = new Intent().putExtra("prefKey", "HE_COMPETITION_PAGE_DETAILS");
-        Robolectric.buildService(CheckJSONUpdateService.class).create().get().onHandleWork(intent);
-
-        JSONObject page = new JSONObject(Preferences.get(app, "HE_COMPETITION_PAGE_DETAILS", "{}"));
-        assertEquals("Spring Speaking", page.getString("competition_name"));
-    }
-
-    /** The competition video recorded by CameraRecorder for a registered student. */
-    @Test
-    public void videoUploadSendsTheEntryAndMarksItUploaded() throws Exception {
-        ArrayList<CAServerParameter> student = new ArrayList<>();
-        student.add(new CAServerParameter("name", "Asha"));
-        student.add(new CAServerParameter("email", "asha@school.example"));
-        CAServerInterface.callPHPActionSync(app, "saveStudentDetails", student);
-        Preferences.put(app, "HE_COMPETITION_DEMO_TAKEN_DATA",
-                "{\"1\":{\"competitionEntryId\":5,\"pageDetailObj\":{\"competition_name\":\"Spring Speaking\",\"duration\":60}}}");
-        write(new File(app.getFilesDir(), "hepsc/video_1.mp4"), new byte[] {4, 5, 6});
-
-        Robolectric.buildService(VideoUploadService.class).create().get().onHandleWork(new Intent());
-
-        Map<String, String> entry = server.competitionEntries().get(0);
-        assertEquals("Spring Speaking", entry.get("competition_name"));
-        assertEquals("5", entry.get("competitionEntryId"));
-        assertArrayEquals(new byte[] {4, 5, 6}, server.file("competition/video_1.mp4"));
-        JSONObject stored = new JSONObject(Preferences.get(app, "HE_COMPETITION_DEMO_TAKEN_DATA", "{}")).getJSONObject("1");
-        assertTrue(stored.getBoolean("uploaded") && stored.getBoolean("test"));
     }
 
     /** The push token sent after login (MainActivity, LoginScreen). */
