@@ -577,11 +577,14 @@ public class ServerStandIn {
 		return json("success", "Coupon code enabled.").toString();
 	}
 
-	/** The raw body "\ufeffsuccess" once a 100% coupon this e-mail applied is mailed, else "error". */
+	/**
+	 * The raw body "\ufeffsuccess" once a 100% coupon this e-mail applied is mailed to its account,
+	 * else "error" (also when the e-mail has no account to mail).
+	 */
 	private String sendEmailForApplyingCoupon(Request request) {
 		Coupon coupon = coupons.get(request.get("couponCode"));
 		String email = request.get("email").toLowerCase();
-		if (coupon == null || coupon.discountPercent < 100 || !coupon.usedBy.contains(email)) {
+		if (coupon == null || coupon.discountPercent < 100 || !coupon.usedBy.contains(email) || !accounts.containsKey(email)) {
 			return "error";
 		}
 		mails.add("coupon " + email + " " + coupon.code);

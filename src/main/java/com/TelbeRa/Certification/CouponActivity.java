@@ -192,7 +192,7 @@ public class CouponActivity extends Activity {
 			}
 		} else if (requestCode == emailHintRequestCode && resultCode == RESULT_OK) {
 			requestEmailHint();
-		} else {
+		} else if (requestCode == accountPickerRequestCode || requestCode == emailHintRequestCode) {
 			showEmailPermissionDialog();
 		}
 

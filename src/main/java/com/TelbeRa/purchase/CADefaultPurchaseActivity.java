@@ -675,9 +675,9 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
                 titleText.setText(itemTitle + " for " + currency + " " + price);
             } else if (status == 2) {// Invalid coupon code
                 message = errorMessage != null ? errorMessage : "Invalid coupon code.";
-            } else if (status == 5) {// Success & Email sent
+            } else if (status == 5 || status == 6) {// Success, with or without the email
                 message = "Coupon code successfully applied.";
-                Preferences.get(getApplicationContext(), "PAYMENT_ID", "coupon");
+                Preferences.put(getApplicationContext(), "PAYMENT_ID", "coupon");
                 onSuccess();
             }
             Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
