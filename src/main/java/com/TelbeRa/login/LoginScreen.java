@@ -587,7 +587,8 @@ public class LoginScreen extends CAActivity implements
 	}
 
 	void onAccountNotVerified() {
-
+		startActivity(new Intent(getLoginScreen(), VerifyScreen.class));
+		overridePendingTransition(R.anim.right_in, R.anim.left_out);
 	}
 
 	private void handleLoginResult(HashMap<String, String> map) {
@@ -751,6 +752,10 @@ public class LoginScreen extends CAActivity implements
 			// again, trimmed, in handleLoginResult.
 			HashMap<String, String> result = LoginSignup.login(LoginScreen.this, email, password);
 			Preferences.put(getApplicationContext(), "DEFAULT_EMAIL", email);
+			// A failed login stops here: no details are sent and no coupon is spent.
+			if (!"success".equals(result.get("status"))) {
+				return result;
+			}
 
 			// A failed details upload turns any server result into an error. The toast then shows
 			// the map's "error" entry.
@@ -832,7 +837,9 @@ public class LoginScreen extends CAActivity implements
 
 		@Override
 		protected void onPreExecute() {
-			beginLoginRequest();
+			signupInProgress = true;
+			signupButton.setEnabled(false);
+			hideKeyboard();
 		}
 
 		@Override

@@ -502,7 +502,8 @@ public final class LoginSignup
 		  					entity.setCompletedOn("null");
 		  					entity.setSyncStatus(1);
 		  					
-		  					EnglishTest.update(entity);
+		  					if (EnglishTest.update(entity) == 0)
+		  						EnglishTest.add(entity);
 						}
 					}
 					

@@ -25,7 +25,7 @@ public final class Plus {
                                               Api.ApiOptions.NoOptions options,
                                               GoogleApiClient.ConnectionCallbacks callbacks,
                                               GoogleApiClient.OnConnectionFailedListener listener) {
-                    return new PlusClient(context);
+                    return new PlusClient(context, looper, callbacks);
                 }
             }, CLIENT_KEY);
 

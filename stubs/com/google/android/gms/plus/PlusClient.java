@@ -1,6 +1,8 @@
 /*
  * Stand-in for the Google+ API's client (see Plus in stubs/): connecting signs in with the device's first
  * Google account; with none on the device the connection fails with SIGN_IN_REQUIRED and no resolution.
+ * The outcome is reported on the GoogleApiClient's looper, as the served client requires; once it asks for
+ * the remote service, the client reports itself connected.
  */
 package com.google.android.gms.plus;
 
@@ -8,11 +10,14 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.internal.BaseGmsClient;
 import com.google.android.gms.common.internal.IAccountAccessor;
@@ -25,18 +30,27 @@ import java.util.Set;
 public class PlusClient implements Api.Client {
 
     private final Context context;
+    private final Handler handler;
+    private final GoogleApiClient.ConnectionCallbacks connectionCallbacks;
     Account account;
 
-    PlusClient(Context context) {
+    PlusClient(Context context, Looper looper, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
         this.context = context;
+        this.handler = new Handler(looper);
+        this.connectionCallbacks = connectionCallbacks;
     }
 
     @Override
-    public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-        Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
-        account = accounts.length == 0 ? null : accounts[0];
-        callbacks.onReportServiceBinding(account == null
-                ? new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED) : ConnectionResult.RESULT_SUCCESS);
+    public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
+                account = accounts.length == 0 ? null : accounts[0];
+                callbacks.onReportServiceBinding(account == null
+                        ? new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED) : ConnectionResult.RESULT_SUCCESS);
+            }
+        });
     }
 
     @Override
@@ -115,6 +129,12 @@ public class PlusClient implements Api.Client {
 
     @Override
     public void getRemoteService(IAccountAccessor accessor, Set<Scope> scopes) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                connectionCallbacks.onConnected(null);
+            }
+        });
     }
 
     @Override

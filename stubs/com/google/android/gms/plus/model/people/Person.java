@@ -24,9 +24,9 @@ public class Person {
     }
 
     public static class Image {
-        /** No picture: the account has none here. */
+        /** The account's default picture, in the service's form: the size (sz=50) comes last. */
         public String getUrl() {
-            return "";
+            return "https://lh3.googleusercontent.com/a/default-user/photo.jpg?sz=50";
         }
     }
 }
