@@ -39,7 +39,6 @@ public class GoogleSignInActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Preferences.sharedPreferences = null;
         FirebaseAuth.getInstance(FirebaseAppInstance.getAppInstance(app)).signOut();
     }
 

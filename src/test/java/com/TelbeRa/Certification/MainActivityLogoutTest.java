@@ -29,7 +29,6 @@ public class MainActivityLogoutTest {
     @Test
     public void logoutFromTheDrawerLeavesNoLoginBehind() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Preferences.sharedPreferences = null;
         ServerStandIn server = new ServerStandIn();
         CAServerInterface.setServerUrl(app, server.start());
         try {

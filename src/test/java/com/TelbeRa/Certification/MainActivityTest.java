@@ -1,7 +1,6 @@
 package com.TelbeRa.Certification;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.view.MenuItem;
 
 import com.TelbeRa.CAFirestore.GoogleSignInActivity;
 import com.TelbeRa.b2b.hepsc.CameraRecorder;
@@ -19,7 +17,6 @@ import com.TelbeRa.b2b.hepsc.HEPSC_Intro;
 import com.TelbeRa.b2b.hepsc.SignUp_HEPSC;
 import com.TelbeRa.common.preferences.Preferences;
 import com.TelbeRa.hepsc.CourseLandingPage;
-import com.TelbeRa.login.LoginScreen;
 import com.TelbeRa.login.RegistrationService;
 import com.TelbeRa.refer.InviteFriends;
 import com.TelbeRa.test.PaidTestStartActivity;
@@ -91,13 +88,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void drawerOpensHistoryInviteHelpAndStoreAndLogsOut() {
-        Preferences.put(app, "KEY_IS_LOGGED_IN", true);
-        Preferences.put(app, "USER_EMAIL", "asha@example.com");
+    public void drawerOpensHistoryInviteHelpAndStore() {
         MainActivity main = open();
-        MenuItem logout = main.navigationView.getMenu().findItem(R.id.logout);
-        assertEquals("Logout", logout.getTitle().toString());
-
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.history));
         assertEquals(TestHistoryActivity.class.getName(), next().getComponent().getClassName());
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.inviteFriends));
@@ -106,15 +98,6 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, next().getAction());
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.rateUs));
         assertEquals("market://details?id=" + app.getPackageName(), next().getDataString());
-
-        main.onNavigationItemSelected(logout);
-        assertFalse(Preferences.get(app, "KEY_IS_LOGGED_IN", false));
-        assertEquals("USER_ID", com.TelbeRa.common.CAUtility.getUserId(app));
-        assertEquals("Login", logout.getTitle().toString());
-        main.onNavigationItemSelected(logout);
-        Intent login = next();
-        assertEquals(LoginScreen.class.getName(), login.getComponent().getClassName());
-        assertEquals(0, login.getIntExtra("loginFrom", -1));
     }
 
     @Test

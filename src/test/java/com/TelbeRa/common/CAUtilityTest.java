@@ -33,8 +33,6 @@ public class CAUtilityTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		// Preferences keeps its SharedPreferences in a static field; each test has a new application.
-		Preferences.sharedPreferences = null;
 	}
 
 	/** Instructions, deep links, sign-up e-mails and the purchase screen's country. */

@@ -47,7 +47,6 @@ public class CourseLandingPageTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Preferences.sharedPreferences = null;
         CAServerInterface.setServerUrl(app, server.start());
         Preferences.put(app, "USER_FIRST_NAME", "Asha");
         Preferences.put(app, "USER_EMAIL", "asha@example.com");

@@ -24,7 +24,6 @@ public class HEPSC_IneligibleActivityTest {
 
     @Test
     public void loadsTheEventsLinkAndAnswersItsBridgeOnlyOnThatHost() {
-        Preferences.sharedPreferences = null;
         Application app = RuntimeEnvironment.getApplication();
         String link = "https://events.example/jaipur";
         Preferences.put(app, "HE_COMPETITION_PAGE_DETAILS", "{\"events_link\":\"" + link + "\"}");

@@ -49,7 +49,6 @@ public class StartEnglishTestTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Preferences.sharedPreferences = null;
         CAServerInterface.setServerUrl(app, server.start());
         Preferences.put(app, "USER_EMAIL", EMAIL);
         Preferences.put(app, "USER_HELLO_CODE", "HC42");

@@ -40,13 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import androidx.core.app.JobIntentService;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.ServerStandIn;
@@ -61,8 +58,6 @@ public class LoginScreenTest {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Preferences keeps the SharedPreferences of an earlier test's application: start afresh.
-        Preferences.sharedPreferences = null;
         server = new ServerStandIn();
         CAServerInterface.setServerUrl(app, server.start());
     }
@@ -134,11 +129,6 @@ public class LoginScreenTest {
         String transaction = server.addPayment(EMAIL, "199", "certified_test", "pay_1");
         server.giveTestTo(EMAIL, "T7", "pay_1");
         Preferences.put(app, "GCM_REG_ID", "token-1");
-
-        // JobIntentService keeps the job scheduler of an earlier test's application: start afresh.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.logout));

@@ -55,7 +55,6 @@ public class CompetitionEntryTest {
 
     @Before
     public void setUp() throws Exception {
-        Preferences.sharedPreferences = null;
         app = RuntimeEnvironment.getApplication();
         CAServerInterface.setServerUrl(app, server.start());
         Camera.CameraInfo front = new Camera.CameraInfo();

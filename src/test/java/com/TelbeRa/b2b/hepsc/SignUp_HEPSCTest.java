@@ -45,7 +45,6 @@ public class SignUp_HEPSCTest {
 
     @Before
     public void setUp() throws Exception {
-        Preferences.sharedPreferences = null;
         app = RuntimeEnvironment.getApplication();
         CAServerInterface.setServerUrl(app, server.start());
     }

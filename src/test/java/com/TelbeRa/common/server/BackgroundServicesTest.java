@@ -54,7 +54,6 @@ public class BackgroundServicesTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Preferences.sharedPreferences = null;
         server = new ServerStandIn();
         CAServerInterface.setServerUrl(app, server.start());
         server.addAccount(EMAIL, "secret", true);
