@@ -206,7 +206,7 @@ public class TestResultActivity extends CAActivity {
 					sampleTestLayout.setVisibility(View.GONE);
 					realTestLayout.setVisibility(View.VISIBLE);
 
-					ArrayList<TestResponse> testList = TestResponse.getUnsyncedAndSyncingTests(testId);
+					ArrayList<TestResponse> testList = TestResponse.getUnsyncedTests(testId);
 					Log.i("TestResultActivity", "Tests remaining to upload= "+testList.size());
 					pendingAudioCount = audioFileList != null? audioFileList.size():0;
 					if(testList.size() == 0 && pendingAudioCount == 0){
@@ -315,7 +315,7 @@ public class TestResultActivity extends CAActivity {
 				if(CAUtility.isConnectedToInternet(getApplicationContext())){
 					informationText.setText(getResources().getString(R.string.test_app_test_completed_text1));
 					tryUploadAgainText.setVisibility(View.GONE);
-					ArrayList<TestResponse> testList = TestResponse.getUnsyncedAndSyncingTests(testId);
+					ArrayList<TestResponse> testList = TestResponse.getUnsyncedTests(testId);
 					Log.d("ProgressBArCha", "1: "+TestResponse.get(testId).size());
 					// Counts are rebuilt from the database because some tests may have synced
 					// before the failure. completedCount restarts with them.
@@ -575,7 +575,7 @@ public class TestResultActivity extends CAActivity {
 	 * tests remain unsynced is treated as a failure. A percent of 0 only updates the label.
 	 */
 	private void updateProgressPercentage(int percent) {
-		ArrayList<TestResponse> testList = TestResponse.getUnsyncedAndSyncingTests(testId);
+		ArrayList<TestResponse> testList = TestResponse.getUnsyncedTests(testId);
 
 		Log.i(TAG, "updateProgressPercentage value = "+percent+" pending testssize = "+testList.size());
 		if(percent == 100 || (testList.size() == 0 && percent != 0)){
