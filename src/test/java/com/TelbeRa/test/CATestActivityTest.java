@@ -61,7 +61,6 @@ public class CATestActivityTest {
         app = RuntimeEnvironment.getApplication();
         server = new ServerStandIn();
         CAServerInterface.setServerUrl(app, server.start());
-        TestResponse.deleteAll(); // the database outlives a test
         // The engine the app starts on coming to the foreground (SessionTracker may still be
         // watching an earlier test's application)
         CATTSUtility.initTextToSpeech(app);

@@ -50,7 +50,6 @@ public class TestResultActivityTest {
         app = RuntimeEnvironment.getApplication();
         server = new ServerStandIn();
         CAServerInterface.setServerUrl(app, server.start());
-        TestResponse.deleteAll(); // the database outlives a test
         Preferences.put(app, "TEST_ID", "T9");
         Preferences.put(app, "TEST_TYPE", "speaking");
         Preferences.put(app, "DEFAULT_EMAIL", EMAIL);
