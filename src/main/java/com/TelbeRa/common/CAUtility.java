@@ -19,6 +19,8 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -31,6 +33,7 @@ import android.text.StaticLayout;
 import android.util.Log;
 import android.util.Patterns;
 import android.util.TypedValue;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -646,6 +649,89 @@ public class CAUtility {
 			intent.putExtra(CrashLoggerService.EXTRA_LOG_CRASH_MESSAGE, message + "\n" + Log.getStackTraceString(t));
 			CrashLoggerService.enqueueWork(context, intent);
 		} catch (Throwable e) {
+		}
+	}
+
+	/**
+	 * The id of the device's front camera, or -1 when it has none.
+	 */
+	public static int getFrontCameraId() {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+			Camera.getCameraInfo(i, info);
+			if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Starts recording the camera's video and the microphone into path (MPEG-4: H.264 640x480, AAC);
+	 * preview, when given, shows while recording. If it fails, the recorder is freed and the camera
+	 * given back to the app before the exception is thrown on.
+	 */
+	public static MediaRecorder startVideoRecorder(Camera camera, String path, Surface preview) throws Exception {
+		MediaRecorder recorder = new MediaRecorder();
+		try {
+			camera.unlock();
+			recorder.setCamera(camera);
+			recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
+			recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+			recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+			recorder.setVideoSize(640, 480);
+			recorder.setVideoEncodingBitRate(1000000);
+			recorder.setOrientationHint(270);
+			recorder.setOutputFile(path);
+			if (preview != null) {
+				recorder.setPreviewDisplay(preview);
+			}
+			recorder.prepare();
+			recorder.start();
+			return recorder;
+		} catch (Exception e) {
+			releaseRecorder(recorder, false, camera);
+			throw e;
+		}
+	}
+
+	/**
+	 * Stops recorder when it is recording (stop throws when nothing was recorded), frees it and gives
+	 * the camera back to the app. Either may be null.
+	 */
+	public static void releaseRecorder(MediaRecorder recorder, boolean isRecording, Camera camera) {
+		if (recorder != null) {
+			if (isRecording) {
+				try {
+					recorder.stop();
+				} catch (Throwable e) {
+					e.printStackTrace();
+				}
+			}
+			try {
+				recorder.reset();
+				recorder.release();
+			} catch (Throwable e) {
+			}
+		}
+		if (camera != null) {
+			try {
+				camera.lock();
+			} catch (Throwable e) {
+			}
+		}
+	}
+
+	public static void releaseCamera(Camera camera) {
+		if (camera != null) {
+			try {
+				camera.stopPreview();
+				camera.release();
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

@@ -161,23 +161,9 @@ public class CameraRecorder extends CAFragmentActivity implements TextureView.Su
 
         try {
             openCamera();
-            camera.unlock();
-            mediaRecorder = new MediaRecorder();
-            mediaRecorder.setCamera(camera);
-            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
-            mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-            mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            mediaRecorder.setVideoSize(640, 480);
-            mediaRecorder.setVideoEncodingBitRate(1000000);
-            mediaRecorder.setOrientationHint(270);
-            mediaRecorder.setOutputFile(answerPath);
-            mediaRecorder.prepare();
-            mediaRecorder.start();
+            mediaRecorder = CAUtility.startVideoRecorder(camera, answerPath, null);
         } catch (Throwable e) {
             e.printStackTrace();
-            releaseRecorder();
             CAUtility.showToast(getString(R.string.recorder_camera_error));
             return;
         }
@@ -288,16 +274,7 @@ public class CameraRecorder extends CAFragmentActivity implements TextureView.Su
         if (camera != null) {
             return;
         }
-        int cameraId = 0;
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-            Camera.getCameraInfo(i, info);
-            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                cameraId = i;
-                break;
-            }
-        }
-        camera = Camera.open(cameraId);
+        camera = Camera.open(Math.max(CAUtility.getFrontCameraId(), 0));
         camera.setDisplayOrientation(90);
         Camera.Size size = camera.getParameters().getPreviewSize();
         if (size != null) {
@@ -311,44 +288,14 @@ public class CameraRecorder extends CAFragmentActivity implements TextureView.Su
     }
 
     public final void stopRecording() {
-        if (mediaRecorder != null && isRecording) {
-            try {
-                mediaRecorder.stop();
-            } catch (Throwable e) {
-                // stop throws when nothing was recorded
-                e.printStackTrace();
-            }
-        }
+        CAUtility.releaseRecorder(mediaRecorder, isRecording, camera);
+        mediaRecorder = null;
         isRecording = false;
-        releaseRecorder();
-    }
-
-    public final void releaseRecorder() {
-        if (mediaRecorder != null) {
-            try {
-                mediaRecorder.reset();
-                mediaRecorder.release();
-            } catch (Throwable e) {
-            }
-            mediaRecorder = null;
-        }
-        if (camera != null) {
-            try {
-                camera.lock();
-            } catch (Throwable e) {
-            }
-        }
     }
 
     public final void releaseCamera() {
-        if (camera != null) {
-            try {
-                camera.stopPreview();
-                camera.release();
-            } catch (Throwable e) {
-            }
-            camera = null;
-        }
+        CAUtility.releaseCamera(camera);
+        camera = null;
     }
 
     @Override

@@ -128,15 +128,7 @@ public class TestCameraCheckFragment extends Fragment implements SurfaceHolder.C
             return;
         }
         try {
-            int frontIndex = -1;
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-                Camera.getCameraInfo(i, info);
-                if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    frontIndex = i;
-                    break;
-                }
-            }
+            int frontIndex = CAUtility.getFrontCameraId();
             if (frontIndex == -1) {
                 throw new RuntimeException("No front camera");
             }
@@ -168,15 +160,8 @@ public class TestCameraCheckFragment extends Fragment implements SurfaceHolder.C
     }
 
     public final void releaseCamera() {
-        if (camera != null) {
-            try {
-                camera.stopPreview();
-                camera.release();
-            } catch (Throwable e) {
-                e.printStackTrace();
-            }
-            camera = null;
-        }
+        CAUtility.releaseCamera(camera);
+        camera = null;
     }
 
     public final void takePhoto() {

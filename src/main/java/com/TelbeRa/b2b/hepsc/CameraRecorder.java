@@ -217,14 +217,7 @@ public class CameraRecorder extends Activity implements SurfaceHolder.Callback {
             return true;
         }
         try {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-                Camera.getCameraInfo(i, info);
-                if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    cameraId = i;
-                    break;
-                }
-            }
+            cameraId = CAUtility.getFrontCameraId();
             if (cameraId == -1 && Camera.getNumberOfCameras() > 0) {
                 cameraId = 0;
             }
@@ -261,25 +254,10 @@ public class CameraRecorder extends Activity implements SurfaceHolder.Callback {
             file.delete();
         }
         try {
-            camera.unlock();
-            mediaRecorder = new MediaRecorder();
-            mediaRecorder.setCamera(camera);
-            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
-            mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-            mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            mediaRecorder.setVideoSize(640, 480);
-            mediaRecorder.setVideoEncodingBitRate(1000000);
-            mediaRecorder.setOrientationHint(270);
-            mediaRecorder.setOutputFile(videoPath);
-            mediaRecorder.setPreviewDisplay(previewView.getHolder().getSurface());
-            mediaRecorder.prepare();
-            mediaRecorder.start();
+            mediaRecorder = CAUtility.startVideoRecorder(camera, videoPath, previewView.getHolder().getSurface());
             isRecording = true;
         } catch (Throwable e) {
             e.printStackTrace();
-            releaseRecorder();
             showMessage(getString(R.string.recorder_camera_error), getString(R.string.recorder_close));
             return;
         }
@@ -312,44 +290,14 @@ public class CameraRecorder extends Activity implements SurfaceHolder.Callback {
     }
 
     public final void stopRecording() {
-        if (mediaRecorder != null && isRecording) {
-            try {
-                mediaRecorder.stop();
-            } catch (Throwable e) {
-                // stop throws when nothing was recorded
-                e.printStackTrace();
-            }
-        }
+        CAUtility.releaseRecorder(mediaRecorder, isRecording, camera);
+        mediaRecorder = null;
         isRecording = false;
-        releaseRecorder();
-    }
-
-    public final void releaseRecorder() {
-        if (mediaRecorder != null) {
-            try {
-                mediaRecorder.reset();
-                mediaRecorder.release();
-            } catch (Throwable e) {
-            }
-            mediaRecorder = null;
-        }
-        if (camera != null) {
-            try {
-                camera.lock();
-            } catch (Throwable e) {
-            }
-        }
     }
 
     public final void releaseCamera() {
-        if (camera != null) {
-            try {
-                camera.stopPreview();
-                camera.release();
-            } catch (Throwable e) {
-            }
-            camera = null;
-        }
+        CAUtility.releaseCamera(camera);
+        camera = null;
     }
 
     public final void onSpeechRecorded() {
