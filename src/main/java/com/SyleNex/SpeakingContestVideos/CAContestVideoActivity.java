@@ -209,7 +209,10 @@ public class CAContestVideoActivity extends CAFragmentActivity {
                         // This must be read before offset is increased below. The first successful
                         // response therefore always takes the non-appending path.
                         boolean appending = offset > 0;
-                        if (task.isSuccessful()) {
+                        if (!appending && (!task.isSuccessful() || !CAUtility.isConnectedToInternet(CAContestVideoActivity.this))) {
+                            // The first page read offline or failed: the saved copy is shown instead.
+                            new FetchStudentsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        } else if (task.isSuccessful()) {
                             // Offset advances by the page size of 50 on each successful response,
                             // even an empty one.
                             offset += 50;
@@ -365,7 +368,7 @@ public class CAContestVideoActivity extends CAFragmentActivity {
     /**
      * doInBackground returns data only for the first page while offline, read from the "TipVideos"
      * cache. Otherwise it records appending and returns null. fetchStudentData calls parseStudents
-     * on a fresh instance without running the task.
+     * on a fresh instance, and runs the task when the first page is read offline or fails.
      */
     public class FetchStudentsTask extends AsyncTask<Void, Void, ArrayList<StudentData>> {
 

@@ -292,7 +292,10 @@ public class FragmentVideoList extends CAFragment {
                 // isLoadMore must be read before offset is advanced below; any offset above zero
                 // means this result continues an existing list rather than replacing it.
                 boolean isLoadMore = offset > 0;
-                if (task.isSuccessful()) {
+                if (!isLoadMore && (!task.isSuccessful() || !CAUtility.isConnectedToInternet(getActivity()))) {
+                    // The first page read offline or failed: the saved copy is shown instead.
+                    new VideoListLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                } else if (task.isSuccessful()) {
                     offset = offset + 50;
                     JSONArray jsonArray = new JSONArray();
                     for (QueryDocumentSnapshot document : task.getResult()) {

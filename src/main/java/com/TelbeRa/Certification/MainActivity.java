@@ -32,6 +32,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.SyleNex.SpeakingContestVideos.CAContestVideoListActivity;
 import com.TelbeRa.CAFirestore.GoogleSignInActivity;
 import com.TelbeRa.b2b.hepsc.CameraRecorder;
 import com.TelbeRa.b2b.hepsc.HEPSC_Intro;
@@ -47,6 +48,7 @@ import com.TelbeRa.refer.InviteFriends;
 import com.TelbeRa.test.PaidTestStartActivity;
 import com.TelbeRa.test.RequirementsActivity;
 import com.TelbeRa.test.TestHistoryActivity;
+import com.TelbeRa.test.TestOptionActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -520,6 +522,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             startActivity(intent);
 			overridePendingTransition(R.anim.right_in, R.anim.left_out);
         } 
+        else if (id == R.id.demoTests)
+        {
+            startActivity(new Intent(this, TestOptionActivity.class));
+			overridePendingTransition(R.anim.right_in, R.anim.left_out);
+        }
+        else if (id == R.id.contestVideos)
+        {
+            startActivity(new Intent(this, CAContestVideoListActivity.class));
+			overridePendingTransition(R.anim.right_in, R.anim.left_out);
+        }
         else if (id == R.id.inviteFriends) 
         {
             startActivity(new Intent(this, InviteFriends.class));

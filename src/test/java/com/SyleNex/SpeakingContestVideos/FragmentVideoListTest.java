@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.TelbeRa.Certification.MainActivity;
 import com.TelbeRa.common.CAUtility;
 import com.TelbeRa.common.server.CAServerInterface;
 import com.telbera.test.R;
@@ -67,6 +68,13 @@ public class FragmentVideoListTest {
         }
     }
 
+    /** Opens the grid through the home screen's drawer row. */
+    private CAContestVideoListActivity open() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.contestVideos));
+        return Robolectric.buildActivity(CAContestVideoListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
     private static int count(RecyclerView grid) {
         return grid.getAdapter() == null ? 0 : grid.getAdapter().getItemCount();
     }
@@ -74,7 +82,7 @@ public class FragmentVideoListTest {
     @Test
     public void gridShowsATilePerVideoRefreshesPagesAndOpensTheTappedVideo() throws Exception {
         putVideos(1, 52);
-        CAContestVideoListActivity activity = Robolectric.buildActivity(CAContestVideoListActivity.class).setup().get();
+        CAContestVideoListActivity activity = open();
         RecyclerView grid = activity.findViewById(R.id.videoRecycler);
         waitFor(() -> count(grid) == 50);
 
@@ -113,7 +121,7 @@ public class FragmentVideoListTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        CAContestVideoListActivity activity = Robolectric.buildActivity(CAContestVideoListActivity.class).setup().get();
+        CAContestVideoListActivity activity = open();
         View error = activity.findViewById(R.id.errorLayout);
         TextView errorText = activity.findViewById(R.id.errorText);
         waitFor(() -> error.getVisibility() == View.VISIBLE);
@@ -134,5 +142,25 @@ public class FragmentVideoListTest {
         RecyclerView grid = activity.findViewById(R.id.videoRecycler);
         waitFor(() -> count(grid) == 2);
         assertEquals(View.GONE, error.getVisibility());
+    }
+
+    @Test
+    public void offlineWithTheServerGoneTheGridAndPagerShowTheSavedFirstPage() throws Exception {
+        putVideos(1, 2);
+        RecyclerView online = open().findViewById(R.id.videoRecycler);
+        waitFor(() -> count(online) == 2);
+        server.stop();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        CAContestVideoListActivity activity = open();
+        RecyclerView grid = activity.findViewById(R.id.videoRecycler);
+        waitFor(() -> count(grid) == 2);
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+
+        FragmentVideoList.videoList = null;
+        CAContestVideoActivity pager = Robolectric.buildActivity(CAContestVideoActivity.class,
+                new Intent(app, CAContestVideoActivity.class).putExtra("id", "v2")).setup().get();
+        RecyclerView videos = pager.findViewById(R.id.videoRecycler);
+        waitFor(() -> count(videos) == 2);
     }
 }

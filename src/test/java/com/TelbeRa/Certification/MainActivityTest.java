@@ -1,6 +1,7 @@
 package com.TelbeRa.Certification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import com.TelbeRa.CAFirestore.GoogleSignInActivity;
 import com.TelbeRa.b2b.hepsc.CameraRecorder;
@@ -113,11 +115,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startupQuestionYesOpensCouponNoOpensHome() {
-        TestStartupScreen screen = Robolectric.buildActivity(TestStartupScreen.class).setup().get();
+    public void certifiedTestLauncherEntryAsksYesForCouponNoForHomeAndBackTwiceLeaves() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        String entry = null;
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launch, 0)) {
+            if ("Certified test".equals(info.loadLabel(app.getPackageManager()).toString())) {
+                entry = info.activityInfo.name;
+            }
+        }
+        assertEquals(TestStartupScreen.class.getName(), entry);
+        TestStartupScreen screen = Robolectric.buildActivity(TestStartupScreen.class, launch.setClassName(app, entry)).setup().get();
         screen.findViewById(R.id.yes).performClick();
         assertEquals(CouponActivity.class.getName(), next().getComponent().getClassName());
         screen.findViewById(R.id.no).performClick();
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.TelbeRa.Certification.MainActivity;
 import com.TelbeRa.common.preferences.Preferences;
 import com.TelbeRa.common.server.CAServerInterface;
 import com.TelbeRa.database.entity.EnglishTest;
@@ -50,7 +51,9 @@ public class TestOptionActivityTest {
     }
 
     private TestOptionActivity tap(int position) {
-        TestOptionActivity screen = Robolectric.buildActivity(TestOptionActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.demoTests));
+        TestOptionActivity screen = Robolectric.buildActivity(TestOptionActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = screen.findViewById(R.id.test_list);
         ListAdapter adapter = list.getAdapter();
         list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
