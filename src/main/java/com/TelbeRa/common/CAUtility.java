@@ -42,6 +42,7 @@ import android.widget.Toast;
 import com.TelbeRa.CAFirestore.CompleteListener;
 import com.TelbeRa.CAFirestore.FirebaseAppInstance;
 import com.TelbeRa.common.preferences.Preferences;
+import com.TelbeRa.database.entity.EnglishTest;
 import com.TelbeRa.common.server.CAServerInterface;
 import com.TelbeRa.common.server.CAServerParameter;
 import com.TelbeRa.common.server.SyncService;
@@ -446,8 +447,9 @@ public class CAUtility {
 						params.add(new CAServerParameter("test", "true"));
 						params.add(new CAServerParameter("email", email));
 						JSONObject response = new JSONObject(CAServerInterface.callPHPActionSync(appContext, "getUserHelloCode", params));
-						if (response.has("success") && isValidString(response.optString("helloCode"))) {
-							Preferences.put(appContext, Preferences.KEY_USER_HELLO_CODE, response.optString("helloCode"));
+						String code = response.getJSONObject("success").optString("helloCode");
+						if (isValidString(code)) {
+							Preferences.put(appContext, Preferences.KEY_USER_HELLO_CODE, code);
 						}
 					} catch (Exception e) {
 					} finally {
@@ -460,10 +462,11 @@ public class CAUtility {
 	}
 
 	/**
-	 * Logs out: every stored preference goes, and the Firebase user is signed out.
+	 * Logs out: every stored preference and the user's tests go, and the Firebase user is signed out.
 	 */
 	public static void clearPref(Context context) {
 		Preferences.clear(context);
+		EnglishTest.deleteTestData();
 		try {
 			FirebaseAuth.getInstance(FirebaseAppInstance.getAppInstance(context)).signOut();
 		} catch (Throwable t) {

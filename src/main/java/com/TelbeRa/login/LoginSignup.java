@@ -453,6 +453,7 @@ public final class LoginSignup
 					if(array2 != null && array2.get("paymentHistory") instanceof JSONArray)
 					{
 						JSONArray paymentJsonArray = array2.getJSONArray("paymentHistory");
+						boolean isActiveTest = false;
 						
 						Log.i("jdoe", "jsonarray = " + paymentJsonArray.length());
 						
@@ -476,8 +477,10 @@ public final class LoginSignup
 								payment.setSyncStatus(1);
 								
 								Payment.add(payment);
+								isActiveTest |= payment.getIsActive() == Payment.PAYMENT_ACTIVE;
 							}
 						}
+						Preferences.put(context, "IS_ACTIVE_TEST", isActiveTest);
 					}
 					else
 					{

@@ -240,6 +240,7 @@ public class VerifyScreen extends CAActivity {
             toast = Toast.makeText(getActivity(), message, Toast.LENGTH_LONG);
 
             Preferences.put(getActivity(), "USER_EMAIL", newEmailBox.getText().toString());
+            Preferences.put(getActivity(), Preferences.KEY_USER_EMAIL_DEFAULT, newEmailBox.getText().toString());
             Preferences.put(getActivity(), "USER_PASSWD", LoginSignup.convertPassMd5(passwordBox.getText().toString()));
             applyNewEmail();
 

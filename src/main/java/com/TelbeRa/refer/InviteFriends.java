@@ -660,7 +660,13 @@ public class InviteFriends extends CAActivity {
   }
 
   public final void setupExtras() {
-
+    // The user's own code goes into the share links and on the page; the box for a friend's code
+    // shows until one has been accepted.
+    utmContent = CAUtility.getUserHelloCode(this);
+    referralCodeText.setText(utmContent);
+    if (!Preferences.get(getApplicationContext(), "FRIEND_REFERRAL_CODE", false)) {
+      helloCodeLayout.setVisibility(View.VISIBLE);
+    }
   }
 
   /**

@@ -2,6 +2,8 @@ package com.TelbeRa.Certification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +13,7 @@ import android.view.MenuItem;
 import com.TelbeRa.common.CAUtility;
 import com.TelbeRa.common.preferences.Preferences;
 import com.TelbeRa.common.server.CAServerInterface;
+import com.TelbeRa.database.entity.EnglishTest;
 import com.TelbeRa.login.LoginScreen;
 import com.TelbeRa.login.LoginSignup;
 import com.telbera.test.R;
@@ -33,7 +36,9 @@ public class MainActivityLogoutTest {
         CAServerInterface.setServerUrl(app, server.start());
         try {
             server.addAccount("ana@example.com", "secret", true);
+            server.giveTestTo("ana@example.com", "T7", "pay_1");
             assertEquals("success", LoginSignup.login(app, "ana@example.com", "secret").get("status"));
+            assertNotNull(EnglishTest.get("T7"));
         } finally {
             server.stop();
         }
@@ -51,6 +56,7 @@ public class MainActivityLogoutTest {
         assertEquals("", Preferences.get(app, "DEFAULT_EMAIL", ""));
         assertEquals("USER_ID", CAUtility.getUserId(app));
         assertEquals("Login", item.getTitle().toString());
+        assertNull(EnglishTest.get("T7"));
 
         // The same item now opens the login screen, and the home screen opened afresh offers a login.
         main.onNavigationItemSelected(item);

@@ -155,7 +155,7 @@ public class LoginScreenTest {
     }
 
     @Test
-    public void loginFromCouponRoutesToPaidTestAndFromPurchaseToPayment() throws Exception {
+    public void loginFromCouponRoutesToPaidTestAndFromPurchaseToPaymentUnlessPaidBefore() throws Exception {
         server.addAccount(EMAIL, "secret", true);
         server.addCoupon("C1").testId = "T9";
 
@@ -171,6 +171,14 @@ public class LoginScreenTest {
         LoginScreen fromPurchase = open(new Intent().putExtra(LoginScreen.LOGIN_EXTRA, LoginScreen.LOGIN_FROM_PURCHASE));
         login(fromPurchase, EMAIL, "secret");
         waitFor(() -> started().contains(CADefaultPurchaseActivity.class.getName()));
+
+        // A user with an active payment in the history is not asked to pay again.
+        server.addPayment(EMAIL, "199", "certified_test", "pay_1");
+        startedIntents.clear();
+        LoginScreen paidBefore = open(new Intent().putExtra(LoginScreen.LOGIN_EXTRA, LoginScreen.LOGIN_FROM_PURCHASE));
+        login(paidBefore, EMAIL, "secret");
+        waitFor(() -> started().contains(PaidTestStartActivity.class.getName()));
+        assertFalse(started().contains(CADefaultPurchaseActivity.class.getName()));
     }
 
     @Test
@@ -288,6 +296,7 @@ public class LoginScreenTest {
         screen.findViewById(R.id.submitNewEmail).performClick();
         waitFor(() -> "ana.new@example.com".equals(Preferences.get(app, "USER_EMAIL", "")));
         assertNull(server.account(EMAIL));
+        assertEquals("ana.new@example.com", Preferences.get(app, "DEFAULT_EMAIL", ""));
 
         // The user follows the mailed link; the screen's poll (CheckVerification) notices it.
         server.account("ana.new@example.com").verified = true;

@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.TelbeRa.common.CAUtility;
+import com.TelbeRa.common.preferences.Preferences;
+import com.TelbeRa.common.server.CAServerInterface;
 import com.telbera.test.R;
 
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -30,12 +34,26 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.ServerStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendsTest {
 
     @Test
-    public void shareLinksFallBackToTheStoreLinkWhenTheShortenerDoesNotAnswerAndGoToEachTarget() throws Exception {
+    public void pageShowsTheUsersCodeSharesItToEachTargetAndAcceptsAFriendsCodeOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ServerStandIn server = new ServerStandIn();
+        CAServerInterface.setServerUrl(app, server.start());
+        Preferences.put(app, "DEFAULT_EMAIL", "ann@example.com");
+        String friendsCode = server.helloCode("bob@example.com");
+        // The launcher asks for the user's own code once; the answer is kept.
+        CAUtility.getUserHelloCode(app);
+        for (int i = 0; i < 100 && Preferences.get(app, "USER_HELLO_CODE", "").isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        String code = server.helloCode("ann@example.com");
+        assertEquals(code, Preferences.get(app, "USER_HELLO_CODE", ""));
+
         // Nothing leaves this machine: every connection goes through a "proxy" on a closed local port.
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -64,6 +82,7 @@ public class InviteFriendsTest {
             ProxySelector.setDefault(previous);
         }
         assertEquals("the links were not ready within 5 s", View.GONE, screen.loadingLayout.getVisibility());
+        assertEquals(code, screen.referralCodeText.getText().toString());
 
         int[] buttons = {R.id.whatsapp, R.id.messenger, R.id.sms, R.id.email, R.id.twitter, R.id.facebook};
         for (int button : buttons) {
@@ -80,8 +99,21 @@ public class InviteFriendsTest {
                 {"message/rfc822", "Email"}, {"com.twitter.android", "Twitter"}, {"com.facebook.katana", "Facebook"}};
         for (String[] target : targets) {
             String link = String.format(app.getString(R.string.app_store_link), URLEncoder.encode(
-                    "utm_campaign=App Referral&utm_source=" + target[1] + "&utm_medium=referral&utm_content=", "UTF-8"));
+                    "utm_campaign=App Referral&utm_source=" + target[1] + "&utm_medium=referral&utm_content=" + code, "UTF-8"));
             assertTrue(target[0] + ": " + sent.get(target[0]), sent.get(target[0]).contains(link));
         }
+
+        // A friend's code is accepted once: the box then goes.
+        assertEquals(View.VISIBLE, screen.helloCodeLayout.getVisibility());
+        screen.helloCodeInput.setText(friendsCode);
+        screen.findViewById(R.id.submitCode).performClick();
+        for (int i = 0; i < 100 && !ShadowToast.showedToast("Successfully submitted."); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ShadowToast.showedToast("Successfully submitted."));
+        assertEquals(View.GONE, screen.helloCodeLayout.getVisibility());
+        assertTrue(Preferences.get(app, "FRIEND_REFERRAL_CODE", false));
+        server.stop();
     }
 }
