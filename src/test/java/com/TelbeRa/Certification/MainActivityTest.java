@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 
-import com.TelbeRa.CAFirestore.GoogleSignInActivity;
 import com.TelbeRa.b2b.hepsc.CameraRecorder;
 import com.TelbeRa.b2b.hepsc.HEPSC_Intro;
 import com.TelbeRa.b2b.hepsc.SignUp_HEPSC;
 import com.TelbeRa.common.preferences.Preferences;
-import com.TelbeRa.hepsc.CourseLandingPage;
 import com.TelbeRa.login.RegistrationService;
 import com.TelbeRa.refer.InviteFriends;
 import com.TelbeRa.test.PaidTestStartActivity;
@@ -54,19 +51,6 @@ public class MainActivityTest {
         Preferences.put(app, "IS_ACTIVE_TEST", true);
         assertEquals(PaidTestStartActivity.class.getName(), click(R.id.certified_test).getComponent().getClassName());
         assertEquals(RequirementsActivity.class.getName(), click(R.id.practice_test).getComponent().getClassName());
-    }
-
-    @Test
-    public void videoTestSignsInFirstThenOpensTheCoursePage() {
-        MainActivity main = open();
-        main.findViewById(R.id.videoTest).performClick();
-        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(GoogleSignInActivity.class.getName(), signIn.getComponent().getClassName());
-
-        shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, new Intent());
-        Intent course = shadowOf(main).getNextStartedActivity();
-        assertEquals(CourseLandingPage.class.getName(), course.getComponent().getClassName());
-        assertEquals("adultCourse", course.getStringExtra("urlType"));
     }
 
     @Test

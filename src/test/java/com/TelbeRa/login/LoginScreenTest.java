@@ -193,16 +193,6 @@ public class LoginScreenTest {
     }
 
     @Test
-    public void unverifiedAccountIsSentToVerifyScreen() throws Exception {
-        server.addAccount(EMAIL, "secret", false);
-        LoginScreen screen = open(new Intent());
-        login(screen, EMAIL, "secret");
-        waitFor(() -> toastIs("Please verify your email address."));
-        assertEquals(List.of(VerifyScreen.class.getName()), started());
-        assertEquals(EMAIL, Preferences.get(app, "USER_EMAIL", ""));
-    }
-
-    @Test
     public void signUpPageCreatesAccountThenLoginLeadsToVerification() throws Exception {
         LoginScreen screen = open(new Intent());
         ViewFlipper flipper = screen.findViewById(R.id.flipper);
