@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -35,13 +34,11 @@ public class ForgotPassword extends CAActivity {
 
     public boolean isLoading;
 
-    public EditText emailBox, codeBox, newPasswordBox, confirmPasswordBox;
-    public Button sendCodeButton, resetButton, resendButton;
+    public EditText emailBox, codeBox, newPasswordBox;
+    public Button sendCodeButton, resetButton;
     public LinearLayout emailLayout, resetLayout;
     public TextView errorText;
     public ProgressBar loadingView;
-    public RelativeLayout contentView;
-    public Typeface fontRegular, fontBold;
     public String userEmail;
 
     public ForgotPasswordTask forgotPasswordTask;
@@ -52,21 +49,13 @@ public class ForgotPassword extends CAActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
 
-        contentView = (RelativeLayout) findViewById(R.id.contentView);
-        fontRegular = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
-        fontBold = Typeface.create("sans-serif-condensed", Typeface.BOLD);
-        CAUtility.setFontToAllTextView(this, contentView, fontRegular);
-        ((TextView) findViewById(R.id.headerTitle)).setTypeface(fontBold);
-
         emailLayout = (LinearLayout) findViewById(R.id.emailLayout);
         resetLayout = (LinearLayout) findViewById(R.id.resetLayout);
         emailBox = (EditText) findViewById(R.id.emailBox);
         codeBox = (EditText) findViewById(R.id.codeBox);
         newPasswordBox = (EditText) findViewById(R.id.newPasswordBox);
-        confirmPasswordBox = (EditText) findViewById(R.id.confirmPasswordBox);
         sendCodeButton = (Button) findViewById(R.id.sendCodeButton);
         resetButton = (Button) findViewById(R.id.resetButton);
-        resendButton = (Button) findViewById(R.id.resendButton);
         errorText = (TextView) findViewById(R.id.errorText);
         loadingView = (ProgressBar) findViewById(R.id.loadingView);
 
@@ -97,14 +86,6 @@ public class ForgotPassword extends CAActivity {
             }
         });
 
-        resendButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                hideError();
-                startForgotPasswordTask();
-            }
-        });
-
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,9 +94,6 @@ public class ForgotPassword extends CAActivity {
                     return;
                 } else if (newPasswordBox.getText().toString().isEmpty()) {
                     showError(getString(R.string.forgot_password_blank_password));
-                    return;
-                } else if (!newPasswordBox.getText().toString().equals(confirmPasswordBox.getText().toString())) {
-                    showError(getString(R.string.forgot_password_mismatch));
                     return;
                 }
                 hideError();
@@ -138,7 +116,6 @@ public class ForgotPassword extends CAActivity {
         loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
         sendCodeButton.setEnabled(!loading);
         resetButton.setEnabled(!loading);
-        resendButton.setEnabled(!loading);
     }
 
     public final void startForgotPasswordTask() {

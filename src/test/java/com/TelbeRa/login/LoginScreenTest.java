@@ -303,7 +303,6 @@ public class LoginScreenTest {
 
         type(screen, R.id.codeBox, "000000");
         type(screen, R.id.newPasswordBox, "fresh");
-        type(screen, R.id.confirmPasswordBox, "fresh");
         screen.findViewById(R.id.resetButton).performClick();
         waitFor(() -> screen.getString(R.string.forgot_password_wrong_code).equals(screen.errorText.getText().toString()));
 
