@@ -29,20 +29,13 @@ final class Request {
 		}
 	}
 
-	final String method;
-	final String path;
 	final Map<String, String> params = new HashMap<>();
 	final Map<String, Upload> files = new LinkedHashMap<>();
 	/** The body when it is JSON (Functions, Firestore and Auth calls), else null. */
 	JSONObject json;
 
-	private Request(String method, String path) {
-		this.method = method;
-		this.path = path;
-	}
-
 	static Request read(HttpExchange exchange) throws Exception {
-		Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath());
+		Request request = new Request();
 		request.parseForm(exchange.getRequestURI().getRawQuery());
 		byte[] body = readAll(exchange.getRequestBody());
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");

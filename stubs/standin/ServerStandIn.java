@@ -202,12 +202,6 @@ public class ServerStandIn {
 		return "http://127.0.0.1:" + port() + "/files/" + path;
 	}
 
-	/** Runs the stand-in alone until the process is ended; prints its server setting. */
-	public static void main(String[] args) throws Exception {
-		System.out.println(new ServerStandIn().start());
-		Thread.currentThread().join();
-	}
-
 	private void handle(HttpExchange exchange) {
 		try {
 			// A stored file is served at /files/<path>, and at /<path> itself.
@@ -814,9 +808,8 @@ public class ServerStandIn {
 	// ---------------------------------------------------------------- Firebase
 
 	/**
-	 * {"op":"query","collection","limit","orderBy","startAfter"} -> {"documents":[{"id","data"}]};
-	 * {"op":"set","collection","document","data","merge"} -> {"ok":true};
-	 * {"op":"get","collection","document"} -> {"id","data"} or {"exists":false}.
+	 * {"op":"query","collection","limit","startAfter"} -> {"documents":[{"id","data"}]};
+	 * {"op":"set","collection","document","data","merge"} -> {"ok":true}.
 	 */
 	private JSONObject firestore(JSONObject request) throws Exception {
 		LinkedHashMap<String, JSONObject> collection = firestore.computeIfAbsent(request.optString("collection"), k -> new LinkedHashMap<>());
@@ -835,14 +828,7 @@ public class ServerStandIn {
 			}
 			return json("ok", true);
 		}
-		if ("get".equals(op)) {
-			return collection.containsKey(id) ? json("id", id, "data", collection.get(id)) : json("exists", false);
-		}
 		List<String> ids = new ArrayList<>(collection.keySet());
-		String orderBy = request.optString("orderBy");
-		if (!orderBy.isEmpty()) {
-			ids.sort((a, b) -> compare(collection.get(a).opt(orderBy), collection.get(b).opt(orderBy)));
-		}
 		int from = ids.indexOf(request.optString("startAfter")) + 1;
 		int limit = request.optInt("limit", Integer.MAX_VALUE);
 		JSONArray documents = new JSONArray();
@@ -850,13 +836,6 @@ public class ServerStandIn {
 			documents.put(json("id", ids.get(i), "data", collection.get(ids.get(i))));
 		}
 		return json("documents", documents);
-	}
-
-	private static int compare(Object a, Object b) {
-		if (a instanceof Number && b instanceof Number) {
-			return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-		}
-		return String.valueOf(a).compareTo(String.valueOf(b));
 	}
 
 	/** {"success":{"params":{..},"questions":[..]}} for the product's demo or real test, else {"error":..}. */
@@ -1021,10 +1000,6 @@ public class ServerStandIn {
 
 	public synchronized String helloCode(String email) {
 		return helloCodeOf(email);
-	}
-
-	public synchronized String referrerOf(String email) {
-		return referrers.get(email.toLowerCase());
 	}
 
 	public synchronized Map<String, String> userDetails(String email) {

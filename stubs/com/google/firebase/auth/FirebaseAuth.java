@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Authentication's client (com.google.firebase:firebase-auth, which the registry refuses):
  * signing in with a Google credential reads the user from the ID token itself (the payload of a JWT:
- * "sub" is the uid, "email" the e-mail); a token that carries no subject fails the sign-in. The signed-in user
+ * "sub" is the uid); a token that carries no subject fails the sign-in. The signed-in user
  * is kept per FirebaseApp in the app's SharedPreferences, so it lasts until signOut, as the library's does.
  */
 package com.google.firebase.auth;
@@ -43,7 +43,7 @@ public class FirebaseAuth {
 
     public FirebaseUser getCurrentUser() {
         String uid = store().getString("uid", null);
-        return uid == null ? null : new FirebaseUser(uid, store().getString("email", null));
+        return uid == null ? null : new FirebaseUser(uid);
     }
 
     public Task<AuthResult> signInWithCredential(final AuthCredential credential) {
@@ -55,9 +55,8 @@ public class FirebaseAuth {
                 if (uid.isEmpty()) {
                     throw new IllegalArgumentException("The supplied auth credential is malformed");
                 }
-                String email = claims.optString("email", null);
-                store().edit().putString("uid", uid).putString("email", email).commit();
-                final FirebaseUser user = new FirebaseUser(uid, email);
+                store().edit().putString("uid", uid).commit();
+                final FirebaseUser user = new FirebaseUser(uid);
                 return new AuthResult() {
                     @Override
                     public FirebaseUser getUser() {

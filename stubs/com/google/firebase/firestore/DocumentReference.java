@@ -23,10 +23,6 @@ public class DocumentReference {
         this.id = id;
     }
 
-    public Task<Void> set(Map<String, Object> data) {
-        return write(data, false);
-    }
-
     public Task<Void> set(Map<String, Object> data, SetOptions options) {
         return write(data, options.merge);
     }

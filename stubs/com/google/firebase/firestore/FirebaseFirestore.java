@@ -10,8 +10,6 @@ public class FirebaseFirestore {
 
     private static final FirebaseFirestore INSTANCE = new FirebaseFirestore();
 
-    FirebaseFirestoreSettings settings;
-
     public static FirebaseFirestore getInstance() {
         return INSTANCE;
     }
@@ -21,7 +19,6 @@ public class FirebaseFirestore {
     }
 
     public void setFirestoreSettings(FirebaseFirestoreSettings settings) {
-        this.settings = settings;
     }
 
     public CollectionReference collection(String path) {

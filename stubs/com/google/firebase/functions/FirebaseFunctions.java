@@ -8,18 +8,12 @@ import com.google.firebase.FirebaseApp;
 
 public class FirebaseFunctions {
 
-    final String region;
-
-    FirebaseFunctions(String region) {
-        this.region = region;
-    }
-
     public static FirebaseFunctions getInstance(FirebaseApp app) {
-        return new FirebaseFunctions("us-central1");
+        return new FirebaseFunctions();
     }
 
     public static FirebaseFunctions getInstance(FirebaseApp app, String region) {
-        return new FirebaseFunctions(region);
+        return new FirebaseFunctions();
     }
 
     public HttpsCallableReference getHttpsCallable(String name) {

@@ -19,10 +19,6 @@ public class SeekbarWithIntervals extends LinearLayout {
     private LinearLayout labelsRow;
     private SeekBar seekBar;
 
-    public SeekbarWithIntervals(Context context) {
-        this(context, null);
-    }
-
     public SeekbarWithIntervals(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -1,13 +1,12 @@
 /*
  * Stand-in for ExoPlayer's PlayerView (com.google.android.exoplayer2:exoplayer-ui, which the registry
- * refuses): a FrameLayout, usable from layouts, that shows a plain surface in an AspectRatioFrameLayout sized
+ * refuses): a FrameLayout that shows a plain surface in an AspectRatioFrameLayout sized
  * to the player's video. No frames are drawn and no controller is built; setUseController is only kept.
  */
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -32,15 +31,7 @@ public class PlayerView extends FrameLayout {
     };
 
     public PlayerView(Context context) {
-        this(context, null);
-    }
-
-    public PlayerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public PlayerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context);
         setBackgroundColor(Color.BLACK);
         contentFrame = new AspectRatioFrameLayout(context);
         addView(contentFrame, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

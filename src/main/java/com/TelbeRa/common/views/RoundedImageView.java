@@ -14,16 +14,8 @@ public class RoundedImageView extends ImageView {
 
 	public Path clipPath = new Path();
 
-	public RoundedImageView(Context context) {
-		super(context);
-	}
-
 	public RoundedImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public RoundedImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 
 	@Override

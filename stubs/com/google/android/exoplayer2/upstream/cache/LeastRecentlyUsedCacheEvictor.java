@@ -1,14 +1,11 @@
 /*
- * Stand-in for ExoPlayer's LeastRecentlyUsedCacheEvictor (exoplayer-core, refused by the registry): keeps the
- * byte limit of the cache.
+ * Stand-in for ExoPlayer's LeastRecentlyUsedCacheEvictor (exoplayer-core, refused by the registry). The
+ * stand-in cache holds no media bytes, so there is nothing to evict.
  */
 package com.google.android.exoplayer2.upstream.cache;
 
 public final class LeastRecentlyUsedCacheEvictor implements CacheEvictor {
 
-    private final long maxBytes;
-
     public LeastRecentlyUsedCacheEvictor(long maxBytes) {
-        this.maxBytes = maxBytes;
     }
 }

@@ -8,12 +8,7 @@ import java.io.File;
 
 public final class SimpleCache {
 
-    private final File cacheDir;
-    private final CacheEvictor evictor;
-
     public SimpleCache(File cacheDir, CacheEvictor evictor) {
-        this.cacheDir = cacheDir;
-        this.evictor = evictor;
         cacheDir.mkdirs();
     }
 }
