@@ -2,10 +2,10 @@
  * Stand-in for ExoPlayer's SimpleExoPlayer (com.google.android.exoplayer2:exoplayer-core, which the registry
  * refuses). No media is decoded or shown: the player keeps the playback state of its item and plays it
  * "virtually". prepare() goes to BUFFERING and reads the video's duration and size with
- * MediaMetadataRetriever off the main thread (STAND_IN_DURATION_MS when they can't be read), then READY; the
- * position advances with SystemClock while READY and playWhenReady, and at the duration the state goes to
- * ENDED. Listeners hear each state change on the player's thread. Once ready the whole item counts as
- * buffered. An unknown duration reads as 0.
+ * MediaMetadataRetriever off the main thread, then READY; the position advances with SystemClock while READY
+ * and playWhenReady, and at the duration the state goes to ENDED. Listeners hear each state change on the
+ * player's thread. Once ready the whole item counts as buffered. A duration that can't be read is unknown: it
+ * reads as 0, and such an item plays on with no end and nothing buffered ahead.
  */
 package com.google.android.exoplayer2;
 
@@ -24,9 +24,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 public class SimpleExoPlayer implements Player {
-
-    /** Length given to a video whose duration can't be read. */
-    public static final long STAND_IN_DURATION_MS = 30_000;
 
     private static final Executor LOADER = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "SimpleExoPlayer stand-in loader");
@@ -109,7 +106,7 @@ public class SimpleExoPlayer implements Player {
 
     /** Duration, width and height of the video, as far as they can be read. */
     private long[] readVideoInfo(Uri uri) {
-        long[] info = {STAND_IN_DURATION_MS, 0, 0};
+        long[] info = {0, 0, 0};
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             String scheme = uri.getScheme();
@@ -129,7 +126,7 @@ public class SimpleExoPlayer implements Player {
                 }
             }
         } catch (Exception e) {
-            // Unreadable: the stand-in length stays and the size stays unknown.
+            // Unreadable: the length and size stay unknown.
         } finally {
             try {
                 retriever.release();
@@ -146,9 +143,11 @@ public class SimpleExoPlayer implements Player {
                 listener.onVideoSizeChanged((int) info[1], (int) info[2], 0, 1f);
             }
         }
-        positionMs = Math.min(positionMs, durationMs);
+        if (durationMs > 0) {
+            positionMs = Math.min(positionMs, durationMs);
+        }
         clockStartMs = SystemClock.elapsedRealtime();
-        setState(positionMs >= durationMs ? STATE_ENDED : STATE_READY);
+        setState(durationMs > 0 && positionMs >= durationMs ? STATE_ENDED : STATE_READY);
     }
 
     @Override
@@ -171,7 +170,7 @@ public class SimpleExoPlayer implements Player {
         this.positionMs = Math.max(0, durationMs > 0 ? Math.min(positionMs, durationMs) : positionMs);
         if (state == STATE_ENDED && this.positionMs < durationMs) {
             setState(STATE_READY);
-        } else if (state == STATE_READY && this.positionMs >= durationMs) {
+        } else if (state == STATE_READY && durationMs > 0 && this.positionMs >= durationMs) {
             setState(STATE_ENDED);
         } else {
             scheduleEnd();
@@ -188,12 +187,13 @@ public class SimpleExoPlayer implements Player {
         if (!isPlaying()) {
             return positionMs;
         }
-        return Math.min(durationMs, positionMs + SystemClock.elapsedRealtime() - clockStartMs);
+        long position = positionMs + SystemClock.elapsedRealtime() - clockStartMs;
+        return durationMs > 0 ? Math.min(durationMs, position) : position;
     }
 
     @Override
     public long getBufferedPosition() {
-        return state == STATE_READY || state == STATE_ENDED ? durationMs : getCurrentPosition();
+        return durationMs > 0 && (state == STATE_READY || state == STATE_ENDED) ? durationMs : getCurrentPosition();
     }
 
     /** Back to idle; the item and position are kept for another prepare(). */
@@ -220,7 +220,7 @@ public class SimpleExoPlayer implements Player {
     /** Posts the end of the item for when the running clock reaches the duration. */
     private void scheduleEnd() {
         handler.removeCallbacks(endOfItem);
-        if (isPlaying()) {
+        if (isPlaying() && durationMs > 0) {
             handler.postDelayed(endOfItem, durationMs - positionMs);
         }
     }

@@ -20,13 +20,19 @@ public class Person {
     }
 
     public Image getImage() {
-        return new Image();
+        return new Image(getId());
     }
 
     public static class Image {
-        /** The account's default picture, in the service's form: the size (sz=50) comes last. */
+        private final String personId;
+
+        Image(String personId) {
+            this.personId = personId;
+        }
+
+        /** The person's picture, in the service's form: the size (sz=50) comes last. */
         public String getUrl() {
-            return "https://lh3.googleusercontent.com/a/default-user/photo.jpg?sz=50";
+            return "https://lh3.googleusercontent.com/a/" + personId + "/photo.jpg?sz=50";
         }
     }
 }
