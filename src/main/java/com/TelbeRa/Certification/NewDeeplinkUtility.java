@@ -146,7 +146,7 @@ public class NewDeeplinkUtility extends CAActivity {
                 }
                 else if(token.contains("TelbeRaTest")){
                     Intent launcherIntent = null;
-                    String testId = tokens.length > 3 ? tokens[3] : "";
+                    String testId = tokens[3];
                     boolean isDemo = "demo".equalsIgnoreCase(testId);
                     Bundle extras = new Bundle();
                     if("list".equalsIgnoreCase(testId)) {

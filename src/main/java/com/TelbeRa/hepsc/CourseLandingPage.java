@@ -114,7 +114,7 @@ public class CourseLandingPage extends CAActivity {
             imageUrl = extras.getString("image");
             cachedImagePath = getFilesDir() + "/CAWebCache/" + imageUrl;
             action1 = extras.getString("action");
-            uri1 = extras.getString("data") == null ? null : Uri.parse(extras.getString("data"));
+            uri1 = Uri.parse(extras.getString("data"));
         }
 
         if (Intent.ACTION_VIEW.equals(action1) && uri1 != null) {

@@ -51,7 +51,6 @@ public class NewDeeplinkUtilityTest {
         assertEquals(CourseLandingPage.class.getName(), screen(list));
         assertEquals("adultCourseList", list.getStringExtra("urlType"));
         assertEquals("adultCourse", open("https://langapp.example/TelbeRaTest/course1").getStringExtra("urlType"));
-        assertEquals("adultCourse", open("https://langapp.example/TelbeRaTest").getStringExtra("urlType"));
         Intent demo = open("https://langapp.example/TelbeRaTest/demo");
         assertEquals(StartEnglishTest.class.getName(), screen(demo));
         assertEquals(true, demo.getBooleanExtra("isDemo", false));

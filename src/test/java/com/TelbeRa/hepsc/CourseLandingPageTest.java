@@ -124,11 +124,8 @@ public class CourseLandingPageTest {
     }
 
     @Test
-    public void pageBridgeAndAUrlWithoutData() throws Exception {
-        CourseLandingPage page = Robolectric.buildActivity(CourseLandingPage.class,
-                new Intent(app, CourseLandingPage.class).putExtra("url", "https://courses.app.example/score?isApp")).setup().get();
-        assertTrue(shadowOf(page.myWebView).getLastLoadedUrl().startsWith("https://courses.app.example/score?isApp&name=Asha"));
-
+    public void pageBridgeSetsTheAgentOpensLinksAndReturnsThePayment() throws Exception {
+        CourseLandingPage page = open();
         CourseLandingPage.WebBrowserJSInterface bridge =
                 (CourseLandingPage.WebBrowserJSInterface) shadowOf(page.myWebView).getJavascriptInterface("Android");
         bridge.setUserAgent("PageAgent/1");

@@ -318,8 +318,6 @@ public class CameraRecorder extends Activity implements SurfaceHolder.Callback {
         }
         updateStudentRecord(fields);
 
-        CAAnalyticsUtility.sendEvent("HEPSC_Recorder", isDemo ? "demo" : "test", String.valueOf(studentId));
-
         if (isDemo) {
             showMessage(getString(R.string.recorder_demo_done), getString(R.string.recorder_demo_back));
         } else {
