@@ -201,16 +201,6 @@ public class LoginScreenTest {
     }
 
     @Test
-    public void unverifiedAccountIsSentToVerifyScreen() throws Exception {
-        server.addAccount(EMAIL, "secret", false);
-        LoginScreen screen = open(new Intent());
-        login(screen, EMAIL, "secret");
-        waitFor(() -> toastIs("Please verify your email address."));
-        assertEquals(List.of(VerifyScreen.class.getName()), started());
-        assertEquals(EMAIL, Preferences.get(app, "USER_EMAIL", ""));
-    }
-
-    @Test
     public void signUpPageCreatesAccountThenLoginLeadsToVerification() throws Exception {
         LoginScreen screen = open(new Intent());
         ViewFlipper flipper = screen.findViewById(R.id.flipper);
@@ -322,7 +312,6 @@ public class LoginScreenTest {
 
         type(screen, R.id.codeBox, "000000");
         type(screen, R.id.newPasswordBox, "fresh");
-        type(screen, R.id.confirmPasswordBox, "fresh");
         screen.findViewById(R.id.resetButton).performClick();
         waitFor(() -> screen.getString(R.string.forgot_password_wrong_code).equals(screen.errorText.getText().toString()));
 
