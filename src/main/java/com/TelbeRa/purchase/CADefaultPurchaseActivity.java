@@ -665,7 +665,7 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
             if (status == 1) {// Successfully applied coupon code
                 message = "Coupon code successfully applied.";
                 originalPrice = price;
-                price = String.valueOf((mrp * (100 - discountPercent)) / 100);
+                price = String.valueOf((Float.parseFloat(originalPrice) * (100 - discountPercent)) / 100);
 
                 couponAppliedText.setText(String.format(getString(R.string.coupon_applied_text), couponInput.getText().toString(), discountPercent + "%"));
                 couponLayout.setVisibility(View.GONE);

@@ -146,7 +146,7 @@ public class CADefaultPurchaseActivityTest {
 
         code.setText("HALF");
         purchase.findViewById(R.id.applyButton).performClick();
-        assertTrue(waitFor(() -> title.getText().toString().endsWith(" 150.0")));
+        assertTrue(waitFor(() -> title.getText().toString().endsWith(" 99.5")));
         assertTrue(half.usedBy.contains(EMAIL));
         purchase.findViewById(R.id.removeCoupon).performClick();
         assertTrue(waitFor(() -> title.getText().toString().endsWith(" 199.0")));
