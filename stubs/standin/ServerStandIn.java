@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 
 public class ServerStandIn {
@@ -651,14 +652,43 @@ public class ServerStandIn {
 		return score;
 	}
 
-	/** {"success":1,"data":"<test JSON>"} for a (not demo) test given to this e-mail, else {"success":0,"error":..}. */
+	/**
+	 * {"success":1,"data":"<test JSON>"} for a (not demo) test given to this e-mail, else {"success":0,"error":..}.
+	 * Without a test id (the app sends "-1") the server picks the test once for a completed payment.
+	 */
 	private String getTestData(Request request) throws Exception {
-		String test = tests.get(request.get("testId"));
-		UserTest given = userTest(request.get("email"), request.get("testId"));
+		String testId = request.get("testId");
+		if (testId.isEmpty() || testId.equals("-1")) {
+			testId = testOfPayment(request.get("email"));
+		}
+		String test = tests.get(testId);
+		UserTest given = userTest(request.get("email"), testId);
 		if (test == null || given == null || given.demo) {
 			return json("success", 0, "error", "Test not available.").toString();
 		}
 		return json("success", 1, "data", test).toString();
+	}
+
+	/**
+	 * Gives the e-mail, for a payment the server completed that has no test yet, a stored test it
+	 * does not have; returns its id, or null without such a payment or test.
+	 */
+	private String testOfPayment(String email) {
+		for (Transaction transaction : transactions) {
+			boolean spent = false;
+			for (UserTest test : userTests) {
+				spent |= test.email.equalsIgnoreCase(email) && Objects.equals(test.paymentId, transaction.paymentId);
+			}
+			if (spent || !transaction.email.equalsIgnoreCase(email) || !"success".equals(transaction.status)) {
+				continue;
+			}
+			for (String testId : tests.keySet()) {
+				if (userTest(email, testId) == null) {
+					return giveTest(email, testId, transaction.paymentId).testId;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Records a demo test taken by the e-mail: {"success":true} or {"success":false}. */

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.TelbeRa.common.preferences.Preferences;
 import com.TelbeRa.common.server.CAServerInterface;
 import com.TelbeRa.database.entity.Payment;
 import com.TelbeRa.test.PaidTestStartActivity;
+import com.TelbeRa.test.TestLoadingScreen;
 import com.razorpay.Checkout;
 import com.telbera.test.R;
 
@@ -116,6 +118,15 @@ public class CADefaultPurchaseActivityTest {
         assertEquals("1", Payment.get("pay_T1").getPaymentState());
         assertEquals(PaidTestStartActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // No test id is stored: the server picks the test, once Razorpay's notice of the payment reached it.
+        server.addTest("T-1", "{\"Grammar\":{\"question\":[]}}");
+        TestLoadingScreen loading = Robolectric.buildActivity(TestLoadingScreen.class).setup().get();
+        assertTrue(waitFor(() -> loading.tryAgainButton.getVisibility() == View.VISIBLE));
+        server.completePayment(server.transactions().get(0).id, "pay_T1");
+        loading.tryAgainButton.performClick();
+        assertTrue(waitFor(() -> "Your test is ready.".equals(loading.statusText.getText().toString())));
+        assertEquals("pay_T1", server.userTestOf(EMAIL, "T-1").paymentId);
     }
 
     @Test
