@@ -89,6 +89,7 @@ public class TestResultActivityTest {
         waitFor(() -> server.file("uploads/photo.jpg") != null);
         assertEquals("evaluate", EnglishTest.get("T9").getTestState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.backtoHomework).getVisibility());
+        assertTrue(text(R.id.test_completed_text).startsWith("Your test has been uploaded."));
         assertFalse(recording.exists());
         assertTrue(Preferences.get(app, "IS_TEST_DATA_UPLOADED", false));
     }
@@ -102,14 +103,17 @@ public class TestResultActivityTest {
         response("g1", 1, "goes", 0);
         response("g2", 0, "go", 2);
         start(false, null);
+        assertTrue(text(R.id.information).startsWith("Uploading your test."));
         ResultUploadService service = Robolectric.buildService(ResultUploadService.class).create().get();
         service.onHandleWork(new Intent()); // the server does not know the test yet
         idle(Duration.ofMinutes(2));
         waitFor(() -> activity.findViewById(R.id.tryUploadTestAgain).getVisibility() == View.VISIBLE);
+        assertTrue(text(R.id.information).startsWith("The upload failed."));
 
         server.addTest("T9", "{}");
         server.giveTestTo(EMAIL, "T9", "pay_1");
         activity.findViewById(R.id.tryUploadTestAgain).performClick();
+        assertTrue(text(R.id.information).startsWith("Uploading your test."));
         service.onHandleWork(new Intent());
         waitFor(() -> "evaluate".equals(server.userTestOf(EMAIL, "T9").state));
         assertEquals("goes", server.responses("T9").get(0).get("userResponse"));
