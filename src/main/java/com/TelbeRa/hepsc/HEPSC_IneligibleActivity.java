@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.TelbeRa.Certification.NewDeeplinkUtility;
 import com.TelbeRa.analytics.CAAnalyticsUtility;
+import com.TelbeRa.b2b.hepsc.SignUp_HEPSC;
 import com.TelbeRa.common.preferences.Preferences;
 import com.TelbeRa.common.views.CustomWebView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -35,7 +36,7 @@ public class HEPSC_IneligibleActivity extends Activity {
     public float Density = 0;
     public int studentId = -1;
     public String email = "";
-    public String competitionDetails;
+    public String competitionDetails = SignUp_HEPSC.pageDetail;
     public RelativeLayout loadingLayout;
     /**
      * Volatile because onPageStarted writes it on the UI thread while bridge methods read it on
@@ -65,9 +66,7 @@ public class HEPSC_IneligibleActivity extends Activity {
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         Density = getResources().getDisplayMetrics().density;
 
-        // With no stored details, competitionDetails stays null and the JSONObject constructor
-        // throws. competitionJson then stays empty, so nothing is loaded below and the bridge
-        // refuses every call.
+        // With no stored details, the sign-up's built-in page details are used.
         try {
             if(!Preferences.get(this, "HE_COMPETITION_PAGE_DETAILS","").equalsIgnoreCase("")){
                 competitionDetails = Preferences.get(this, "HE_COMPETITION_PAGE_DETAILS","");

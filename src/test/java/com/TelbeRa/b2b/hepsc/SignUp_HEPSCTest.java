@@ -173,6 +173,8 @@ public class SignUp_HEPSCTest {
         assertNotNull(ineligible);
         assertEquals(1, ineligible.getIntExtra("studentId", -1));
         assertEquals("https://app.example/events/jaipur", ineligible.getStringExtra("url"));
+        HEPSC_IneligibleActivity page = Robolectric.buildActivity(HEPSC_IneligibleActivity.class, ineligible).setup().get();
+        assertEquals("https://app.example/events/jaipur", shadowOf(page.myWebView).getLastLoadedUrl());
         assertEquals(1, server.students().size());
         assertEquals("{}", Preferences.get(app, "HE_COMPETITION_DEMO_TAKEN_DATA", "{}"));
     }
