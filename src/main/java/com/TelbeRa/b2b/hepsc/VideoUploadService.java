@@ -229,6 +229,10 @@ public class VideoUploadService extends JobIntentService {
                     if (ids.hasNext()) {
                         String studentId = ids.next();
                         System.out.println("devlog studentId:" + studentId);
+                        // a video already uploaded, or not yet recorded, is not sent
+                        if (demoTakenData.getJSONObject(studentId).optBoolean("uploaded") || !demoTakenData.getJSONObject(studentId).optBoolean("test")) {
+                            return;
+                        }
                         // The video path is the files dir plus /hepsc/video_<studentId>.mp4, e.g.
                         // video_42.mp4 for id 42.
                         String path = getFilesDir() + "/hepsc/video_" + studentId + ".mp4";

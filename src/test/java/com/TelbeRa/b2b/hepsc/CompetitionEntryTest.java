@@ -221,5 +221,9 @@ public class CompetitionEntryTest {
         assertEquals("10", entry.get("duration"));
         assertEquals("video_1.mp4", entry.get("filename"));
         assertTrue(Arrays.equals(VIDEO, server.file("competition/video_1.mp4")));
+
+        // The next start sends it no more.
+        Robolectric.buildService(VideoUploadService.class).create().get().onHandleWork(work);
+        assertEquals(1, server.competitionEntries().size());
     }
 }
