@@ -2,6 +2,7 @@ package com.TelbeRa.hepsc;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -373,7 +374,16 @@ public class CourseLandingPage extends CAActivity {
 
         @JavascriptInterface
         public void updateApp() {
-
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+            } catch (ActivityNotFoundException anfe) { // no Google Play: the store page in a browser
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    CAUtility.showToast("play store not exists");
+                }
+            }
+            overridePendingTransition(R.anim.right_in, R.anim.left_out);
         }
 
         @JavascriptInterface

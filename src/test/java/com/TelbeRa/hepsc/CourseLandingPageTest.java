@@ -148,6 +148,9 @@ public class CourseLandingPageTest {
         assertEquals("https", view.getData().getScheme());
         assertEquals("app.example", view.getData().getHost());
 
+        bridge.updateApp();
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(page).getNextStartedActivity().getDataString());
+
         bridge.goBackToPaymentPage("{\"paid\":true}");
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
