@@ -1,5 +1,9 @@
 package com.TelbeRa.common;
 
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
 import androidx.core.app.JobIntentService;
 
 import com.TelbeRa.CAFirestore.FirebaseAppInstance;
@@ -29,7 +33,12 @@ public class TestCAApplication extends CAApplication {
             Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
             enqueuers.setAccessible(true);
             ((Map<?, ?>) enqueuers.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
+            // Android starts the manifest's content providers before onCreate (FirebaseInitProvider makes the
+            // default FirebaseApp); Robolectric starts none.
+            for (ProviderInfo provider : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                ((ContentProvider) Class.forName(provider.name).getDeclaredConstructor().newInstance()).attachInfo(this, provider);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();

@@ -3,6 +3,7 @@ package com.TelbeRa.common.server;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,7 +109,12 @@ public class BackgroundServicesTest {
     /** The push token sent after login (MainActivity, LoginScreen). */
     @Test
     public void registrationSendsThePushToken() {
-        // The token an earlier run took from FirebaseInstanceId: no FirebaseApp runs here.
+        // No token yet: FirebaseInstanceId has none without Google Play services, so nothing is sent.
+        Robolectric.buildService(RegistrationService.class).create().get().onHandleWork(new Intent());
+        assertNull(server.pushToken(EMAIL));
+        assertFalse(Preferences.get(app, "IS_USER_GCM_SYNCED", false));
+
+        // The token an earlier run took from FirebaseInstanceId.
         Preferences.put(app, Preferences.KEY_GCM_REG_ID, "push-token-1");
 
         Robolectric.buildService(RegistrationService.class).create().get().onHandleWork(new Intent());
