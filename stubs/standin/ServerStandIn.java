@@ -115,6 +115,8 @@ public class ServerStandIn {
 	private final Map<String, Map<String, String>> userDetails = new HashMap<>();
 	private final Map<String, String> tests = new HashMap<>();
 	private final List<UserTest> userTests = new ArrayList<>();
+	/** e-mail -> the test the server picked for the user's payment, which the app names "-1" or "". */
+	private final Map<String, String> testsOfPayments = new HashMap<>();
 	private final Map<String, List<Map<String, String>>> responses = new HashMap<>();
 	private final Map<String, byte[]> files = new HashMap<>();
 	private final Map<String, Coupon> coupons = new HashMap<>();
@@ -228,6 +230,9 @@ public class ServerStandIn {
 						Object result = callables.get(function).call(data == null ? new JSONObject() : data);
 						body = new JSONObject().put("result", result == null ? JSONObject.NULL : result).toString();
 					} else if (actions.containsKey(function)) {
+						if ((request.get("testId").isEmpty() || "-1".equals(request.get("testId"))) && testsOfPayments.containsKey(request.get("email").toLowerCase())) {
+							request.params.put("testId", testsOfPayments.get(request.get("email").toLowerCase()));
+						}
 						body = actions.get(function).run(request);
 					} else {
 						status = 404;
@@ -648,7 +653,8 @@ public class ServerStandIn {
 
 	/**
 	 * {"success":1,"data":"<test JSON>"} for a (not demo) test given to this e-mail, else {"success":0,"error":..}.
-	 * Without a test id (the app sends "-1") the server picks the test once for a completed payment.
+	 * Without a test id (the app sends "-1") the server picks the test once for a completed payment; later
+	 * calls naming "-1" or no test mean that test.
 	 */
 	private String getTestData(Request request) throws Exception {
 		String testId = request.get("testId");
@@ -678,6 +684,7 @@ public class ServerStandIn {
 			}
 			for (String testId : tests.keySet()) {
 				if (userTest(email, testId) == null) {
+					testsOfPayments.put(email.toLowerCase(), testId);
 					return giveTest(email, testId, transaction.paymentId).testId;
 				}
 			}

@@ -127,6 +127,10 @@ public class CADefaultPurchaseActivityTest {
         loading.tryAgainButton.performClick();
         assertTrue(waitFor(() -> "Your test is ready.".equals(loading.statusText.getText().toString())));
         assertEquals("pay_T1", server.userTestOf(EMAIL, "T-1").paymentId);
+
+        // Later calls about the test name it "-1" too, and reach the test the server picked.
+        loading.startTestButton.performClick();
+        assertTrue(waitFor(() -> "started".equals(server.userTestOf(EMAIL, "T-1").state)));
     }
 
     @Test
