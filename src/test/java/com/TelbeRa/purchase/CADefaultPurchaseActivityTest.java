@@ -130,7 +130,8 @@ public class CADefaultPurchaseActivityTest {
 
         // Later calls about the test name it "-1" too, and reach the test the server picked.
         loading.startTestButton.performClick();
-        assertTrue(waitFor(() -> "started".equals(server.userTestOf(EMAIL, "T-1").state)));
+        assertTrue(waitFor(() -> server.userTestOf(EMAIL, "T-1").used));
+        assertEquals("started", server.userTestOf(EMAIL, "T-1").state);
     }
 
     @Test
