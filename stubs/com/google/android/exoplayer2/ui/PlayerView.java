@@ -1,7 +1,8 @@
 /*
  * Stand-in for ExoPlayer's PlayerView (com.google.android.exoplayer2:exoplayer-ui, which the registry
  * refuses): a FrameLayout that shows a plain surface in an AspectRatioFrameLayout sized
- * to the player's video. No frames are drawn and no controller is built; setUseController is only kept.
+ * to the player's video. No frames are drawn and no controller is built, so setUseController has
+ * nothing to show or hide.
  */
 package com.google.android.exoplayer2.ui;
 
@@ -21,7 +22,6 @@ public class PlayerView extends FrameLayout {
     private final AspectRatioFrameLayout contentFrame;
     private final SurfaceView surfaceView;
     private Player player;
-    private boolean useController = true;
 
     private final VideoListener videoListener = new VideoListener() {
         @Override
@@ -55,7 +55,6 @@ public class PlayerView extends FrameLayout {
     }
 
     public void setUseController(boolean useController) {
-        this.useController = useController;
     }
 
     public void setResizeMode(int resizeMode) {
