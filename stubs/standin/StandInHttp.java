@@ -11,7 +11,6 @@ import com.TelbeRa.common.server.CAServerInterface;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,15 +47,11 @@ public final class StandInHttp {
 		}
 		int code = connection.getResponseCode();
 		InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		String text = "";
 		if (in != null) {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				bytes.write(buffer, 0, n);
-			}
+			text = new String(Request.readAll(in), StandardCharsets.UTF_8);
 			in.close();
 		}
-		String text = bytes.toString("UTF-8");
 		if (code >= 400) {
 			throw new IOException("HTTP " + code + " from " + function + ": " + text);
 		}

@@ -350,7 +350,11 @@ public class CAUtility {
 	}
 
 	public static String readFile(String path) throws IOException {
-		InputStream in = new FileInputStream(path);
+		return readStream(new FileInputStream(path));
+	}
+
+	/** Reads the stream to its end as UTF-8 text and closes it. */
+	public static String readStream(InputStream in) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		for (int n; (n = in.read(buffer)) > 0; ) {

@@ -1,5 +1,6 @@
 package com.TelbeRa.hepsc;
 
+import static com.TelbeRa.hepsc.CourseLandingPageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.ServerStandIn;
 
@@ -62,13 +61,6 @@ public class StartEnglishTestTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -3,16 +3,15 @@ package com.TelbeRa.common.server;
 import android.content.Context;
 
 import com.TelbeRa.common.CAApplication;
+import com.TelbeRa.common.CAUtility;
 import com.TelbeRa.common.preferences.Preferences;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -165,13 +164,6 @@ public class CAServerInterface {
         if (code >= 400) {
             throw new IOException("HTTP " + code + " from " + connection.getURL());
         }
-        InputStream in = connection.getInputStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        return bytes.toString("UTF-8");
+        return CAUtility.readStream(connection.getInputStream());
     }
 }
