@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -115,7 +116,7 @@ public class CourseLandingPage extends CAActivity {
             imageUrl = extras.getString("image");
             cachedImagePath = getFilesDir() + "/CAWebCache/" + imageUrl;
             action1 = extras.getString("action");
-            uri1 = Uri.parse(extras.getString("data"));
+            uri1 = extras.getString("data") == null ? null : Uri.parse(extras.getString("data"));
         }
 
         if (Intent.ACTION_VIEW.equals(action1) && uri1 != null) {
@@ -179,7 +180,7 @@ public class CourseLandingPage extends CAActivity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         myWebView.setWebChromeClient(new WebChromeClient() {
 
@@ -363,7 +364,13 @@ public class CourseLandingPage extends CAActivity {
                 userAgent1 = "Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/78.0.3904.108 Safari/537.36";
             }
 
-            myWebView.getSettings().setUserAgentString(userAgent1);
+            final String agent = userAgent1;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    myWebView.getSettings().setUserAgentString(agent);
+                }
+            });
         }
 
         @JavascriptInterface

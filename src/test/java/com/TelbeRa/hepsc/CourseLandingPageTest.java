@@ -124,6 +124,13 @@ public class CourseLandingPageTest {
     }
 
     @Test
+    public void aPageOpenedWithAUrlButNoDataLoadsTheUrl() throws Exception {
+        Intent intent = new Intent(app, CourseLandingPage.class).putExtra("url", "https://courses.app.example/score?isApp");
+        CourseLandingPage page = Robolectric.buildActivity(CourseLandingPage.class, intent).setup().get();
+        assertTrue(shadowOf(page.myWebView).getLastLoadedUrl().startsWith("https://courses.app.example/score?isApp&name=Asha&"));
+    }
+
+    @Test
     public void pageBridgeSetsTheAgentOpensLinksAndReturnsThePayment() throws Exception {
         CourseLandingPage page = open();
         CourseLandingPage.WebBrowserJSInterface bridge =
