@@ -44,7 +44,7 @@ public class HEPSC_Intro extends Activity {
     public int studentId=-1;
     public String email="";
     public String name="";
-    public String competitionDetailsJson;
+    public String competitionDetailsJson="";
 
     @Override
     public void onAttachedToWindow() {
@@ -275,7 +275,7 @@ public class HEPSC_Intro extends Activity {
             public void onClick(View v) {
                 findViewById(R.id.testWarningBox).setVisibility(View.GONE);
                 Bundle parameters = new Bundle();
-                parameters.putString("startTestWarning", "open");
+                parameters.putString("startTestWarning", "close");
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(HEPSC_Intro.this);
                 firebaseAnalytics.logEvent("HEPSC_Intro_Screen", parameters);
             }

@@ -285,7 +285,7 @@ public class HEPSC_Intro extends Activity {
                     findViewById(R.id.testWarningBox).setVisibility(View.GONE);
 
                     Bundle param = new Bundle();
-                    param.putString("startTestWarning", "open");
+                    param.putString("startTestWarning", "close");
                     FirebaseAnalytics.getInstance(HEPSC_Intro.this).logEvent("HEPSC_Intro_Screen", param);
 
                 }

@@ -194,7 +194,7 @@ public class SignUp_HEPSC extends Activity {
                 Window window = getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.setStatusBarColor(Color.parseColor("#bbb"));
+                window.setStatusBarColor(Color.parseColor("#bbbbbb"));
             }
         } catch (Exception e) {
         }
@@ -708,7 +708,8 @@ public class SignUp_HEPSC extends Activity {
                 mFirebaseAnalytics.logEvent("HEPSC_Signup_Form_Submitted", params);
             }
         } catch (Throwable ex) {
-
+            hideLoading();
+            CAUtility.showToast(getString(R.string.network_error_1));
         }
 
         // This runs on every submission, success or not. It logs the same event name as the

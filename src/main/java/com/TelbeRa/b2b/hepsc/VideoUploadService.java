@@ -25,8 +25,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Background job that uploads one recorded competition video per run and stores the outcome in
- * preferences.
+ * Background job that uploads each recorded competition video not yet uploaded and stores the
+ * outcome in preferences.
  */
 public class VideoUploadService extends JobIntentService {
     public static void enqueueWork(Context context, Intent intent) {
@@ -93,7 +93,7 @@ public class VideoUploadService extends JobIntentService {
             Log.i("ImageUpload", "upload-bytesRead: " + bytesRead);
             // The loop stops once a read returns 0 or -1.
             while (bytesRead > 0) {
-                outputStream.write(buffer, 0, bufferSize);
+                outputStream.write(buffer, 0, bytesRead);
                 bytesAvailable = fileInputStream.available();
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -209,6 +209,11 @@ public class VideoUploadService extends JobIntentService {
                 reader.close();
             } catch (Throwable t) {
             }
+
+            try {
+                fileInputStream.close();
+            } catch (Throwable t) {
+            }
         }
 
         return isUploaded;
@@ -225,13 +230,13 @@ public class VideoUploadService extends JobIntentService {
                     System.out.println("devlog demoTakenData:" + demoTakenData.toString());
 
                     Iterator<String> ids = demoTakenData.keys();
-                    //only the first entry is uploaded
-                    if (ids.hasNext()) {
+                    //each entry is checked in turn
+                    while (ids.hasNext()) {
                         String studentId = ids.next();
                         System.out.println("devlog studentId:" + studentId);
                         // a video already uploaded, or not yet recorded, is not sent
                         if (demoTakenData.getJSONObject(studentId).optBoolean("uploaded") || !demoTakenData.getJSONObject(studentId).optBoolean("test")) {
-                            return;
+                            continue;
                         }
                         // The video path is the files dir plus /hepsc/video_<studentId>.mp4, e.g.
                         // video_42.mp4 for id 42.

@@ -222,8 +222,21 @@ public class CompetitionEntryTest {
         assertEquals("video_1.mp4", entry.get("filename"));
         assertTrue(Arrays.equals(VIDEO, server.file("competition/video_1.mp4")));
 
-        // The next start sends it no more.
+        // The next start sends it no more, but sends a second student's video waiting behind it.
+        register();
+        JSONObject data = new JSONObject(Preferences.get(app, "HE_COMPETITION_DEMO_TAKEN_DATA", "{}"));
+        data.put("2", new JSONObject(record().toString()).put("studentId", 2).put("competitionEntryId", 102).put("uploaded", false));
+        Preferences.put(app, "HE_COMPETITION_DEMO_TAKEN_DATA", data.toString());
+        Files.write(new File(app.getFilesDir(), "hepsc/video_2.mp4").toPath(), VIDEO);
         Robolectric.buildService(VideoUploadService.class).create().get().onHandleWork(work);
-        assertEquals(1, server.competitionEntries().size());
+        assertEquals(2, server.competitionEntries().size());
+        assertEquals("2", server.competitionEntries().get(1).get("studentId"));
+    }
+
+    @Test
+    public void theIntroOpensBeforeAnyPageDetailsAreStored() throws Exception {
+        com.TelbeRa.hepsc.HEPSC_Intro intro = Robolectric.buildActivity(com.TelbeRa.hepsc.HEPSC_Intro.class, introIntent()).setup().get();
+        assertEquals("Hi Asha Rao,", ((android.widget.TextView) intro.findViewById(R.id.nameTv)).getText().toString());
+        assertEquals(0, intro.instructionLayout.getChildCount());
     }
 }

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -177,5 +178,20 @@ public class SignUp_HEPSCTest {
         assertEquals("https://app.example/events/jaipur", shadowOf(page.myWebView).getLastLoadedUrl());
         assertEquals(1, server.students().size());
         assertEquals("{}", Preferences.get(app, "HE_COMPETITION_DEMO_TAKEN_DATA", "{}"));
+    }
+
+    @Test
+    public void aSubmissionTheServerNeverAnswersHidesTheLoadingAndSaysSo() throws Exception {
+        SignUp_HEPSC signUp = fill(new Intent(), "6th");
+        signUp.mobileNumberField.setText("9876543210");
+        signUp.emailField.setText("asha.rao@example.com");
+        server.stop();
+        signUp.submitButton.performClick();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(signUp.getString(R.string.network_error_1), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, signUp.findViewById(R.id.loading_layout).getVisibility());
     }
 }
