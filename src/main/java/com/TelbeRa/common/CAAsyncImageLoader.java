@@ -87,14 +87,17 @@ public class CAAsyncImageLoader
         // casts run outside the try block, so a wrong type throws rather than being reported.
         this.imageView = (ImageView) values[0];
 
-        // -1 takes the width from the view's layout params. Height defaults to the width, giving a
-        // square, e.g. 120 becomes 120x120.
+        // -1 takes the width from the view's layout params, or the view's laid-out width where
+        // those say match-parent or wrap-content (both negative). Height defaults to the width,
+        // giving a square, e.g. 120 becomes 120x120.
         int width = (((Integer) values[2]) == -1) ? this.imageView.getLayoutParams().width : (Integer) values[2];
+        if (width < 0) width = this.imageView.getWidth();
         int height = width;
         context = (Activity) values[3];
 
         if (values.length > 4 && values[4] instanceof Integer) {
             height = (((Integer) values[4]) == -1) ? this.imageView.getLayoutParams().height : (Integer) values[4];
+            if (height < 0) height = this.imageView.getHeight();
         }
 
         boolean convertToRounded = true;

@@ -713,9 +713,9 @@ public class TestLoadingScreen extends CAActivity {
             is.close();
 
             FileUnzipper unziper = new FileUnzipper(fileName, zipLoc);
-            unziper.unzip();
+            boolean unzipped = unziper.unzip();
             zipFile.delete();
-            return true;
+            return unzipped;
         } catch (Throwable e) {
             if (zipFile.exists())
                 zipFile.delete();

@@ -248,8 +248,8 @@ public class TestOptionActivity extends Activity {
     }
 
     /**
-     * Runs on the background thread. An unreadable or missing asset makes open throw, which the
-     * outer catch handles by hiding the overlay without a toast.
+     * Runs on the background thread. An unreadable or missing asset makes open throw, as does a
+     * failed unzip; the outer catch handles both by hiding the overlay without a toast.
      */
     public final void loadTestData(final String testName)
     {
@@ -267,7 +267,8 @@ public class TestOptionActivity extends Activity {
 
             if (!jsonFile.exists())
             {
-                new FileUnzipper(is, testDataDirPath, false).unzip();
+                if (!new FileUnzipper(is, testDataDirPath, false).unzip())
+                    throw new IOException("Test data not unzipped");
 
                 // read test string JSON
                 try

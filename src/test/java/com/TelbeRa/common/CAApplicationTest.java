@@ -2,11 +2,17 @@ package com.TelbeRa.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.speech.tts.TextToSpeech;
 
+import com.TelbeRa.app.SessionTracker;
 import com.TelbeRa.common.preferences.Preferences;
+import com.TelbeRa.common.tts.CATTSUtility;
 import com.TelbeRa.database.DBHelper;
 import com.TelbeRa.database.entity.Payment;
 import com.TelbeRa.database.entity.TestResponse;
@@ -66,6 +72,26 @@ public class CAApplicationTest {
         assertEquals("changed", TestResponse.get("T1", "q1").getUserResponse());
         assertEquals(1, TestResponse.getUnsyncedTests("T1").size());
         assertEquals(2, TestResponse.getUnsyncedAndSyncingTests("T1").size());
+
+        TestResponse.setSyncStatusSyncing(TestResponse.getUnsyncedTests("T1"));
+        assertEquals(DBHelper.SYNC_STATUS_SYNCING, TestResponse.get("T1", "q1").getSyncStatus());
+    }
+
+    /** Back in the foreground within half an hour keeps the speech engine; later the old one is shut down for a new one. */
+    @Test
+    public void foregroundKeepsTheSpeechEngineForHalfAnHourThenReplacesIt() {
+        SessionTracker tracker = SessionTracker.getSessionTracker(CAApplication.getApplication());
+        tracker.onResume();
+        TextToSpeech engine = CATTSUtility.mLearningTTS;
+        tracker.enterBackground();
+        tracker.onResume();
+        assertSame(engine, CATTSUtility.mLearningTTS);
+
+        CATTSUtility.lastInitTimeMillis -= 1000 * 60 * 30;
+        tracker.enterBackground();
+        tracker.onResume();
+        assertNotSame(engine, CATTSUtility.mLearningTTS);
+        assertTrue(shadowOf(engine).isShutdown());
     }
 
     private static TestResponse response(String questionId, int syncStatus) {

@@ -4,17 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 
 import com.TelbeRa.common.preferences.Preferences;
+import com.telbera.test.R;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -66,5 +75,21 @@ public class CAUtilityTest {
 
 		JSONArray urls = CAUtility.removeObjectAtIndex(1, new JSONArray(Arrays.asList("a", "b", "c")));
 		assertEquals("[\"a\",\"c\"]", urls.toString());
+	}
+
+	/** An image for a match-parent view takes the view's laid-out size. */
+	@Test
+	public void imageLoaderSizesMatchParentViewsByTheirLayout() throws Exception {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		ImageView view = new ImageView(activity);
+		activity.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		new CAAsyncImageLoader().execute(view, R.drawable.ic_launcher, -1, activity, -1).get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		assertEquals(view.getWidth(), bitmap.getWidth());
+		assertEquals(view.getHeight(), bitmap.getHeight());
 	}
 }

@@ -131,6 +131,9 @@ public class CATTSUtility implements SessionTracker.ApplicationEventListener {
         // * 60 * 30 = 1,800,000 ms).
         if (null != mLearningTTS && (currentTimeMillis - lastInitTimeMillis) < (1000 * 60 * 30)) return;
 
+        // The engine being replaced is shut down, so its service binding is released.
+        if (null != mLearningTTS) mLearningTTS.shutdown();
+        lastInitTimeMillis = currentTimeMillis;
         // onInit runs after the constructor returns. On success, isIntializationDone is set later
         // by applyLanguageAsync. On failure, it is set directly below.
         mLearningTTS = new TextToSpeech(appContext, new TextToSpeech.OnInitListener() {

@@ -50,14 +50,17 @@ public class FileUnzipper {
         return targetPath.equals(destPath) || targetPath.startsWith(destPath + File.separator);
     }
 
-    public void unzip() {
+    /**
+     * Returns true once every entry is written, false when extraction failed or had no source.
+     */
+    public boolean unzip() {
         try {
             ZipInputStream zipInputStream;
 
-            // A file path takes precedence over a stream. With neither set, nothing happens.
+            // A file path takes precedence over a stream. With neither set, nothing is extracted.
             if (null == zipFilePath) {
                 if (null == inputStream) {
-                    return;
+                    return false;
                 } else {
                     zipInputStream = new ZipInputStream(inputStream);
                 }
@@ -69,7 +72,7 @@ public class FileUnzipper {
             ensureDirectory("");
 
             // An IOException on any entry ends the whole loop, leaves earlier files in place, and
-            // reports nothing to the caller.
+            // returns false.
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 if (!isInsideDestination(zipEntry.getName())) {
                     continue;
@@ -77,8 +80,9 @@ public class FileUnzipper {
                 if (zipEntry.isDirectory()) {
                     ensureDirectory(zipEntry.getName());
                 } else {
-                    // The parent directory must already exist from an earlier directory entry, or
-                    // this open throws. An existing file is overwritten.
+                    // Archives need not list a file's folders as entries of their own, so the parent
+                    // folder is made here. An existing file is overwritten.
+                    new File(destDir + zipEntry.getName()).getParentFile().mkdirs();
                     FileOutputStream fileOutputStream = new FileOutputStream(destDir + zipEntry.getName());
                     byte data[] = new byte[4096];
                     int count;
@@ -93,9 +97,9 @@ public class FileUnzipper {
                 }
             }
             zipInputStream.close();
-
+            return true;
         } catch (IOException e) {
-            // A FileNotFound or FileIO Exception is ignored here.
+            return false;
         }
     }
 

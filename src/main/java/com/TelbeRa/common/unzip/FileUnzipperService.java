@@ -61,9 +61,9 @@ public class FileUnzipperService extends CAJobIntentService {
         notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
 
-    public final void unzipFile(String zipFilePath, String destDirectory) {
+    public final boolean unzipFile(String zipFilePath, String destDirectory) {
         FileUnzipper fileUnzipper = new FileUnzipper(zipFilePath, destDirectory);
-        fileUnzipper.unzip();
+        return fileUnzipper.unzip();
     }
 
     @Override
@@ -77,10 +77,8 @@ public class FileUnzipperService extends CAJobIntentService {
 
             if(null != zipPath && !zipPath.isEmpty() && null != unzipLocation && !unzipLocation.isEmpty()) {
                 // Extraction runs synchronously on the job's worker thread, so the notification is
-                // posted only after unzip returns, even if extraction stopped early.
-                unzipFile(zipPath, unzipLocation);
-
-                if(intent.hasExtra(EXTRA_NOTIFICATION_INTENT)) {
+                // posted only after unzip returns, and only if extraction succeeded.
+                if(unzipFile(zipPath, unzipLocation) && intent.hasExtra(EXTRA_NOTIFICATION_INTENT)) {
                     PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_NOTIFICATION_INTENT);
                     String title = intent.getStringExtra(EXTRA_NOTIFICATION_TITLE);
                     String msg = intent.getStringExtra(EXTRA_NOTIFICATION_MSG);

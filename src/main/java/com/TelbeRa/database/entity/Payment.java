@@ -44,16 +44,13 @@ public class Payment implements Parcelable {
     //
 
     public static void add(Payment payment) {
-        try {
-            DBHelper dbHelper = DBHelper.get();
-            SQLiteDatabase db = dbHelper.getWritableDatabase();
-            // The table's only key is the generated _id, and getValues never supplies it. So
-            // CONFLICT_IGNORE has no constraint to hit, and a repeated transactionId becomes a
-            // second row. update() is the path that checks for an existing row first.
-            db.insertWithOnConflict(TABLE, null, payment.getValues(),
-                    SQLiteDatabase.CONFLICT_IGNORE);
-        } catch (Exception e) {
-        }
+        DBHelper dbHelper = DBHelper.get();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        // The table's only key is the generated _id, and getValues never supplies it. So
+        // CONFLICT_IGNORE has no constraint to hit, and a repeated transactionId becomes a
+        // second row. update() is the path that checks for an existing row first.
+        db.insertWithOnConflict(TABLE, null, payment.getValues(),
+                SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     /**
@@ -130,7 +127,7 @@ public class Payment implements Parcelable {
         // this method write.
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // The existence check and the insert or update share one transaction, so they commit
-        // together. If anything throws, neither is kept.
+        // together. If anything throws, neither is kept and the error reaches the caller.
         db.beginTransaction();
         try {
             String selection = ENTRY_UID_CN + "=?";
@@ -156,10 +153,9 @@ public class Payment implements Parcelable {
                         SQLiteDatabase.CONFLICT_IGNORE);
             }
             db.setTransactionSuccessful();
-        } catch (Throwable e) {
+        } finally {
+            db.endTransaction();
         }
-
-        db.endTransaction();
     }
 
     // all payments
@@ -258,10 +254,9 @@ public class Payment implements Parcelable {
             db.execSQL(sql, whereArgs);
 
             db.setTransactionSuccessful();
-        } catch (Throwable e) {
+        } finally {
+            db.endTransaction();
         }
-
-        db.endTransaction();
     }
 
     /**

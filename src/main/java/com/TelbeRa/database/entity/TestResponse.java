@@ -305,7 +305,7 @@ public class TestResponse implements Parcelable {
 		SQLiteDatabase db = DBHelper.get().getReadableDatabase();
 		db.beginTransaction();
 		try {
-			db.rawQuery("update Testtable set syncStatus=2", null).close();
+			db.execSQL("update Testtable set syncStatus=2");
 			db.setTransactionSuccessful();
 		} catch (Throwable e) {
 		}

@@ -160,29 +160,36 @@ public class BackgroundServicesTest {
         assertEquals(List.of("Player stopped\nat CATestActivity"), server.crashLogs());
     }
 
-    /** Unzips into the folder, never outside it, then shows the notification. */
+    /** Unzips into the folder, never outside it, making folders the archive doesn't list, then shows the notification; a missing archive shows none. */
     @Test
     public void unzipperExtractsTheArchiveAndNotifies() throws Exception {
         File zip = new File(app.getFilesDir(), "audio.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("audio/"));
-            out.putNextEntry(new ZipEntry("audio/q1.mp3"));
-            out.write(new byte[] {7, 8});
-            out.putNextEntry(new ZipEntry("../outside.txt"));
-            out.write(1);
-        }
         String dest = app.getFilesDir() + "/T7/";
         PendingIntent open = PendingIntent.getActivity(app, 0, new Intent(app, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         Intent intent = new Intent().putExtra(FileUnzipperService.EXTRA_ZIP_FILE, zip.getPath())
                 .putExtra(FileUnzipperService.EXTRA_UNZIP_LOCATION, dest)
                 .putExtra(FileUnzipperService.EXTRA_NOTIFICATION_TITLE, "Test ready")
                 .putExtra(FileUnzipperService.EXTRA_NOTIFICATION_INTENT, open);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        Robolectric.buildService(FileUnzipperService.class).create().get().onHandleWork(intent);
+        assertEquals(0, notifications.getActiveNotifications().length);
+
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("audio/"));
+            out.putNextEntry(new ZipEntry("audio/q1.mp3"));
+            out.write(new byte[] {7, 8});
+            out.putNextEntry(new ZipEntry("../outside.txt"));
+            out.write(1);
+            out.putNextEntry(new ZipEntry("images/p1.png"));
+            out.write(9);
+        }
 
         Robolectric.buildService(FileUnzipperService.class).create().get().onHandleWork(intent);
 
         assertArrayEquals(new byte[] {7, 8}, Files.readAllBytes(new File(dest, "audio/q1.mp3").toPath()));
+        assertArrayEquals(new byte[] {9}, Files.readAllBytes(new File(dest, "images/p1.png").toPath()));
         assertFalse(new File(app.getFilesDir(), "outside.txt").exists());
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Test ready", shadowOf(notifications.getActiveNotifications()[0].getNotification()).getContentTitle());
     }
 
