@@ -58,6 +58,8 @@ public final class SessionTracker {
         sessionStartTime = -1;
         backgroundStartTime = -1;
         resumonResumeCalled = false;
+        if (pauseTimer != null)
+            pauseTimer.cancel();
         pauseTimer = null;
     }
 
@@ -70,7 +72,7 @@ public final class SessionTracker {
         return (sessionStartTime > 0 && backgroundStartTime == -1);
     }
 
-    public void onPause() {
+    public synchronized void onPause() {
         // App is going background
         resumonResumeCalled = false;
         pauseTimer = new Timer();
@@ -78,13 +80,15 @@ public final class SessionTracker {
             @Override
             public void run() {
                 // If the resume didn't call in 1 second then start the pause sequence.
-                if (!resumonResumeCalled)
-                    enterBackground();
+                synchronized (SessionTracker.this) {
+                    if (!resumonResumeCalled)
+                        enterBackground();
+                }
             }
         }, 1000);
     }
 
-    public void onResume() {
+    public synchronized void onResume() {
         // App coming foreground
 
         if (sessionStartTime == -1) {

@@ -95,8 +95,9 @@ implements SoundPool.OnLoadCompleteListener
 	 * Plays a sample.
 	 *
 	 * @param  soundID  As int
+	 * @return          The stream id for setLoop, or 0 when the sample was not played
 	 */
-	public void play(int soundID) {
+	public int play(int soundID) {
 		AudioManager audioManager = (AudioManager) this.activity.getSystemService(Context.AUDIO_SERVICE);
 		float actVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -108,9 +109,10 @@ implements SoundPool.OnLoadCompleteListener
 		if (this.loadedStates.containsKey(String.valueOf(soundID))) {
 			if (this.loadedStates.getBoolean(String.valueOf(soundID))) {
 		        // Priority 1, no repeats (loop 0) and normal rate 1.0.
-		        this.soundPool.play(soundID, volume, volume, 1, 0, 1.0f);
+		        return this.soundPool.play(soundID, volume, volume, 1, 0, 1.0f);
 			}
 		}
+		return 0;
 	}
 
 	/**

@@ -66,8 +66,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // If any table's create throws, setTransactionSuccessful is skipped and endTransaction
-        // rolls back all three.
+        // If any table's create throws, setTransactionSuccessful is skipped, endTransaction
+        // rolls back all three, and the error leaves the version unset so the next open retries.
         db.beginTransaction();
         try {
 
@@ -81,10 +81,9 @@ public class DBHelper extends SQLiteOpenHelper {
             // -----------------------------------
 
             db.setTransactionSuccessful();
-        } catch (Throwable e) {
+        } finally {
+            db.endTransaction();
         }
-
-        db.endTransaction();
     }
 
     @Override
@@ -101,9 +100,8 @@ public class DBHelper extends SQLiteOpenHelper {
             // -----------------------------------
             // -----------------------------------
             db.setTransactionSuccessful();	
-        } catch (Throwable e) {
+        } finally {
+            db.endTransaction();
         }
-
-        db.endTransaction();
     }
 }

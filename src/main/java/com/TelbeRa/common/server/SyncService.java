@@ -77,7 +77,8 @@ public class SyncService extends CAJobIntentService {
         if(remove) {
             for (int i = 0; i < unsyncedUrls.length(); i++) {
                 if(url.equals(unsyncedUrls.getString(i))) {
-                    unsyncedUrls = CAUtility.removeObjectAtIndex(i, unsyncedUrls);
+                    // The next entry has moved into index i, so i is checked again.
+                    unsyncedUrls = CAUtility.removeObjectAtIndex(i--, unsyncedUrls);
                 }
             }
         }

@@ -38,14 +38,11 @@ public class EnglishTest implements Parcelable {
     //
 
     public static void add(EnglishTest test) {
-        // insertOrThrow failures are caught here, so a failed insert leaves no trace. testId has
-        // no unique constraint, so adding the same id twice stores two rows.
-        try {
-            DBHelper dbHelper = DBHelper.get();
-            SQLiteDatabase db = dbHelper.getWritableDatabase();
-            db.insertOrThrow(TABLE, null, test.getValues());
-        } catch (Exception e) {
-        }
+        // insertOrThrow failures reach the caller. testId has no unique constraint, so adding the
+        // same id twice stores two rows.
+        DBHelper dbHelper = DBHelper.get();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.insertOrThrow(TABLE, null, test.getValues());
     }
 
     /**
@@ -187,10 +184,9 @@ public class EnglishTest implements Parcelable {
             db.execSQL(sql, whereArgs);
 
             db.setTransactionSuccessful();
-        } catch (Throwable e) {
+        } finally {
+            db.endTransaction();
         }
-
-        db.endTransaction();
     }
 
     /**
