@@ -133,7 +133,7 @@ public class CouponActivity extends Activity {
 			} else {
 				purchaseButton.performClick();
 			}
-		} else if (requestCode == 10001 && resultCode == RESULT_OK) {
+		} else if (requestCode == 10001 && resultCode == RESULT_OK && intent != null) {
 			Credential cred = intent.getParcelableExtra(Credential.EXTRA_KEY);
 			String email = cred.getId();
 			String firstName = cred.getName();

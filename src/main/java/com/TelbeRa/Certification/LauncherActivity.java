@@ -21,6 +21,7 @@ import java.util.TimerTask;
 public class LauncherActivity extends CAActivity {
 
     public Typeface appFont;
+    public Timer myTimer;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -51,7 +52,7 @@ public class LauncherActivity extends CAActivity {
     public void onResume() {
         super.onResume();
 
-        Timer myTimer = new Timer();
+        myTimer = new Timer();
         myTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -74,6 +75,13 @@ public class LauncherActivity extends CAActivity {
                 });
             }
         }, 3000L);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Leaving the splash stops its timer and the timer's thread; onResume schedules a new one.
+        myTimer.cancel();
     }
 
 }

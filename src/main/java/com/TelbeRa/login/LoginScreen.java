@@ -360,7 +360,7 @@ public class LoginScreen extends CAActivity implements
 			passwordInvalidLabel.setVisibility(View.GONE);
 		}
 
-		if (!passwordInput.getText().toString().equalsIgnoreCase(confirmPasswordInput.getText().toString())) {
+		if (!passwordInput.getText().toString().equals(confirmPasswordInput.getText().toString())) {
 			passwordInvalidLabel
 					.setText(getResources().getString(R.string.test_app_invalid_password));
 			passwordInvalidLabel.setVisibility(View.VISIBLE);
@@ -1220,11 +1220,13 @@ public class LoginScreen extends CAActivity implements
 		} else if (requestCode == 1) {
 			// Return from the resolution started in resolveSignInError.
 			Log.d("GoogleLogin", "onActivityResult2");
-			// A cancelled or failed resolution drops the user's request. The reconnect below still
-			// happens, but onConnected will not log in.
+			// A cancelled or failed resolution drops the user's request and hides the loading view
+			// shown when it started. The reconnect below still happens, but onConnected will not
+			// log in.
 			if (responseCode != RESULT_OK) {
 				Log.d("GoogleLogin", "onActivityResult3");
 				connectRequested = false;
+				setLoadingVisibility(View.GONE);
 			}
 			Log.d("GoogleLogin", "onActivityResult4");
 			resolvingError = false;

@@ -718,10 +718,11 @@ public class SignUpScreen extends CAActivity implements
 		}
 		else if (requestCode == 1) {
 			// A cancelled resolution drops the pending login, so the reconnect below does not log
-			// in by itself. isResolvingError is cleared either way so a later failure can be
-			// resolved again.
+			// in by itself, and hides the loading view shown when the resolution started.
+			// isResolvingError is cleared either way so a later failure can be resolved again.
 			if (resultCode != RESULT_OK) {
 				isLoginPending = false;
+				showLoadingView(View.GONE);
 			}
 			isResolvingError = false;
 			// Avoids a second connect while one is already running.
@@ -1040,7 +1041,6 @@ public final void onLoginSuccess() {
 			b.putString("paymentPackage", "paymentpackage");
 			i.putExtras(b);
 			startActivityForResult(i, PAYMENT_REQUEST);
-			finish();
 			overridePendingTransition(R.anim.right_in, R.anim.left_out);
 		}else{
 			Intent i = new Intent(this, PaidTestStartActivity.class);
@@ -1057,7 +1057,6 @@ public final void onLoginSuccess() {
 		TaskStackBuilder builder = TaskStackBuilder.create(this);
 		builder.addNextIntentWithParentStack(i);
 		builder.startActivities();
-		startActivity(i);
 		finish();
 		overridePendingTransition(R.anim.right_in, R.anim.left_out);
 	}else{

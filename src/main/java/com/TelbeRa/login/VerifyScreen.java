@@ -188,6 +188,7 @@ public class VerifyScreen extends CAActivity {
     }
 
     public final void runPollNow() {
+        cancelPolling();
         verifyRunnable.run();
     }
 
@@ -213,10 +214,10 @@ public class VerifyScreen extends CAActivity {
             toast = Toast.makeText(getActivity(), message, Toast.LENGTH_LONG);
             navigateToStartTest();
 
-        } else if (response != null && response.get("status").equals("error")) {
-            toast = Toast.makeText(getActivity(), response.get("error"), Toast.LENGTH_LONG);
         } else {
-            toast = Toast.makeText(getActivity(), "Something went wrong.", Toast.LENGTH_LONG);
+            // The poll repeats every 10 seconds, so a not yet verified e-mail or a failed check
+            // stays silent.
+            return;
         }
 
         Typeface specialFont = Defaults.getSpecialLanguageTypeface(getActivity());

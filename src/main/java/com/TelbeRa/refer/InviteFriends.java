@@ -213,6 +213,7 @@ public class InviteFriends extends CAActivity {
       if (isCancelled())
         return 0;
 
+      serverError = null;
       try {
         // The email falls back to an empty string when none is stored, and it is sent as-is.
         String email = Preferences.get(getApplicationContext(), "DEFAULT_EMAIL", "");
@@ -508,6 +509,8 @@ public class InviteFriends extends CAActivity {
         startActivity(sendIntent);
         overridePendingTransition(R.anim.right_in, R.anim.left_out);
       } catch (ActivityNotFoundException invitationException) {
+        smsButton.setEnabled(true);
+        smsButton.setAlpha(1.0f);
         String toastMessage = getString(R.string.no_messenger_client);
         Toast toast = Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT);
         Typeface customTypeface = Defaults.getSpecialLanguageTypeface(this);

@@ -1,6 +1,7 @@
 package com.TelbeRa.Certification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -33,7 +35,7 @@ public class LauncherActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         Preferences.put(app, "IS_TEST_DATA_UPLOADED", false);
 
-        Robolectric.buildActivity(LauncherActivity.class).setup();
+        ActivityController<LauncherActivity> splash = Robolectric.buildActivity(LauncherActivity.class).setup();
         Set<String> queued = new HashSet<>();
         for (JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
             queued.add(job.getService().getClassName());
@@ -42,9 +44,16 @@ public class LauncherActivityTest {
         assertTrue(queued.contains(CheckJSONUpdateService.class.getName()));
         assertTrue(queued.contains(VideoUploadService.class.getName()));
 
+        // Left before the 3 seconds pass, the splash opens nothing; back in it, it opens MainActivity once.
+        splash.pause();
+        Thread.sleep(3300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        splash.resume();
         Thread.sleep(3300);
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

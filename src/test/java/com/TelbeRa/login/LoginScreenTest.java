@@ -12,6 +12,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -29,6 +30,7 @@ import com.TelbeRa.database.entity.Payment;
 import com.TelbeRa.purchase.CADefaultPurchaseActivity;
 import com.TelbeRa.test.PaidTestStartActivity;
 import com.TelbeRa.test.StartTestActivity;
+import com.google.android.gms.common.ConnectionResult;
 import com.telbera.test.R;
 
 import org.junit.After;
@@ -245,17 +247,22 @@ public class LoginScreenTest {
     }
 
     /** LoginScreen sends an unverified user to VerifyScreen; returns that screen. */
-    VerifyScreen verifyScreenOfUnverifiedLogin() throws Exception {
-        server.addAccount(EMAIL, "secret", false);
-        login(open(new Intent()), EMAIL, "secret");
+    VerifyScreen verifyScreenOfUnverifiedLogin(String password) throws Exception {
+        server.addAccount(EMAIL, password, false);
+        login(open(new Intent()), EMAIL, password);
         waitFor(() -> started().contains(VerifyScreen.class.getName()));
         return Robolectric.buildActivity(VerifyScreen.class, startedIntent(VerifyScreen.class)).setup().get();
     }
 
     @Test
     public void verifyScreenResendsTheLinkAndTheMailedCodeOpensTheTest() throws Exception {
-        VerifyScreen screen = verifyScreenOfUnverifiedLogin();
-        waitFor(() -> toastIs("Email not verified please click on link sent on yout email id."));
+        VerifyScreen screen = verifyScreenOfUnverifiedLogin("secret");
+        // The poll, every 10 seconds, says nothing while the e-mail is not yet verified.
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }
+        assertFalse(toastIs("Email not verified please click on link sent on yout email id."));
 
         screen.findViewById(R.id.resendlink_button).performClick();
         waitFor(() -> toastIs("Verification Link has been successfully sent on your email ID " + EMAIL));
@@ -275,14 +282,14 @@ public class LoginScreenTest {
 
     @Test
     public void verifyScreenChangesTheEmailAndItsPollSeesTheVerification() throws Exception {
-        VerifyScreen screen = verifyScreenOfUnverifiedLogin();
+        VerifyScreen screen = verifyScreenOfUnverifiedLogin("sécrèt");
         screen.findViewById(R.id.changeEmail).performClick();
         type(screen, R.id.passwordBox, "wrong");
         type(screen, R.id.newEmailBox, "ana.new@example.com");
         screen.findViewById(R.id.submitNewEmail).performClick();
         waitFor(() -> toastIs("Incorrect Password."));
 
-        type(screen, R.id.passwordBox, "secret");
+        type(screen, R.id.passwordBox, "sécrèt");
         screen.findViewById(R.id.submitNewEmail).performClick();
         waitFor(() -> "ana.new@example.com".equals(Preferences.get(app, "USER_EMAIL", "")));
         assertNull(server.account(EMAIL));
@@ -344,6 +351,43 @@ public class LoginScreenTest {
                 new Intent().putExtra(LoginScreen.LOGIN_EXTRA, LoginScreen.LOGIN_FROM_PURCHASE)).setup().get();
         signUp.findViewById(R.id.googlePlusLogin).performClick();
         waitFor(() -> started().contains(CADefaultPurchaseActivity.class.getName()));
+        // It waits for the payment, which leads on to the test start screen.
+        assertFalse(signUp.isFinishing());
+        shadowOf(signUp).receiveResult(startedIntent(CADefaultPurchaseActivity.class), Activity.RESULT_OK, null);
+        assertTrue(started().contains(PaidTestStartActivity.class.getName()));
+
+        // Opened from a coupon (loginFrom 2), it starts the test start screen once.
+        Preferences.remove(app, "USER_GOOGLEPLUS_EMAIL");
+        startedIntents.clear();
+        SignUpScreen fromCoupon = Robolectric.buildActivity(SignUpScreen.class,
+                new Intent().putExtra(LoginScreen.LOGIN_EXTRA, LoginScreen.LOGIN_FROM_TESTID)).setup().get();
+        fromCoupon.findViewById(R.id.googlePlusLogin).performClick();
+        waitFor(fromCoupon::isFinishing);
+        assertEquals(1, started().stream().filter(PaidTestStartActivity.class.getName()::equals).count());
+    }
+
+    @Test
+    public void cancelledGoogleSignInResolutionHidesTheLoadingView() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        ConnectionResult resolvable = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
+                PendingIntent.getActivity(app, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+        LoginScreen login = open(new Intent());
+        SignUpScreen signUp = Robolectric.buildActivity(SignUpScreen.class).setup().get();
+        login.findViewById(R.id.googlePlusLogin).performClick();
+        signUp.findViewById(R.id.googlePlusLogin).performClick();
+        login.onConnectionFailed(resolvable);
+        signUp.onConnectionFailed(resolvable);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.loading_layout).getVisibility());
+        assertEquals(View.VISIBLE, signUp.findViewById(R.id.loading_layout).getVisibility());
+
+        // The reconnect after the cancel now succeeds, but signs nobody in.
+        shadowOf(AccountManager.get(app)).addAccount(new Account("gina@gmail.com", "com.google"));
+        login.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        signUp.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, login.findViewById(R.id.loading_layout).getVisibility());
+        assertEquals(View.GONE, signUp.findViewById(R.id.loading_layout).getVisibility());
     }
 
     @Test
