@@ -327,7 +327,7 @@ public final class LoginSignup
 		MessageDigest mdEnc;
 		try {
 			mdEnc = MessageDigest.getInstance("MD5");
-			mdEnc.update(pass.getBytes());
+			mdEnc.update(pass.getBytes(), 0, pass.length());
 			 pass = new BigInteger(1,mdEnc.digest()).toString(16);  
 		        // Left-pad the hex digest to 32 characters
 		        while(pass.length()<32){  

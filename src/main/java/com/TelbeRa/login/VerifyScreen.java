@@ -42,6 +42,7 @@ public class VerifyScreen extends CAActivity {
     public UpdateEmailTask updateEmailTask;
     public Handler handler;
     public Runnable verifyRunnable;
+    public boolean pollErrorShown;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -214,11 +215,15 @@ public class VerifyScreen extends CAActivity {
             toast = Toast.makeText(getActivity(), message, Toast.LENGTH_LONG);
             navigateToStartTest();
 
-        } else {
-            // The poll repeats every 10 seconds, so a not yet verified e-mail or a failed check
-            // stays silent.
+        } else if (pollErrorShown) {
+            // The poll repeats every 10 seconds, so its error is told once, not on every check.
             return;
+        } else if (response != null && response.get("status").equals("error")) {
+            toast = Toast.makeText(getActivity(), response.get("error"), Toast.LENGTH_LONG);
+        } else {
+            toast = Toast.makeText(getActivity(), "Something went wrong.", Toast.LENGTH_LONG);
         }
+        pollErrorShown = true;
 
         Typeface specialFont = Defaults.getSpecialLanguageTypeface(getActivity());
         if (specialFont != null) {

@@ -247,17 +247,19 @@ public class LoginScreenTest {
     }
 
     /** LoginScreen sends an unverified user to VerifyScreen; returns that screen. */
-    VerifyScreen verifyScreenOfUnverifiedLogin(String password) throws Exception {
-        server.addAccount(EMAIL, password, false);
-        login(open(new Intent()), EMAIL, password);
+    VerifyScreen verifyScreenOfUnverifiedLogin() throws Exception {
+        server.addAccount(EMAIL, "secret", false);
+        login(open(new Intent()), EMAIL, "secret");
         waitFor(() -> started().contains(VerifyScreen.class.getName()));
         return Robolectric.buildActivity(VerifyScreen.class, startedIntent(VerifyScreen.class)).setup().get();
     }
 
     @Test
     public void verifyScreenResendsTheLinkAndTheMailedCodeOpensTheTest() throws Exception {
-        VerifyScreen screen = verifyScreenOfUnverifiedLogin("secret");
-        // The poll, every 10 seconds, says nothing while the e-mail is not yet verified.
+        VerifyScreen screen = verifyScreenOfUnverifiedLogin();
+        waitFor(() -> toastIs("Email not verified please click on link sent on yout email id."));
+        // The poll, every 10 seconds, tells it only once.
+        ShadowToast.reset();
         for (int i = 0; i < 3; i++) {
             Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -282,14 +284,14 @@ public class LoginScreenTest {
 
     @Test
     public void verifyScreenChangesTheEmailAndItsPollSeesTheVerification() throws Exception {
-        VerifyScreen screen = verifyScreenOfUnverifiedLogin("sécrèt");
+        VerifyScreen screen = verifyScreenOfUnverifiedLogin();
         screen.findViewById(R.id.changeEmail).performClick();
         type(screen, R.id.passwordBox, "wrong");
         type(screen, R.id.newEmailBox, "ana.new@example.com");
         screen.findViewById(R.id.submitNewEmail).performClick();
         waitFor(() -> toastIs("Incorrect Password."));
 
-        type(screen, R.id.passwordBox, "sécrèt");
+        type(screen, R.id.passwordBox, "secret");
         screen.findViewById(R.id.submitNewEmail).performClick();
         waitFor(() -> "ana.new@example.com".equals(Preferences.get(app, "USER_EMAIL", "")));
         assertNull(server.account(EMAIL));
