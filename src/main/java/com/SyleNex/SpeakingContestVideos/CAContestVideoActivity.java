@@ -279,6 +279,8 @@ public class CAContestVideoActivity extends CAFragmentActivity {
 
                         } else {
                             Log.d("TelbeRaTest", "Error getting documents: ", task.getException());
+                            // A later page failed: the task clears loading and drops the footer row.
+                            new FetchStudentsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
                 });
@@ -368,7 +370,7 @@ public class CAContestVideoActivity extends CAFragmentActivity {
     /**
      * doInBackground returns data only for the first page while offline, read from the "TipVideos"
      * cache. Otherwise it records appending and returns null. fetchStudentData calls parseStudents
-     * on a fresh instance, and runs the task when the first page is read offline or fails.
+     * on a fresh instance, and runs the task when a page fails or the first page is read offline.
      */
     public class FetchStudentsTask extends AsyncTask<Void, Void, ArrayList<StudentData>> {
 

@@ -71,6 +71,8 @@ public class FragmentVideoList extends CAFragment {
 
         // videoList must be non-null before setVisibility(true) below, which reads its size.
         videoList = new ArrayList<>();
+        // A new view gets its own adapter, grid and scroll listener with the first page.
+        adapter = null;
         offset = 0;
         isOffsetAvailable = false;
 
@@ -430,8 +432,9 @@ public class FragmentVideoList extends CAFragment {
                         }
 
                 } else {
-                    // A failed read only logs; the list and views are left as they are.
+                    // A later page failed: the loader clears loading and drops the spinner row.
                     Log.d("TelbeRaTest", "Error getting documents: ", task.getException());
+                    new VideoListLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
 
             }
@@ -464,6 +467,7 @@ public class FragmentVideoList extends CAFragment {
             }
             // null means no cached data applies; onPostExecute handles it the same as an empty
             // result.
+            isLoadMore = offset > 0;
             return null;
 
         }
@@ -502,12 +506,11 @@ public class FragmentVideoList extends CAFragment {
         }
 
         private void queueNextPage() {
-            // Adds the spinner row before starting the next loader, mirroring the Firestore path.
+            // Adds the spinner row before reading the next page, mirroring the Firestore path.
             if (isOffsetAvailable) {
                 videoList.add(null);
                 adapter.itemInserted(videoList);
-                VideoListLoader videoListLoader = new VideoListLoader();
-                videoListLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                fetchStudentData();
             }
         }
 

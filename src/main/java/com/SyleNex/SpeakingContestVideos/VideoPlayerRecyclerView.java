@@ -115,11 +115,10 @@ public class VideoPlayerRecyclerView extends RecyclerView {
         } else {
             nextButton.setVisibility(View.GONE);
         }
-        // While paused, a newly ready video is paused at once and this method returns early, so
-        // the seek bar setup, the progress loop and the caching of the next video are all skipped.
+        // While paused, a newly ready video is paused at once, without the auto-hide; the seek
+        // bar, the progress loop and the caching of the next video are still set up.
         if (paused) {
             pausePlayer();
-            return;
         } else {
             if (hideHandler != null) {
                 hideHandler.removeCallbacksAndMessages(null);

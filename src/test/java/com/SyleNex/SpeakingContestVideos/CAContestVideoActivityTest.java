@@ -1,5 +1,6 @@
 package com.SyleNex.SpeakingContestVideos;
 
+import static com.SyleNex.SpeakingContestVideos.FragmentVideoListTest.stepUntil;
 import static com.SyleNex.SpeakingContestVideos.FragmentVideoListTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -181,5 +182,20 @@ public class CAContestVideoActivityTest {
         waitFor(() -> pager.findViewHolderForAdapterPosition(50) instanceof VideoPlayerViewHolder);
         assertEquals(51, pager.getAdapter().getItemCount());
         assertEquals("Speaker 51", ((VideoPlayerViewHolder) pager.findViewHolderForAdapterPosition(50)).title.getText().toString());
+    }
+
+    @Test
+    public void aFailedNextPageDropsTheLoadingRow() throws Exception {
+        Intent open = new Intent(app, CAContestVideoActivity.class).putExtra("id", "v50");
+        CAContestVideoActivity activity = Robolectric.buildActivity(CAContestVideoActivity.class, open).setup().get();
+        waitFor(() -> activity.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE);
+        putVideos(1, 50);
+        activity.findViewById(R.id.tryAgain).performClick();
+        RecyclerView pager = activity.findViewById(R.id.videoRecycler);
+        // The server goes once the first page is in, so the read of the next page fails.
+        stepUntil(() -> pager.getAdapter() != null);
+        server.stop();
+        stepUntil(() -> pager.getAdapter().getItemCount() == 51);
+        waitFor(() -> pager.getAdapter().getItemCount() == 50);
     }
 }

@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,6 +68,19 @@ public class FragmentVideoListTest {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the main looper's tasks one at a time until done holds, so a short-lived state is seen. */
+    static void stepUntil(BooleanSupplier done) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (looper.getNextScheduledTaskTime().isZero()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
         }
     }
 
@@ -114,6 +130,42 @@ public class FragmentVideoListTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(CAContestVideoActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(2, opened.getIntExtra("position", -1));
+    }
+
+    @Test
+    public void gridFromTheSavedPageOrARecreatedViewPagesOnAndAFailedPageDropsTheSpinnerRow() throws Exception {
+        putVideos(1, 52);
+        RecyclerView first = open().findViewById(R.id.videoRecycler);
+        waitFor(() -> count(first) == 50);
+
+        // Started offline from the saved page, then pulled online, scrolling reads the next page.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        CAContestVideoListActivity activity = open();
+        RecyclerView grid = activity.findViewById(R.id.videoRecycler);
+        waitFor(() -> count(grid) == 50);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        SwipeRefreshLayout pull = activity.findViewById(R.id.pullToRefresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        waitFor(() -> FragmentVideoList.isOffsetAvailable);
+        grid.scrollToPosition(49);
+        waitFor(() -> count(grid) == 52 && FragmentVideoList.videoList.get(51) != null);
+
+        // A view made again for the same fragment shows the first page.
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment fragment = fragments.findFragmentById(R.id.videosContainer);
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        RecyclerView recreated = activity.findViewById(R.id.videoRecycler);
+        waitFor(() -> count(recreated) == 50);
+
+        // With the server gone, the next page's spinner row goes again.
+        server.stop();
+        recreated.scrollToPosition(49);
+        stepUntil(() -> count(recreated) == 51);
+        waitFor(() -> count(recreated) == 50);
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test
