@@ -58,6 +58,7 @@ public class CAAudioTestFragment extends CAFragment {
     public Handler timerHandler,ringHandler;
     public int testType,questionIndex;
     public float screenWidthRatio,density;
+    public float initialLeft;
     public MediaPlayer mediaPlayer;
 
     public View whiteCircle6;
@@ -101,11 +102,10 @@ public class CAAudioTestFragment extends CAFragment {
                     stopRecording();
                 }
             } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                float initialLeft = event.getRawX();     //start drag point: x1
+                initialLeft = event.getRawX();     //start drag point: x1
                 uiHandler.postDelayed(pressHoldRunnable, 200);
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 double currentLeft = (event.getRawX());    //current point:  x2
-                float initialLeft = 00;
                 double distance = (initialLeft - currentLeft);
                 if (distance >= screenWidthRatio * density / 3) {
                     if (isRecording) {
@@ -445,6 +445,9 @@ public class CAAudioTestFragment extends CAFragment {
             startRmsPolling();
             messageText.setText("Recording...");
         } catch (Exception e) {
+            // Nothing was recorded: no partial file is left to upload, and the user is told
+            new File(audioFilePath).delete();
+            messageText.setText(R.string.paid_test_microphone_error);
         }
     }
 
@@ -621,8 +624,8 @@ public class CAAudioTestFragment extends CAFragment {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        screenWidthRatio = (metrics.widthPixels / density);
         density = getResources().getDisplayMetrics().density;
+        screenWidthRatio = (metrics.widthPixels / density);
 
         amplitudeRange = 65524.0f;
 

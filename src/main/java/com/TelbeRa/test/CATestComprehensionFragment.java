@@ -193,7 +193,7 @@ public class CATestComprehensionFragment extends Fragment {
                 final String option6 = object.optString("option_6");
                 final String option7 = object.optString("option_7");
                 final String option8 = object.optString("option_8");
-                final String option10 = object.optString("option_10");
+                final String option9 = object.optString("option_9");
 
                 // The right answer takes a slot of its own, so the list is one longer than the
                 // options it holds. The right answer and option_1 always go in, giving at least
@@ -218,8 +218,8 @@ public class CATestComprehensionFragment extends Fragment {
                                         questionAnswer.add(option7);
                                         if (option8 != null && !"".equals(option8) && !option8.isEmpty()){
                                             questionAnswer.add(option8);
-                                            if (option10 != null && !"".equals(option10) && !option10.isEmpty()){
-                                                questionAnswer.add(option10);
+                                            if (option9 != null && !"".equals(option9) && !option9.isEmpty()){
+                                                questionAnswer.add(option9);
                                             }
                                         }
                                     }
@@ -324,7 +324,7 @@ public class CATestComprehensionFragment extends Fragment {
                                         if (option8 != null && !"".equals(option8) && !option8.isEmpty() && 8 < questionAnswer.size()){
                                             option9layout.setVisibility(View.VISIBLE);
                                             listText9.setText(questionAnswer.get(8));
-                                            if (option10 != null && !"".equals(option10) && !option10.isEmpty() && 9 < questionAnswer.size()){
+                                            if (option9 != null && !"".equals(option9) && !option9.isEmpty() && 9 < questionAnswer.size()){
                                                 option10layout.setVisibility(View.VISIBLE);
                                                 listText10.setText(questionAnswer.get(9));
                                             }

@@ -54,8 +54,7 @@ public class CATestInstructionFragment4 extends CAFragment {
             String countText = String.format(Locale.US, getString(R.string.test_app_instructions1), count);
             countView.setText(countText);
 
-            // Section number defaults to 3, the same default as the Listening screen.
-            int sectionNumber = bundle.getInt("sectionNumber", 3);
+            int sectionNumber = bundle.getInt("sectionNumber", 4);
             String sectionType = "Reading";
             // getString needs the fragment attached to a context.
             if (isAdded()) {

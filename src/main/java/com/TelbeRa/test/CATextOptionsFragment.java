@@ -112,6 +112,7 @@ public class CATextOptionsFragment extends CAFragment {
                 String option_6 = question.optString("option_5");
 
                 setHeading(questionStatement);
+                correctOption = option_1;
                 // The right answer is always added. Later options are added only while every
                 // earlier one is non-empty, so one blank ends the list: if option_1 is "",
                 // option_2 to option_5 are ignored even when set.
@@ -162,11 +163,21 @@ public class CATextOptionsFragment extends CAFragment {
 
     @Override
     public void setVisibility(boolean visible) {
-        // Every visible call reshuffles, so the option order can change each time the page is
-        // shown again.
+        // A visible call reshuffles while no card is chosen; once one is, the order is kept so the
+        // chosen position still holds the chosen option.
         if (visible && options.size() > 0) {
-            Collections.shuffle(options);
+            if (selectedCard == NO_CARD_SELECTED) Collections.shuffle(options);
             setupCards();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The pulse is scheduled again when a new view sets up its cards
+        if (cycleTimer != null) {
+            cycleTimer.cancel();
+            cycleTimer = null;
         }
     }
 
@@ -202,6 +213,8 @@ public class CATextOptionsFragment extends CAFragment {
         int index;
         for (index = 0; index < options.size(); index++) {
             TextView curTextView = cards[index].findViewById(R.id.text_card_text);
+            // A card hidden for an earlier, shorter list is shown again
+            cards[index].setVisibility(View.VISIBLE);
             String curText = options.get(index);
             curTextView.setText(curText);
             int availableWidth = curTextView.getWidth() - (paddingLeft + paddingRight);
@@ -429,6 +442,10 @@ public class CATextOptionsFragment extends CAFragment {
 
         }
 
+        options.clear();
+        for (String[] row : optionsContent) {
+            options.add(row[TEXT_INDEX]);
+        }
         // randomize options here
         Collections.shuffle(options);
         setupCards();

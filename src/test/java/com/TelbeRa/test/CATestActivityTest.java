@@ -3,6 +3,7 @@ package com.TelbeRa.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.TelbeRa.common.DeviceUtility;
 import com.TelbeRa.common.preferences.Preferences;
 import com.TelbeRa.common.server.CAServerInterface;
 import com.TelbeRa.common.tts.CATTSUtility;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -55,6 +58,7 @@ public class CATestActivityTest {
     Application app;
     ServerStandIn server;
     CATestActivity activity;
+    ActivityController<CATestActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -163,9 +167,53 @@ public class CATestActivityTest {
         assertFalse(new File(app.getFilesDir(), "AudioTest").exists());
     }
 
+    /** A recording that cannot start (its folder is blocked here) tells the user so. */
+    @Test
+    public void recordingThatCannotStartSaysSo() throws Exception {
+        new File(app.getFilesDir(), "AudioTest").createNewFile();
+        start(false, "{Speaking:{question:[{question_id:'s0',type:1,time:20,content:'a'}]}}");
+        next();
+        record();
+        assertEquals(app.getString(com.telbera.test.R.string.paid_test_microphone_error),
+                ((TextView) root().findViewById(com.razorpay.R.id.message)).getText().toString());
+    }
+
+    /**
+     * The options page: a chosen card keeps its option when the page is shown again, new options
+     * replace the shown ones, and closing the page unanswered stops the cards' pulse.
+     */
+    @Test
+    public void optionsPageKeepsTheChoiceShowsNewOptionsAndStopsItsPulse() throws Exception {
+        DeviceUtility.ramChecked = true; // the cards animate and pulse
+        DeviceUtility.animationEnabled = true;
+        try {
+            start(false, "{Grammar:{question:[{question_id:'g1',question:'?',right_answer:'a',option_1:'b',option_2:'c',option_3:'d',option_4:'e',option_5:'f'},"
+                    + "{question_id:'g2',question:'?',right_answer:'a',option_1:'b'}]}}");
+            next();
+            CATextOptionsFragment page = (CATextOptionsFragment) activity.currentFragment;
+            answer("c");
+            for (int i = 0; i < 10; i++) {
+                page.setVisibility(true);
+                assertEquals("c", page.getOptions().get(page.getSelectedCard() - 1));
+            }
+            page.updateOptions(new String[][] {{"x", ""}, {"y", ""}}, 2, false);
+            assertNotNull(find(root(), "x"));
+            assertNotNull(find(root(), "y"));
+
+            next();
+            page = (CATextOptionsFragment) activity.currentFragment;
+            assertNotNull(page.cycleTimer);
+            controller.pause().stop().destroy();
+            assertNull(page.cycleTimer);
+        } finally {
+            DeviceUtility.ramChecked = false;
+        }
+    }
+
     void start(boolean sample, String test) {
         Intent intent = new Intent(app, CATestActivity.class).putExtra("isSampleTest", sample).putExtra("testJson", test);
-        activity = Robolectric.buildActivity(CATestActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CATestActivity.class, intent).setup();
+        activity = controller.get();
         idle(0);
     }
 
