@@ -185,6 +185,8 @@ public class ResultUploadService extends CAJobIntentService {
                                 }
                             }
                         } else {
+                            // Files remain (offline or out of retries), so not every file went through.
+                            allAudioFileUploaded = false;
                             // Out of retries: keep the remaining files for a later run.
                             if (attempts > 3) {
                                 // When the loop stops only because the device is offline, nothing

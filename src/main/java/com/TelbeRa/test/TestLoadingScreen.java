@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
@@ -75,6 +76,7 @@ public class TestLoadingScreen extends CAActivity {
     public int listeningProgressShare, speakingProgressShare;
     public AtomicInteger progressCounter;
     public boolean testDownloaded = false;
+    public final AtomicBoolean checking = new AtomicBoolean(false);
 
     @Override
     public void onAttachedToWindow() {
@@ -697,7 +699,7 @@ public class TestLoadingScreen extends CAActivity {
             while ((len = is.read(data)) > 0) {
                 total += len;
                 os.write(data, 0, len);
-                final int percent = (speakingProgressShare * total) / size;
+                final int percent = size > 0 ? (int) ((long) speakingProgressShare * total / size) : 0;
                 runOnUiThread(new Runnable() {
                     public void run() {
                         setDownloadProgressStatic(TestLoadingScreen.this, Math.round(percent));
@@ -733,6 +735,12 @@ public class TestLoadingScreen extends CAActivity {
     }
 
     public final void checkTest2() {
+        // One check and download at a time: Try again while one still runs leaves it to report,
+        // and the timer offers Try again once more after another two minutes.
+        if (checking.getAndSet(true)) {
+            timeoutTimer.start();
+            return;
+        }
         try {
             Log.i("TestTest", "checkTest()");
             testId = Preferences.get(TestLoadingScreen.this, "TEST_ID", "-1");
@@ -744,6 +752,8 @@ public class TestLoadingScreen extends CAActivity {
                     onDownloadFailureStatic(TestLoadingScreen.this);
                 }
             });
+        } finally {
+            checking.set(false);
         }
     }
 

@@ -438,6 +438,10 @@ public class TestResultActivity extends CAActivity {
 
 	private void onUploadFailed() {
 		cancelTimeout();
+		// A failure shown stops the audio upload too, so a retry never runs beside it
+		if(uploadTask != null) {
+			uploadTask.cancel(true);
+		}
 
 		informationText.setText(getResources().getString(R.string.test_app_test_completed_text2));
 		tryUploadAgainText.setVisibility(View.VISIBLE);
@@ -487,8 +491,9 @@ public class TestResultActivity extends CAActivity {
 	}
 
 	private void startTimeout() {
-        // Each call starts a fresh thread. The delay is 120 * 1000 = 120000 ms, which is two
-        // minutes. The cast keeps the multiplication in long.
+        // Each call replaces the previous timeout and its thread with a fresh one. The delay is
+        // 120 * 1000 = 120000 ms, which is two minutes. The cast keeps the multiplication in long.
+        cancelTimeout();
         timeoutThread = new HandlerThread("testTimeHandlerThread");
         timeoutThread.start();
         timeoutHandler = new Handler(timeoutThread.getLooper());
@@ -500,6 +505,10 @@ public class TestResultActivity extends CAActivity {
             timeoutHandler.removeCallbacks(timeoutRunnable);
             timeoutHandler = null;
         }
+		if(timeoutThread != null) {
+			timeoutThread.quit();
+			timeoutThread = null;
+		}
 	}
 
 	/**
@@ -616,8 +625,8 @@ public class TestResultActivity extends CAActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Losing the connection during an upload shows the retry state at once, without
-			// waiting for the timeout.
-			if(!CAUtility.isConnectedToInternet(TestResultActivity.this)) {
+			// waiting for the timeout. Once everything is uploaded it changes nothing.
+			if(active && !CAUtility.isConnectedToInternet(TestResultActivity.this)) {
 				onUploadFailed();
 			}
 		}
@@ -716,6 +725,8 @@ public class TestResultActivity extends CAActivity {
 
 		@Override
 		protected void onProgressUpdate(final Integer... count) {
+			// Each uploaded file restarts the timeout, as each uploaded test does
+			startTimeout();
 			// Progress covers uploaded audio plus the tests already counted. With 3 tests done and
 			// 1 of 2 files uploaded, that is 4*100/5 = 80. The result is clamped at 100 in case
 			// the counts overshoot totalPending.
@@ -782,17 +793,18 @@ public class TestResultActivity extends CAActivity {
 		if(!isSampleTest && active) {
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
+			// A receiver still registered (paused, not stopped) is not registered again
 			if(connectivityReceiver == null) {
 				connectivityReceiver = new ConnectivityReceiver();
+				IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+				registerReceiver(connectivityReceiver, connectivityFilter);
 			}
-			IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-			registerReceiver(connectivityReceiver, connectivityFilter);
 
 			if(progressReceiver == null) {
 				progressReceiver = new ProgressReceiver();
+				IntentFilter progressFilter = new IntentFilter(UPLOAD_RESULT);
+				LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(progressReceiver, progressFilter);
 			}
-			IntentFilter progressFilter = new IntentFilter(UPLOAD_RESULT);
-			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(progressReceiver, progressFilter);
 		}
 	}
 
@@ -815,6 +827,7 @@ public class TestResultActivity extends CAActivity {
 
 	public void onDestroy() {
 		super.onDestroy();
+		cancelTimeout();
 		if(defaultExceptionHandler != null) {
 			Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
 		}

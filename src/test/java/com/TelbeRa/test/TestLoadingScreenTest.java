@@ -5,12 +5,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.TelbeRa.common.preferences.Preferences;
@@ -29,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -132,5 +136,26 @@ public class TestLoadingScreenTest {
         waitFor(() -> shown(failed.tryAgainButton) || shown(failed.startTestButton));
         assertFalse(shown(failed.startTestButton));
         assertNull(failed.testData);
+    }
+
+    /** Try again while a slow download still runs waits for it instead of downloading beside it. */
+    @Test
+    public void tryAgainDuringASlowDownloadWaitsForIt() throws Exception {
+        putPromptZip();
+        TestLoadingScreen screen;
+        synchronized (server) { // the server is slow to answer
+            screen = Robolectric.buildActivity(TestLoadingScreen.class).setup().get();
+            final TestLoadingScreen loading = screen;
+            waitFor(() -> loading.listeningAudioPaths != null);
+            ArrayList<String> first = screen.listeningAudioPaths;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+            assertTrue(shown(screen.tryAgainButton));
+            screen.tryAgainButton.performClick();
+            Thread.sleep(300);
+            assertSame(first, screen.listeningAudioPaths);
+        }
+        final TestLoadingScreen loaded = screen;
+        waitFor(() -> shown(loaded.startTestButton));
+        assertArrayEquals(PROMPT, Files.readAllBytes(new File(app.getFilesDir(), "testData/s1.mp3").toPath()));
     }
 }

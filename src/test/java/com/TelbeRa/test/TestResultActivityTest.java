@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.TelbeRa.common.preferences.Preferences;
 import com.TelbeRa.common.server.CAServerInterface;
@@ -24,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -44,6 +52,7 @@ public class TestResultActivityTest {
     Application app;
     ServerStandIn server;
     TestResultActivity activity;
+    ActivityController<TestResultActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -92,6 +101,12 @@ public class TestResultActivityTest {
         assertTrue(text(R.id.test_completed_text).startsWith("Your test has been uploaded."));
         assertFalse(recording.exists());
         assertTrue(Preferences.get(app, "IS_TEST_DATA_UPLOADED", false));
+
+        // The connection dropping after that offers no retry
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(Duration.ZERO);
+        assertEquals(View.GONE, activity.findViewById(R.id.tryUploadTestAgain).getVisibility());
     }
 
     /**
@@ -102,7 +117,7 @@ public class TestResultActivityTest {
     public void failedUploadTimesOutAndRetryFinishes() throws Exception {
         response("g1", 1, "goes", 0);
         response("g2", 0, "go", 2);
-        start(false, null);
+        start(false);
         assertTrue(text(R.id.information).startsWith("Uploading your test."));
         ResultUploadService service = Robolectric.buildService(ResultUploadService.class).create().get();
         service.onHandleWork(new Intent()); // the server does not know the test yet
@@ -119,26 +134,65 @@ public class TestResultActivityTest {
         assertEquals("goes", server.responses("T9").get(0).get("userResponse"));
     }
 
+    /**
+     * Paused and resumed without being stopped (a dialog on top): the broadcast ResultUploadService
+     * sends for an answer is counted once, and the restarted timeout leaves one thread.
+     */
+    @Test
+    public void pauseAndResumeCountsEachUploadOnceOnOneTimeoutThread() throws Exception {
+        response("g1", 1, "goes", 0);
+        response("g2", 0, "go", 0);
+        long threads = timeoutThreads();
+        start(false);
+        controller.pause().resume();
+        response("g1", 1, "goes", 1);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(TestResultActivity.UPLOAD_RESULT));
+        idle(Duration.ZERO);
+        assertEquals(1, ((ProgressBar) activity.findViewById(R.id.pending_uploads)).getProgress());
+        assertEquals(View.GONE, activity.findViewById(R.id.tryUploadTestAgain).getVisibility());
+        waitFor(() -> timeoutThreads() <= threads + 1);
+    }
+
+    /** Each recording sent restarts the two-minute timeout, so a longer audio upload is no failure. */
+    @Test
+    public void audioUploadLongerThanTwoMinutesIsNotAFailure() throws Exception {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        file("T9/audio_s2.wav", 100); // s1 was not recorded: it counts as sent at once
+        synchronized (server) { // holds s2's upload
+            start(false, "s1", "s2");
+            idle(Duration.ofSeconds(90));
+            new Thread(tasks.get(0)).start();
+            waitFor(() -> ((ProgressBar) activity.findViewById(R.id.pending_uploads)).getProgress() == 1);
+            idle(Duration.ofSeconds(60));
+            Thread.sleep(300);
+            idle(Duration.ZERO);
+            assertEquals(View.GONE, activity.findViewById(R.id.tryUploadTestAgain).getVisibility());
+        }
+        waitFor(() -> activity.findViewById(R.id.backtoHomework).getVisibility() == View.VISIBLE);
+        assertEquals(100, server.file("uploads/audio_s2.wav").length);
+    }
+
     /** A practice test's result: the score, no upload; Next test goes home, the certified test to StartTestActivity. */
     @Test
     public void practiceResultShowsScoreAndOffersNextAndCertifiedTest() throws Exception {
-        start(true, null);
+        start(true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sampleTestLayout).getVisibility());
         assertTrue(server.responses("T9").isEmpty());
         activity.findViewById(R.id.next_testout_button).performClick();
         assertEquals("com.TelbeRa.Certification.MainActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        start(true, null);
+        start(true);
         activity.findViewById(R.id.takeCertifiedTest).performClick();
         Intent certified = shadowOf(app).getNextStartedActivity();
         assertEquals(StartTestActivity.class.getName(), certified.getComponent().getClassName());
         assertTrue(certified.getBooleanExtra("isHighlight", false));
     }
 
-    void start(boolean sample, String recording) {
+    void start(boolean sample, String... recordings) {
         HashMap<String, HashMap<String, String>> questions = new HashMap<>();
         ArrayList<String> audio = new ArrayList<>();
-        if (recording != null) {
+        for (String recording : recordings) {
             questions.put(recording, new HashMap<>());
             audio.add(recording);
         }
@@ -149,7 +203,12 @@ public class TestResultActivityTest {
                 .putExtra("questionList", questions)
                 .putStringArrayListExtra("audioList", audio)
                 .putExtra("isSampleTest", sample);
-        activity = Robolectric.buildActivity(TestResultActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TestResultActivity.class, intent).setup();
+        activity = controller.get();
+    }
+
+    static long timeoutThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals("testTimeHandlerThread")).count();
     }
 
     void response(String questionId, int isCorrect, String answer, int syncStatus) {

@@ -106,6 +106,22 @@ public class BackgroundServicesTest {
         assertFalse(Preferences.get(app, "IS_TEST_DATA_UPLOADED", true));
     }
 
+    /** Offline when the recordings' turn comes: they stay queued and the test is not completed. */
+    @Test
+    public void resultUploadOfflineKeepsRecordingsAndTheTestPending() throws Exception {
+        Preferences.put(app, "IS_TEST_DATA_UPLOADED", false);
+        write(new File(app.getFilesDir(), "T7/audio_q2.wav"), new byte[] {1, 2, 3});
+        CAUtility.saveObject(app, new ArrayList<>(List.of("q2")), "testAudioFiles");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        Intent intent = new Intent().putExtra("isAllData", true).putExtra("testId", "T7");
+        Robolectric.buildService(ResultUploadService.class).create().get().onHandleWork(intent);
+
+        assertEquals(List.of("q2"), CAUtility.getObject(app, "testAudioFiles"));
+        assertFalse(Preferences.get(app, "IS_TEST_DATA_UPLOADED", true));
+        assertFalse(server.mails().contains("completion " + EMAIL + " T7"));
+    }
+
     /** The push token sent after login (MainActivity, LoginScreen). */
     @Test
     public void registrationSendsThePushToken() {
