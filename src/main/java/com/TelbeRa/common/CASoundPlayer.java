@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
@@ -41,6 +42,11 @@ implements SoundPool.OnLoadCompleteListener
 	 * The instance of SoundPool.
 	 */
 	public SoundPool soundPool;
+
+	/**
+	 * The stream ids that play returned, stopped on release.
+	 */
+	public ArrayList<Integer> streamIds = new ArrayList<Integer>();
 
 	/**
 	 * The parameterised constructor to be used.
@@ -109,7 +115,9 @@ implements SoundPool.OnLoadCompleteListener
 		if (this.loadedStates.containsKey(String.valueOf(soundID))) {
 			if (this.loadedStates.getBoolean(String.valueOf(soundID))) {
 		        // Priority 1, no repeats (loop 0) and normal rate 1.0.
-		        return this.soundPool.play(soundID, volume, volume, 1, 0, 1.0f);
+		        int streamID = this.soundPool.play(soundID, volume, volume, 1, 0, 1.0f);
+		        this.streamIds.add(streamID);
+		        return streamID;
 			}
 		}
 		return 0;
@@ -122,11 +130,11 @@ implements SoundPool.OnLoadCompleteListener
 		// Any error while stopping or releasing is swallowed; the pool cannot be used after
 		// release.
 		try {
-			String key = null;
-			Iterator<String> iterator = this.loadedStates.keySet().iterator();
+			Integer key = null;
+			Iterator<Integer> iterator = this.streamIds.iterator();
 			while (iterator.hasNext()) {
 				key = iterator.next();
-				this.soundPool.stop(Integer.valueOf(key));
+				this.soundPool.stop(key);
 			}
 			this.soundPool.release();
 		} catch (Throwable t) {

@@ -30,10 +30,11 @@ public class Shortener {
                     StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
+        HttpURLConnection conn = null;
         try
         {
             URL url = new URL("https://www.googleapis.com/urlshortener/v1/url?key=YOUR_API_KEY");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection(); // Open new connection for designated URL
+            conn = (HttpURLConnection) url.openConnection(); // Open new connection for designated URL
             conn.setDoOutput(true); // Use connection to upload data to server
             conn.setRequestMethod("POST"); // Using POST method
             conn.setRequestProperty("Content-Type", "application/json");
@@ -42,6 +43,7 @@ public class Shortener {
             OutputStream os = conn.getOutputStream();
             os.write(data.getBytes()); // Write data to connection
             os.flush();
+            os.close();
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
             String output="";
@@ -52,6 +54,7 @@ public class Shortener {
             {
                 output+=str;
             }
+            br.close();
             JSONObject object;
             try
             {
@@ -64,7 +67,6 @@ public class Shortener {
                 j.printStackTrace();
             }
 
-            conn.disconnect();
             return result;
 
         }
@@ -75,6 +77,11 @@ public class Shortener {
         catch(IOException i)
         {
             i.printStackTrace();
+        }
+        finally
+        {
+            if (conn != null)
+                conn.disconnect();
         }
         return result;
     }

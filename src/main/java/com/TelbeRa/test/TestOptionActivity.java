@@ -138,12 +138,11 @@ public class TestOptionActivity extends Activity {
             @Override
             public void run()
             {
-                // Registration must succeed before anything is saved or loaded. On failure no
-                // record is written, the overlay is hidden and a toast is shown.
+                // Registration must succeed before anything is saved, and the record must be saved
+                // before the test is loaded. On failure the overlay is hidden and a toast is shown.
                 boolean testRegSuccess = registerDemoTestId(index);
-                if(testRegSuccess)
+                if(testRegSuccess && saveTestRecord())
                 {
-                    saveTestRecord();
                     loadTestData(testName);
                 }
                 else
@@ -208,9 +207,9 @@ public class TestOptionActivity extends Activity {
 
     /**
      * The row is added first with syncStatus 2. It is then rewritten with 1 if updateTestStatus
-     * returned 1, otherwise 0.
+     * returned 1, otherwise 0. Returns false when the record could not be saved.
      */
-    public final void saveTestRecord()
+    public final boolean saveTestRecord()
     {
         try
         {
@@ -234,11 +233,13 @@ public class TestOptionActivity extends Activity {
             else
                 englishTest.setSyncStatus(0);
             EnglishTest.update(englishTest);
-            // Reached only if every step above succeeded. Any Throwable is swallowed, and
-            // loadTestData still runs afterwards.
+            // Reached only if every step above succeeded.
             Preferences.put(getApplicationContext(), "IS_ACTIVE_TEST", false);
+            return true;
         }
         catch (Throwable e) {
+            e.printStackTrace();
+            return false;
         }
     }
 
