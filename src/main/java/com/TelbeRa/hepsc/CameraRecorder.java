@@ -64,12 +64,12 @@ public class CameraRecorder extends CAFragmentActivity implements TextureView.Su
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_video_test_recorder);
 
-        answerPreview = (AutoFitTextureView) findViewById(R.id.answerPreview);
-        questionVideo = (VideoView) findViewById(R.id.questionVideo);
-        questionNumber = (TextView) findViewById(R.id.questionNumber);
-        questionText = (TextView) findViewById(R.id.questionText);
-        timerText = (TextView) findViewById(R.id.timerText);
-        actionButton = (Button) findViewById(R.id.actionButton);
+        answerPreview = findViewById(R.id.answerPreview);
+        questionVideo = findViewById(R.id.questionVideo);
+        questionNumber = findViewById(R.id.questionNumber);
+        questionText = findViewById(R.id.questionText);
+        timerText = findViewById(R.id.timerText);
+        actionButton = findViewById(R.id.actionButton);
 
         answerPreview.setSurfaceTextureListener(this);
 

@@ -97,7 +97,7 @@ public class CourseLandingPage extends CAActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_course_landing_webview);
-        ctaButton = (TextView) findViewById(R.id.ctaButton);
+        ctaButton = findViewById(R.id.ctaButton);
         loadingLayout = findViewById(R.id.loadingLayout);
         myWebView = findViewById(R.id.myWebView);
         findViewById(R.id.pullToRefreshInLoading).post(new Runnable() {
@@ -468,8 +468,8 @@ public class CourseLandingPage extends CAActivity {
         queryDialogPhoneNumber.setSingleLine(true);
         queryDialogPhoneNumber.setInputType(InputType.TYPE_CLASS_TEXT);
         queryDialogPhoneNumber.setHint("Enter coupon code");
-        final TextView cancelButton = (TextView) dialogView.findViewById(R.id.queryCancelButtonDialog);
-        final TextView submitButton = (TextView) dialogView.findViewById(R.id.querySubmitButtonDialog);
+        final TextView cancelButton = dialogView.findViewById(R.id.queryCancelButtonDialog);
+        final TextView submitButton = dialogView.findViewById(R.id.querySubmitButtonDialog);
         submitButton.setText("SUBMIT");
         final AlertDialog dialog = dialogBuilder.create();
         cancelButton.setOnClickListener(new View.OnClickListener() {

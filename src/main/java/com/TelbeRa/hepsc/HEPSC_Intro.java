@@ -113,10 +113,10 @@ public class HEPSC_Intro extends Activity {
         ((TextView) findViewById(R.id.nameTv)).setText("Hi " + name.trim() + ",");
         System.out.println("jdoe intropage studentId:" + studentId);
 
-        instructionLayout= (LinearLayout) findViewById(R.id.instructionLayout);
-        faqsLayout= (LinearLayout) findViewById(R.id.faqsLayout);
+        instructionLayout= findViewById(R.id.instructionLayout);
+        faqsLayout= findViewById(R.id.faqsLayout);
 
-        scrollView = (ScrollView) findViewById(com.razorpay.R.id.scrollView);
+        scrollView = findViewById(com.razorpay.R.id.scrollView);
         // Any touch stops the auto-scroll so the animator does not fight the user's own scrolling.
         // Returning false lets the ScrollView still handle the touch.
         scrollView.setOnTouchListener(new View.OnTouchListener() {

@@ -36,8 +36,8 @@ public class SelectActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.popup_selector_layout_he);
-        searchBox = (EditText) findViewById(R.id.searchBox);
-        listView = (ListView) findViewById(R.id.listView);
+        searchBox = findViewById(R.id.searchBox);
+        listView = findViewById(R.id.listView);
         Bundle b=getIntent().getExtras();
         if(b!=null){
             // A missing "selectIndex" reads as 0 and is echoed back unchanged in the result.
@@ -150,7 +150,7 @@ public class SelectActivity extends Activity {
             public TextView nameText;
 
             public ViewHolder(View view) {
-                nameText = (TextView) view.findViewById(R.id.nameText);
+                nameText = view.findViewById(R.id.nameText);
             }
         }
 

@@ -85,13 +85,13 @@ public class CameraRecorder extends Activity implements SurfaceHolder.Callback {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_hepsc_camera_recorder);
 
-        previewView = (SurfaceView) findViewById(R.id.cameraPreview);
-        topicText = (TextView) findViewById(R.id.topicText);
-        statusText = (TextView) findViewById(R.id.statusText);
-        timerText = (TextView) findViewById(R.id.timerText);
-        nameText = (TextView) findViewById(R.id.nameText);
-        messageText = (TextView) findViewById(R.id.messageText);
-        actionButton = (Button) findViewById(R.id.actionButton);
+        previewView = findViewById(R.id.cameraPreview);
+        topicText = findViewById(R.id.topicText);
+        statusText = findViewById(R.id.statusText);
+        timerText = findViewById(R.id.timerText);
+        nameText = findViewById(R.id.nameText);
+        messageText = findViewById(R.id.messageText);
+        actionButton = findViewById(R.id.actionButton);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

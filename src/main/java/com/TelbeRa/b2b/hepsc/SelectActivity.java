@@ -32,8 +32,8 @@ public class SelectActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.popup_selector_layout);
 
-        searchBox = (EditText) findViewById(R.id.searchBox);
-        listView = (ListView) findViewById(R.id.listView);
+        searchBox = findViewById(R.id.searchBox);
+        listView = findViewById(R.id.listView);
 
 
         // Without extras the screen closes with no result set, so the caller receives
@@ -151,7 +151,7 @@ public class SelectActivity extends Activity {
             public TextView nameText;
 
             public ViewHolder(View rootView) {
-                nameText = (TextView) rootView.findViewById(R.id.nameText);
+                nameText = rootView.findViewById(R.id.nameText);
             }
 
         }
