@@ -136,7 +136,7 @@ public class CourseLandingPage extends CAActivity {
 
         if(CAUtility.isValidString(cachedImagePath) && new File(cachedImagePath).exists())
         {
-            Glide.with(this).load(cachedImagePath).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).apply(RequestOptions.skipMemoryCacheOf(true)).into((ImageView) findViewById(com.razorpay.R.id.image));
+            Glide.with(this).load(cachedImagePath).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).apply(RequestOptions.skipMemoryCacheOf(true)).into((ImageView) findViewById(R.id.image));
 
         }
         Log.i("CommonWebViewActivity","inside activity url1 = "+url1);

@@ -116,7 +116,7 @@ public class HEPSC_Intro extends Activity {
         instructionLayout= findViewById(R.id.instructionLayout);
         faqsLayout= findViewById(R.id.faqsLayout);
 
-        scrollView = findViewById(com.razorpay.R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
         // Any touch stops the auto-scroll so the animator does not fight the user's own scrolling.
         // Returning false lets the ScrollView still handle the touch.
         scrollView.setOnTouchListener(new View.OnTouchListener() {
@@ -159,7 +159,7 @@ public class HEPSC_Intro extends Activity {
             // If parsing fails, competitionDetails stays the empty object, so the array lookups
             // below throw and both lists stay empty.
             competitionDetails=new JSONObject(competitionDetailsJson);
-            ((TextView) findViewById(com.razorpay.R.id.title)).setText(competitionDetails.getString("title"));
+            ((TextView) findViewById(R.id.title)).setText(competitionDetails.getString("title"));
             Glide.with(this).load(competitionDetails.getString("banner")).into((ImageView) findViewById(R.id.banner));
         } catch (JSONException e) {
             e.printStackTrace();

@@ -47,7 +47,7 @@ public class StartEnglishTest extends CAFragmentActivity {
         // instructions and restores the title instead of leaving the screen.
         if (findViewById(R.id.instructionLayout).getVisibility() == View.VISIBLE && findViewById(R.id.buttonLayout).getVisibility() == View.VISIBLE) {
             findViewById(R.id.instructionLayout).setVisibility(View.GONE);
-            ((TextView) findViewById(com.razorpay.R.id.title)).setText("HES test");
+            ((TextView) findViewById(R.id.title)).setText("HES test");
         } else {
             super.onBackPressed();
         }
@@ -255,7 +255,7 @@ public class StartEnglishTest extends CAFragmentActivity {
             }
             ((TextView) findViewById(R.id.instructions)).setText(allInstructions);
             findViewById(R.id.instructionLayout).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(com.razorpay.R.id.title)).setText("Instructions");
+            ((TextView) findViewById(R.id.title)).setText("Instructions");
         } catch (Exception e) {
         }
     }
