@@ -108,28 +108,27 @@ public class CourseLandingPage extends CAActivity {
                 swipeRefreshLayout.setRefreshing(true);
             }
         });
-        String url1 = "";
-        String action1 = "";
-        Uri uri1 = null;
+        String url = "";
+        String action = "";
+        Uri uri = null;
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             imageUrl = extras.getString("image");
             cachedImagePath = getFilesDir() + "/CAWebCache/" + imageUrl;
-            action1 = extras.getString("action");
-            uri1 = extras.getString("data") == null ? null : Uri.parse(extras.getString("data"));
+            action = extras.getString("action");
+            uri = extras.getString("data") == null ? null : Uri.parse(extras.getString("data"));
         }
 
-        if (Intent.ACTION_VIEW.equals(action1) && uri1 != null) {
-            url1 = uri1.toString();
+        if (Intent.ACTION_VIEW.equals(action) && uri != null) {
+            url = uri.toString();
         } else {
-            Bundle extras1 = getIntent().getExtras();
-            if (extras1 != null) {
-                if (extras1.containsKey("url")) {
-                    url1 = extras1.getString("url");
+            if (extras != null) {
+                if (extras.containsKey("url")) {
+                    url = extras.getString("url");
                 }
 
-                if (extras1.containsKey("urlType")) {
-                    urlType = extras1.getString("urlType");
+                if (extras.containsKey("urlType")) {
+                    urlType = extras.getString("urlType");
                 }
             }
         }
@@ -139,20 +138,20 @@ public class CourseLandingPage extends CAActivity {
             Glide.with(this).load(cachedImagePath).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).apply(RequestOptions.skipMemoryCacheOf(true)).into((ImageView) findViewById(R.id.image));
 
         }
-        Log.i("CommonWebViewActivity","inside activity url1 = "+url1);
-        if(!CAUtility.isValidString(url1))
+        Log.i("CommonWebViewActivity","inside activity url = "+url);
+        if(!CAUtility.isValidString(url))
         {
             onBackPressed();
 
             return;
         }
 
-        applyOrientationFromUrl(url1);
+        applyOrientationFromUrl(url);
 
         // Add user and app info to webview url
         String appVersion = CAUtility.getAppVersionName(CAApplication.getApplication());
 
-        StringBuffer bffrSearchURL = new StringBuffer(url1);
+        StringBuffer bffrSearchURL = new StringBuffer(url);
 
         bffrSearchURL.append("&name=" +Preferences.get(getApplicationContext(),"USER_FIRST_NAME",""));
         bffrSearchURL.append("&email=" +Preferences.get(getApplicationContext(),"USER_EMAIL",""));
@@ -161,13 +160,13 @@ public class CourseLandingPage extends CAActivity {
         bffrSearchURL.append("&appversion=" + appVersion);
 
 
-        url1 = bffrSearchURL.toString();
+        url = bffrSearchURL.toString();
 
-        if(url1.contains("facebook_live") || url1.contains("userAgent")){
+        if(url.contains("facebook_live") || url.contains("userAgent")){
             myWebView.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/78.0.3904.108 Safari/537.36");
         }
 
-        myWebView.loadUrl(url1);
+        myWebView.loadUrl(url);
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         WebBrowserJSInterface jsInterface = new WebBrowserJSInterface();
