@@ -192,52 +192,52 @@ public class CAContestVideoActivity extends CAFragmentActivity {
   /**
    * Static accessors let the anonymous listeners above read and write this activity's state.
    */
-  public static ProgressBar getProgressBar(CAContestVideoActivity object) {
-    return object.progressBar;
+  public static ProgressBar getProgressBar(CAContestVideoActivity activity) {
+    return activity.progressBar;
   }
 
-  public static int getTotalItemCount(CAContestVideoActivity object) {
-    return object.totalItemCount;
+  public static int getTotalItemCount(CAContestVideoActivity activity) {
+    return activity.totalItemCount;
   }
 
-  public static int setTotalItemCount(CAContestVideoActivity object, int totalCount) {
-    return object.totalItemCount = totalCount;
+  public static int setTotalItemCount(CAContestVideoActivity activity, int totalCount) {
+    return activity.totalItemCount = totalCount;
   }
 
-  public static int getVisibleThreshold(CAContestVideoActivity object) {
-    return object.visibleThreshold;
+  public static int getVisibleThreshold(CAContestVideoActivity activity) {
+    return activity.visibleThreshold;
   }
 
-  public static int getLastVisibleItem(CAContestVideoActivity object) {
-    return object.lastVisibleItem;
+  public static int getLastVisibleItem(CAContestVideoActivity activity) {
+    return activity.lastVisibleItem;
   }
 
-  public static int setLastVisibleItem(CAContestVideoActivity object, int lastVisibleVal) {
-    return object.lastVisibleItem = lastVisibleVal;
+  public static int setLastVisibleItem(CAContestVideoActivity activity, int lastVisibleVal) {
+    return activity.lastVisibleItem = lastVisibleVal;
   }
 
-  public static boolean isLoading(CAContestVideoActivity object) {
-    return object.isLoading;
+  public static boolean isLoading(CAContestVideoActivity activity) {
+    return activity.isLoading;
   }
 
-  public static boolean setLoading(CAContestVideoActivity object, boolean loading) {
-    object.isLoading = loading;
+  public static boolean setLoading(CAContestVideoActivity activity, boolean loading) {
+    activity.isLoading = loading;
     return loading;
   }
 
-  public static boolean isOffsetAvailable(CAContestVideoActivity object) {
-    return object.isOffsetAvailable;
+  public static boolean isOffsetAvailable(CAContestVideoActivity activity) {
+    return activity.isOffsetAvailable;
   }
 
-  public static VideoPlayerRecyclerView getRecyclerView(CAContestVideoActivity object) {
-    return object.recyclerView;
+  public static VideoPlayerRecyclerView getRecyclerView(CAContestVideoActivity activity) {
+    return activity.recyclerView;
   }
 
-  public static void fetchVideos(CAContestVideoActivity object) {
-    object.loadVideoPage();
+  public static void fetchVideos(CAContestVideoActivity activity) {
+    activity.loadVideoPage();
   }
 
-  public static void triggerLoadMore(CAContestVideoActivity object) {
-    object.onLoadMore();
+  public static void triggerLoadMore(CAContestVideoActivity activity) {
+    activity.onLoadMore();
   }
 }

@@ -275,9 +275,9 @@ public class FragmentVideoList extends CAFragment {
             notifyItemInserted(items.size() - 1);
         }
 
-        public void itemInsertedRange(ArrayList<StudentData> items, int s, int e) {
+        public void itemInsertedRange(ArrayList<StudentData> items, int start, int count) {
             this.items = new ArrayList<>(items);
-            notifyItemRangeInserted(s, e);
+            notifyItemRangeInserted(start, count);
         }
 
         /**

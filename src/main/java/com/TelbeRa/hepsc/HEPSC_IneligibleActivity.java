@@ -33,7 +33,7 @@ public class HEPSC_IneligibleActivity extends Activity {
 
     public CustomWebView myWebView;
     public JSONObject competitionJson = new JSONObject();
-    public float Density = 0;
+    public float density = 0;
     public int studentId = -1;
     public String email = "";
     public String competitionDetails = SignUp_HEPSC.pageDetail;
@@ -64,7 +64,7 @@ public class HEPSC_IneligibleActivity extends Activity {
         //Getting the screen density
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        Density = getResources().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
 
         // With no stored details, the sign-up's built-in page details are used.
         try {

@@ -38,11 +38,11 @@ public class SelectActivity extends Activity {
         setContentView(R.layout.popup_selector_layout_he);
         searchBox = findViewById(R.id.searchBox);
         listView = findViewById(R.id.listView);
-        Bundle b=getIntent().getExtras();
-        if(b!=null){
+        Bundle bundle=getIntent().getExtras();
+        if(bundle!=null){
             // A missing "selectIndex" reads as 0 and is echoed back unchanged in the result.
-            int selectIndex = b.getInt("selectIndex");
-            items = b.getStringArrayList("list");
+            int selectIndex = bundle.getInt("selectIndex");
+            items = bundle.getStringArrayList("list");
             if(selectIndex==1) {
                 searchBox.setHint("Search");
             }else if(selectIndex==3) {

@@ -90,7 +90,7 @@ public class StudentData implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Write order must match the read order in StudentData(Parcel) field for field, or values
         // land in the wrong fields.
         parcel.writeString(path);

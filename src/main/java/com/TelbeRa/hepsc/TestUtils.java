@@ -58,7 +58,7 @@ public class TestUtils {
 
         CALogUtility.i("getSignedUrls", "data = " + data);
 
-        GetSignedURLForFile(context, data)
+        getSignedUrlForFile(context, data)
                 .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                     @Override
                     public void onComplete(@NonNull Task<HashMap<String, Object>> task) {
@@ -168,7 +168,7 @@ public class TestUtils {
                 });
     }
 
-    public static Task<HashMap<String, Object>> GetSignedURLForFile(Context context, Map<String, Object> data) {
+    public static Task<HashMap<String, Object>> getSignedUrlForFile(Context context, Map<String, Object> data) {
         return FirebaseFunctionInstance.getMumbaiRegionFunctionInstance(context)
                 .getHttpsCallable("getSignedUrlForFile")
                 .call(data)
