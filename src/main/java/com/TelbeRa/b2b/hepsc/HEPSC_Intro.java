@@ -446,7 +446,7 @@ public class HEPSC_Intro extends Activity {
 
 
 
-    public static ScrollView getScrollView(HEPSC_Intro context){
-        return context.scrollView;
+    public static ScrollView getScrollView(HEPSC_Intro activity){
+        return activity.scrollView;
     }
 }

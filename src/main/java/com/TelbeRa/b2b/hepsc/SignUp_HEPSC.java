@@ -88,7 +88,7 @@ public class SignUp_HEPSC extends Activity {
      * Both request codes must differ from 515, which every SelectActivity launch uses.
      * onActivityResult sends any code that is neither of these into the selector branch.
      */
-    public static int EMAIL_SIGN_IN_1 = 9003;
+    public static int EMAIL_SIGN_IN = 9003;
     public static int credentialRequestCode = 12345;
 
     public boolean emailPickerShown = false;
@@ -109,7 +109,7 @@ public class SignUp_HEPSC extends Activity {
 
         // Three sources share this callback: the account picker, the phone-number hint picker, and
         // SelectActivity under any other request code.
-        if (requestCode == EMAIL_SIGN_IN_1) {
+        if (requestCode == EMAIL_SIGN_IN) {
             if (resultCode == Activity.RESULT_OK) {
                 String emailAddress = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                 System.out.println("tracer emailAddress:" + emailAddress);
@@ -251,7 +251,7 @@ public class SignUp_HEPSC extends Activity {
         otherSchoolField = findViewById(R.id.otherSchool);
         otherSchoolField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 schoolErrorView.setVisibility(View.GONE);
             }
         });
@@ -491,9 +491,9 @@ public class SignUp_HEPSC extends Activity {
                     try {
                         intent.putExtra("overrideTheme", 1);
                         intent.putExtra("overrideCustomTheme", 0);
-                        startActivityForResult(intent, EMAIL_SIGN_IN_1);
-                    } catch (ActivityNotFoundException activityNotFoundException1) {
-                        activityNotFoundException1.printStackTrace();
+                        startActivityForResult(intent, EMAIL_SIGN_IN);
+                    } catch (ActivityNotFoundException activityNotFoundException) {
+                        activityNotFoundException.printStackTrace();
                     }
 
                     return true;
@@ -526,20 +526,20 @@ public class SignUp_HEPSC extends Activity {
      * onActivityResult therefore branches on the returned "selectIndex", not on the request code.
      * Values other than 1, 2 and 3 launch the selector with no "list" extra.
      */
-    public final void startSelectActivity(int requestCode) {
+    public final void startSelectActivity(int selectIndex) {
         try {
-            System.out.println("tracer selectIndex:" + requestCode);
+            System.out.println("tracer selectIndex:" + selectIndex);
             System.out.println("tracer district:" + districtList);
             System.out.println("tracer blocksList:" + blockList);
             System.out.println("tracer instititueList:" + schoolList);
 
             Intent intent = new Intent(SignUp_HEPSC.this, SelectActivity.class);
-            intent.putExtra("selectIndex", requestCode);
-            if (requestCode == 1)
+            intent.putExtra("selectIndex", selectIndex);
+            if (selectIndex == 1)
                 intent.putStringArrayListExtra("list", schoolList);
-            else if (requestCode == 2)
+            else if (selectIndex == 2)
                 intent.putStringArrayListExtra("list", standardList);
-            else if (requestCode == 3)
+            else if (selectIndex == 3)
                 intent.putStringArrayListExtra("list", sectionList);
             startActivityForResult(intent, 515);
         } catch (Exception e) {
@@ -798,8 +798,8 @@ public class SignUp_HEPSC extends Activity {
         return ref.schoolErrorView;
     }
 
-    public static void openSelector(SignUp_HEPSC ref, int position) {
-        ref.startSelectActivity(position);
+    public static void openSelector(SignUp_HEPSC ref, int selectIndex) {
+        ref.startSelectActivity(selectIndex);
     }
 
     public static String getSelectedStandard(SignUp_HEPSC ref) {

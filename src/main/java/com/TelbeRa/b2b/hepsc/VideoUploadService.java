@@ -40,7 +40,7 @@ public class VideoUploadService extends JobIntentService {
      * was fully written and some response line contains "true"; any IOException, including a
      * missing file, yields false.
      */
-    public final boolean uploadVideo(String videoFilePath, int entryId, String type, JSONObject pageDetailObj) {
+    public final boolean uploadVideo(String videoFilePath, int entryId, String studentId, JSONObject pageDetailObj) {
         DataOutputStream outputStream = null;
         BufferedReader reader = null;
 
@@ -145,9 +145,7 @@ public class VideoUploadService extends JobIntentService {
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"studentId\"" + lineEnd);
             outputStream.writeBytes(lineEnd);
-            // The studentId field is filled from the type parameter; onHandleWork passes the
-            // student id there.
-            outputStream.writeBytes(type + lineEnd);
+            outputStream.writeBytes(studentId + lineEnd);
 
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"duration\"" + lineEnd);

@@ -117,7 +117,7 @@ public class SignUp_HEPSCTest {
         // Google's account picker: the served class builds its intent; its answer is the account name.
         touch(signUp.emailField);
         ShadowActivity.IntentForResult picker = shadowOf(signUp).getNextStartedActivityForResult();
-        assertEquals(SignUp_HEPSC.EMAIL_SIGN_IN_1, picker.requestCode);
+        assertEquals(SignUp_HEPSC.EMAIL_SIGN_IN, picker.requestCode);
         shadowOf(signUp).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "asha.rao@example.com"));
         // The phone-number hint picker answers a Credential with the number as its id.
