@@ -64,7 +64,7 @@ public class HEPSC_Intro extends Activity {
         try {
             // Status bar colouring needs API 21. Any failure here is ignored so the screen still
             // loads.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -77,7 +77,7 @@ public class HEPSC_Intro extends Activity {
         // Below API 21 only the "not supported" panel and its back button are wired. The early
         // return also skips the screen-seen event at the end of onCreate, so that event is logged
         // only on API 21 and above.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             findViewById(R.id.deviceNotSupportedLayout).setVisibility(View.VISIBLE);
             findViewById(R.id.backIcon).setOnClickListener(new View.OnClickListener() {
                 @Override
