@@ -68,7 +68,7 @@ public class HEPSC_Intro extends Activity {
         try {
             // setStatusBarColor exists only from API 21. The surrounding catch keeps a styling
             // failure from blocking the screen.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -82,7 +82,7 @@ public class HEPSC_Intro extends Activity {
 
         // Below Lollipop the page shows only the not-supported panel and returns early. No
         // listeners, auto-scroll or "seen" event are set up on those devices.
-        if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             findViewById(R.id.deviceNotSupportedLayout).setVisibility(View.VISIBLE);
             findViewById(R.id.backIcon).setOnClickListener(new View.OnClickListener() {
                 @Override

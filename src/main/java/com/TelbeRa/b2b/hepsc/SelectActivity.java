@@ -83,15 +83,15 @@ public class SelectActivity extends Activity {
     }
 
     public class SelectAdapter extends BaseAdapter implements AdapterView.OnItemClickListener, Filterable {
-        public java.util.List<String> filteredItems;
-        public java.util.List<String> originalItems;
+        public List<String> filteredItems;
+        public List<String> originalItems;
         public ItemFilter itemFilter;
         public int selectIndex = -1;
 
         /**
          * Both lists are copies, so filtering never changes the caller's list.
          */
-        public SelectAdapter(java.util.List<String> data, int selectIndex) {
+        public SelectAdapter(List<String> data, int selectIndex) {
             Log.i("DataTesting", "data = " + data);
             originalItems = new ArrayList<>(data);
             filteredItems = new ArrayList<>(data);
@@ -110,7 +110,7 @@ public class SelectActivity extends Activity {
         }
 
         @Override
-        public android.widget.Filter getFilter() {
+        public Filter getFilter() {
             if (itemFilter == null)
                 itemFilter = new ItemFilter();
 
@@ -156,7 +156,7 @@ public class SelectActivity extends Activity {
 
         }
 
-        public class ItemFilter extends android.widget.Filter {
+        public class ItemFilter extends Filter {
             @Override
             public FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();

@@ -129,18 +129,18 @@ public class VideoUploadService extends JobIntentService {
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"is_demo\"" + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(("0") + lineEnd);
+            outputStream.writeBytes("0" + lineEnd);
 
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"is_test\"" + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(("1") + lineEnd);
+            outputStream.writeBytes("1" + lineEnd);
 
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"end_time\"" + lineEnd);
             outputStream.writeBytes(lineEnd);
             // Stamped with the current time at upload.
-            outputStream.writeBytes(com.TelbeRa.common.CAUtility.getFormattedDate_YYYY_MM_DD_HH_MM_SS(System.currentTimeMillis()) + lineEnd);
+            outputStream.writeBytes(CAUtility.getFormattedDate_YYYY_MM_DD_HH_MM_SS(System.currentTimeMillis()) + lineEnd);
 
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"studentId\"" + lineEnd);
@@ -157,7 +157,7 @@ public class VideoUploadService extends JobIntentService {
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"competition\"" + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(("true") + lineEnd);
+            outputStream.writeBytes("true" + lineEnd);
 
             // The trailing two hyphens mark the end of the multipart body; no part may follow this
             // line.
