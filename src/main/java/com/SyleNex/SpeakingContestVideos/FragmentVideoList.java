@@ -63,11 +63,11 @@ public class FragmentVideoList extends CAFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video_list, container, false);
-        recyclerView = (RecyclerView)view.findViewById(R.id.videoRecycler);
-        progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.pullToRefresh);
-        errorText = (TextView) view.findViewById(R.id.errorText);
-        errorLayout = (LinearLayout) view.findViewById(R.id.errorLayout);
+        recyclerView = view.findViewById(R.id.videoRecycler);
+        progressBar = view.findViewById(R.id.progressBar);
+        swipeRefreshLayout = view.findViewById(R.id.pullToRefresh);
+        errorText = view.findViewById(R.id.errorText);
+        errorLayout = view.findViewById(R.id.errorLayout);
 
         // videoList must be non-null before setVisibility(true) below, which reads its size.
         videoList = new ArrayList<>();
@@ -239,11 +239,11 @@ public class FragmentVideoList extends CAFragment {
             ViewHolder(View view) {
                 super(view);
                 mView = view;
-                views = (TextView)view.findViewById(R.id.views);
-                videoImage = (ImageView) view.findViewById(R.id.videoImage);
-                title = (TextView) view.findViewById(R.id.title);
-                subTitle = (TextView) view.findViewById(R.id.subTitle);
-                viewLayout = (LinearLayout) view.findViewById(R.id.viewLayout);
+                views = view.findViewById(R.id.views);
+                videoImage = view.findViewById(R.id.videoImage);
+                title = view.findViewById(R.id.title);
+                subTitle = view.findViewById(R.id.subTitle);
+                viewLayout = view.findViewById(R.id.viewLayout);
             }
         }
 
@@ -253,7 +253,7 @@ public class FragmentVideoList extends CAFragment {
 
             public LoadMoreViewHolder(View v) {
                 super(v);
-                progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+                progressBar = v.findViewById(R.id.progressBar);
             }
         }
 
