@@ -309,8 +309,7 @@ public class FragmentVideoList extends CAFragment {
                         // The first page's documents are cached under "TipVideos"; VideoListLoader
                         // reads this key back for the first page when there is no connection.
                         if (!isLoadMore) CAUtility.saveObject(getActivity(), jsonArray.toString(), "TipVideos");
-                        VideoListLoader videoListLoader = new VideoListLoader();
-                        videoListLoader.parseVideos(datalist, jsonArray);
+                        new VideoListLoader().parseVideos(datalist, jsonArray);
                         // A full page means another may follow.
                         isOffsetAvailable = datalist.size() == 50;
 

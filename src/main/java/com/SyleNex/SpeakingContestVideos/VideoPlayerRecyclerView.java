@@ -540,9 +540,7 @@ public class VideoPlayerRecyclerView extends RecyclerView {
         mediaContainer = itemContainer.findViewById(R.id.media_container);
         menuButton = holder.backButton;
         scoreSeekbar = holder.scoreSeekBar;
-        List<String> intervalst = getIntervals();
-
-        scoreSeekbar.setIntervals(intervalst);
+        scoreSeekbar.setIntervals(getIntervals());
         // The score starts at 0 for each newly bound item.
         seekValue = 0;
 
