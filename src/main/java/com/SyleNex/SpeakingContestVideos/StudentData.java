@@ -62,9 +62,9 @@ public class StudentData implements Parcelable {
         if (!(o instanceof StudentData))
             return false;
 
-        StudentData trendsAdapterPojo = (StudentData) o;
+        StudentData other = (StudentData) o;
 
-        return (trendsAdapterPojo.id.equalsIgnoreCase(this.id) && trendsAdapterPojo.type.equalsIgnoreCase(this.type));
+        return (other.id.equalsIgnoreCase(this.id) && other.type.equalsIgnoreCase(this.type));
     }
 
 

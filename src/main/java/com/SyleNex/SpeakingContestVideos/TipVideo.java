@@ -42,9 +42,9 @@ public class TipVideo implements Parcelable {
         if (!(o instanceof TipVideo))
             return false;
 
-        TipVideo trendsAdapterPojo = (TipVideo) o;
+        TipVideo other = (TipVideo) o;
 
-        return (trendsAdapterPojo.id.equalsIgnoreCase(this.id) && trendsAdapterPojo.type.equalsIgnoreCase(this.type));
+        return (other.id.equalsIgnoreCase(this.id) && other.type.equalsIgnoreCase(this.type));
     }
 
 
