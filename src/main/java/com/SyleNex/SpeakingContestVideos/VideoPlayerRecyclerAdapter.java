@@ -72,12 +72,10 @@ public class VideoPlayerRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         RecyclerView.ViewHolder holder;
         View view;
-        // The position parameter here receives the view type from getItemViewType, not an adapter
-        // position.
-        if (position == 1) {
+        if (viewType == 1) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.multiplayer_history_loadmore, viewGroup, false);
             holder = new LoadingViewHolder(view);
         } else {
