@@ -551,9 +551,9 @@ public class VideoPlayerRecyclerView extends RecyclerView {
         itemContainer.setOnClickListener(playClickListener);
         scoreSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                Log.d("SpeakingContest", "progressChanegd " + i);
-                seekValue = i;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                Log.d("SpeakingContest", "progressChanegd " + progress);
+                seekValue = progress;
             }
 
             @Override
@@ -593,9 +593,9 @@ public class VideoPlayerRecyclerView extends RecyclerView {
 
                 String shareBody = appContext.getString(R.string.learn_text) + "\n";
                 // link to the video to be shared.
-                String certificateUrl = "https://tips.example/TipVideos/" + mediaList.get(currentIndex).id;
+                String videoUrl = "https://tips.example/TipVideos/" + mediaList.get(currentIndex).id;
 
-                shareBody += certificateUrl;
+                shareBody += videoUrl;
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
