@@ -409,9 +409,9 @@ public class CAContestVideoActivity extends CAFragmentActivity {
 
         private void parseStudents(ArrayList<StudentData> mData, JSONArray dataArray) {
             for (int i = 0; i < dataArray.length(); i++) {
-                JSONObject obj = dataArray.optJSONObject(i);
+                JSONObject json = dataArray.optJSONObject(i);
 
-                String videoId = obj.optString("id");
+                String videoId = json.optString("id");
                 StudentData mediaObject = new StudentData();
                 mediaObject.id = videoId;
 
@@ -421,20 +421,20 @@ public class CAContestVideoActivity extends CAFragmentActivity {
                     // page parsed.
                     position = i;
                 }
-                mediaObject.title = obj.optString("title");
-                mediaObject.subTitle = obj.optString("subtitle");
-                mediaObject.category = obj.optString("category");
-                mediaObject.height = obj.optInt("videoHeight");
-                mediaObject.width = obj.optInt("videoWidth");
-                mediaObject.date = CAUtility.getFormattedDateMonth(obj.optString("createdAt"));
-                mediaObject.type = obj.optString("linkSource");
+                mediaObject.title = json.optString("title");
+                mediaObject.subTitle = json.optString("subtitle");
+                mediaObject.category = json.optString("category");
+                mediaObject.height = json.optInt("videoHeight");
+                mediaObject.width = json.optInt("videoWidth");
+                mediaObject.date = CAUtility.getFormattedDateMonth(json.optString("createdAt"));
+                mediaObject.type = json.optString("linkSource");
                 // A missing or empty linkSource is treated as "native".
                 if (!CAUtility.isValidString(mediaObject.type)) {
                     mediaObject.type = "native";
                 }
-                mediaObject.image = obj.optString("thumbnail");
-                mediaObject.path = obj.optString("path");
-                String videoViews = obj.optString("views");
+                mediaObject.image = json.optString("thumbnail");
+                mediaObject.path = json.optString("path");
+                String videoViews = json.optString("views");
                 if (CAUtility.isValidString(videoViews)) {
                     // views must be a decimal integer string; Long.valueOf throws
                     // NumberFormatException otherwise.
