@@ -178,7 +178,7 @@ public class CAContestVideoActivity extends CAFragmentActivity {
         }
 
         // The shared cache set is emptied every time this screen is created.
-        Set<String> cacheSet = CANativeVideoPlayer.cacheMap;
+        Set<String> cacheSet = CANativeVideoPlayer.cachedUrls;
 
         if (cacheSet != null) {
             cacheSet.clear();

@@ -24,7 +24,7 @@ public class CANativeVideoPlayer implements Player.EventListener, VideoListener 
      * Addresses already handed to cacheNextVideo, so each is prefetched once. CAContestVideoActivity
      * clears it on every creation.
      */
-    public static Set<String> cacheMap = new HashSet<>();
+    public static Set<String> cachedUrls = new HashSet<>();
 
     private Context context;
     private PlayerView playerView;
@@ -74,11 +74,11 @@ public class CANativeVideoPlayer implements Player.EventListener, VideoListener 
      * reads no media bytes, so nothing is written there ahead of time.
      */
     public static void cacheNextVideo(Context context, String url, String title) {
-        if (url == null || url.length() == 0 || cacheMap.contains(url)) {
+        if (url == null || url.length() == 0 || cachedUrls.contains(url)) {
             return;
         }
         VideoCache.getInstance(context);
-        cacheMap.add(url);
+        cachedUrls.add(url);
         CALogUtility.d(TAG, "cacheNextVideo: " + title);
     }
 

@@ -131,8 +131,8 @@ public class CAContestVideoActivity extends CAFragmentActivity {
     }
 
     // The player cache map is cleared on every creation of this screen.
-    if (CANativeVideoPlayer.cacheMap != null) {
-      CANativeVideoPlayer.cacheMap.clear();
+    if (CANativeVideoPlayer.cachedUrls != null) {
+      CANativeVideoPlayer.cachedUrls.clear();
     }
   }
 

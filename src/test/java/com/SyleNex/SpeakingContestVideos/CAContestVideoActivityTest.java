@@ -107,7 +107,7 @@ public class CAContestVideoActivityTest {
         assertEquals(4000, item.videoProgress.getMax());
         assertEquals(View.VISIBLE, item.nextVideo.getVisibility());
         // The next video is prefetched.
-        assertTrue(CANativeVideoPlayer.cacheMap.contains("https://videos.example/v3.mp4"));
+        assertTrue(CANativeVideoPlayer.cachedUrls.contains("https://videos.example/v3.mp4"));
         assertTrue(new File(app.getFilesDir(), "ContestVideoCache").isDirectory());
 
         // Tap pauses, another tap resumes.
