@@ -380,7 +380,7 @@ public class VideoPlayerRecyclerView extends RecyclerView {
                 // callOnClick exists only from API 15, so older devices use performClick. The next
                 // button scrolls only if a later item exists, and playback then starts when the
                 // scroll settles.
-                if (Build.VERSION.SDK_INT < 15) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     nextButton.performClick();
                 } else {
                     nextButton.callOnClick();
@@ -755,7 +755,7 @@ public class VideoPlayerRecyclerView extends RecyclerView {
     public void pausePlayer() {
         paused = true;
         if (nativePlayer != null && itemContainer != null) {
-            if (Build.VERSION.SDK_INT < 15) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 itemContainer.performClick();
             } else {
                 itemContainer.callOnClick();
