@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 
 /**
- * Tip video entry. Its fields, equality and parcel layout match StudentData's first thirteen
- * fields.
+ * Tip video entry. Its fields, equality and parcel layout match the thirteen fields that
+ * StudentData parcels.
  */
 public class TipVideo implements Parcelable {
     public String category;
