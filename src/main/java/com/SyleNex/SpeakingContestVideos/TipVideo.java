@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 
 /**
- * Tip video entry. Its fields, equality and parcel layout match StudentData's first thirteen
- * fields.
+ * Tip video entry. Its fields, equality and parcel layout match the thirteen fields that
+ * StudentData parcels.
  */
 public class TipVideo implements Parcelable {
     public String category;
@@ -42,9 +42,9 @@ public class TipVideo implements Parcelable {
         if (!(o instanceof TipVideo))
             return false;
 
-        TipVideo trendsAdapterPojo = (TipVideo) o;
+        TipVideo other = (TipVideo) o;
 
-        return (trendsAdapterPojo.id.equalsIgnoreCase(this.id) && trendsAdapterPojo.type.equalsIgnoreCase(this.type));
+        return (other.id.equalsIgnoreCase(this.id) && other.type.equalsIgnoreCase(this.type));
     }
 
 

@@ -380,7 +380,7 @@ public class VideoPlayerRecyclerView extends RecyclerView {
                 // callOnClick exists only from API 15, so older devices use performClick. The next
                 // button scrolls only if a later item exists, and playback then starts when the
                 // scroll settles.
-                if (Build.VERSION.SDK_INT < 15) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     nextButton.performClick();
                 } else {
                     nextButton.callOnClick();
@@ -540,9 +540,7 @@ public class VideoPlayerRecyclerView extends RecyclerView {
         mediaContainer = itemContainer.findViewById(R.id.media_container);
         menuButton = holder.backButton;
         scoreSeekbar = holder.scoreSeekBar;
-        List<String> intervalst = getIntervals();
-
-        scoreSeekbar.setIntervals(intervalst);
+        scoreSeekbar.setIntervals(getIntervals());
         // The score starts at 0 for each newly bound item.
         seekValue = 0;
 
@@ -553,9 +551,9 @@ public class VideoPlayerRecyclerView extends RecyclerView {
         itemContainer.setOnClickListener(playClickListener);
         scoreSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                Log.d("SpeakingContest", "progressChanegd " + i);
-                seekValue = i;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                Log.d("SpeakingContest", "progressChanegd " + progress);
+                seekValue = progress;
             }
 
             @Override
@@ -595,9 +593,9 @@ public class VideoPlayerRecyclerView extends RecyclerView {
 
                 String shareBody = appContext.getString(R.string.learn_text) + "\n";
                 // link to the video to be shared.
-                String certificateUrl = "https://tips.example/TipVideos/" + mediaList.get(currentIndex).id;
+                String videoUrl = "https://tips.example/TipVideos/" + mediaList.get(currentIndex).id;
 
-                shareBody += certificateUrl;
+                shareBody += videoUrl;
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
@@ -757,7 +755,7 @@ public class VideoPlayerRecyclerView extends RecyclerView {
     public void pausePlayer() {
         paused = true;
         if (nativePlayer != null && itemContainer != null) {
-            if (Build.VERSION.SDK_INT < 15) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 itemContainer.performClick();
             } else {
                 itemContainer.callOnClick();
