@@ -55,17 +55,17 @@ public class CAApplication
         // Assigned before the initialisers below because each receives this instance as its
         // context.
         instance = this;
-        CAAnalyticsUtility.getTracker(CAAnalyticsUtility.GoogleTrackerName.APP_TRACKER, (Context)instance);
+        CAAnalyticsUtility.getTracker(CAAnalyticsUtility.GoogleTrackerName.APP_TRACKER, instance);
         initiateFlurryAnalytics();
 
-        DBHelper.get((Context)instance);
+        DBHelper.get(instance);
 
-        Defaults defaults = Defaults.initInstance((Context)instance);
+        Defaults defaults = Defaults.initInstance(instance);
 
         // Common utility for text to speech.
         // Created in single mode
         // init with Starting language and default Local Language.
-        CATTSUtility.initiateInstance(defaults.fromLanguage, defaults.toLanguage, (Context)instance);
+        CATTSUtility.initiateInstance(defaults.fromLanguage, defaults.toLanguage, instance);
 
         // The following line triggers the initialization of ACRA
         ACRA.init(this);

@@ -79,7 +79,7 @@ public class FileUnzipperService extends CAJobIntentService {
                 // Extraction runs synchronously on the job's worker thread, so the notification is
                 // posted only after unzip returns, and only if extraction succeeded.
                 if(unzipFile(zipPath, unzipLocation) && intent.hasExtra(EXTRA_NOTIFICATION_INTENT)) {
-                    PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_NOTIFICATION_INTENT);
+                    PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_NOTIFICATION_INTENT);
                     String title = intent.getStringExtra(EXTRA_NOTIFICATION_TITLE);
                     String msg = intent.getStringExtra(EXTRA_NOTIFICATION_MSG);
                     showNotification(pendingIntent, title, msg);
