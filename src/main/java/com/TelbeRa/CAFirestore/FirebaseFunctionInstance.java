@@ -25,7 +25,7 @@ public class FirebaseFunctionInstance {
         // If the context was collected, the field stays null, the getter returns null, and a later
         // call retries.
         if(contextWeakReference.get() != null) {
-            mFunctions = FirebaseFunctions.getInstance(FirebaseAppInstance.getAppInstance(contextWeakReference.get()));;
+            mFunctions = FirebaseFunctions.getInstance(FirebaseAppInstance.getAppInstance(contextWeakReference.get()));
         }
     }
 

@@ -103,7 +103,7 @@ public class GoogleSignInActivity extends CAActivity {
     public void onBackPressed() {
         // Back does nothing until a valid Firebase auth id exists, so the screen cannot be left
         // before sign-in.
-        if (CAUtility.isValidString((CAUtility.getFirebaseAuthId()))) {
+        if (CAUtility.isValidString(CAUtility.getFirebaseAuthId())) {
             super.onBackPressed();
         }
     }
@@ -153,7 +153,7 @@ public class GoogleSignInActivity extends CAActivity {
                 }
             });
 
-            android.app.AlertDialog alertDialog = builder.create();
+            AlertDialog alertDialog = builder.create();
             // A touch outside leaves the dialog open, but back cancels it without reopening the
             // picker.
             alertDialog.setCanceledOnTouchOutside(false);

@@ -32,7 +32,7 @@ public final class DeviceUtility {
             long t = getTotalRAM(c);
             // Devices under 1024 MB of total RAM get animations disabled, e.g. 1000 MB gives false
             // and 2048 MB gives true.
-            animationEnabled = (t < 1024) ? false : true;
+            animationEnabled = t >= 1024;
             ramChecked = true;
         }
 

@@ -24,9 +24,9 @@ public class MutableInteger {
 		// Equal to a MutableInteger or Integer holding the same value; other objects fall back to
 		// identity.
 		if (object instanceof MutableInteger) {
-			return ((MutableInteger)object).value() == this.value() ? true : false;
+			return ((MutableInteger)object).value() == this.value();
 		} else if (object instanceof java.lang.Integer) {
-			return ((java.lang.Integer)object).intValue() == this.value() ? true : false;
+			return ((java.lang.Integer)object).intValue() == this.value();
 		} else {
 			return super.equals(object);
 		}
