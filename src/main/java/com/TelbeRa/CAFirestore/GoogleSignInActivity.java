@@ -66,8 +66,8 @@ public class GoogleSignInActivity extends CAActivity {
                 if ("USER_ID".equalsIgnoreCase(currentSignInEmail) || currentSignInEmail.equalsIgnoreCase(userEmail)) {
                     // Saving the token lets onCreate skip the account picker next time and go
                     // straight to Firebase authentication.
-                    Preferences.put(this, "ACCOUNT_TOKEN_ID",account.getIdToken());
-                    Preferences.put(this, "USER_EMAIL",userEmail);
+                    Preferences.put(this, Preferences.KEY_ACCOUNT_TOKEN_ID,account.getIdToken());
+                    Preferences.put(this, Preferences.KEY_USER_EMAIL,userEmail);
                     startFirebaseAuthentication();
                 }else{
                     // Signing out first keeps the rejected account from staying signed in before
@@ -115,7 +115,7 @@ public class GoogleSignInActivity extends CAActivity {
         setContentView(R.layout.activity_google);
 
         // A stored Google ID token skips the account picker.
-        String accountToken = Preferences.get(this,"ACCOUNT_TOKEN_ID","");
+        String accountToken = Preferences.get(this,Preferences.KEY_ACCOUNT_TOKEN_ID,"");
         if(CAUtility.isValidString(accountToken)){
             startFirebaseAuthentication();
         }else{

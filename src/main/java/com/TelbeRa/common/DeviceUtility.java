@@ -53,7 +53,7 @@ public final class DeviceUtility {
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         actManager.getMemoryInfo(memInfo);
 
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Bytes to MB, e.g. 3,221,225,472 / 1,048,576 = 3072.
             return memInfo.totalMem / 1048576L;
         } else {

@@ -144,7 +144,7 @@ public class CATTSUtility implements SessionTracker.ApplicationEventListener {
                     try {
                         // getDefaultLanguage exists only from API 18, so older devices fall back
                         // to the current language.
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             if (null != mLearningTTS.getDefaultLanguage()) {
                                 defaultLanguage = mLearningTTS.getDefaultLanguage().getDisplayName();
                             }

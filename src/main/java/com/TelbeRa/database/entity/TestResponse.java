@@ -214,7 +214,7 @@ public class TestResponse implements Parcelable {
 	 */
 	public static ArrayList<TestResponse> getUnsyncedAndSyncingTests(String testId) {
 		ArrayList<TestResponse> list = new ArrayList<>();
-		Cursor cursor = DBHelper.get().getReadableDatabase().query(TABLENAME, null, "(syncStatus=? or syncStatus=?) and testId=?", new String[]{String.valueOf(0), String.valueOf(2), testId}, null, null, null);
+		Cursor cursor = DBHelper.get().getReadableDatabase().query(TABLENAME, null, "(syncStatus=? or syncStatus=?) and testId=?", new String[]{String.valueOf(DBHelper.SYNC_STATUS_NOT_SYNCED), String.valueOf(DBHelper.SYNC_STATUS_SYNCING), testId}, null, null, null);
 		if (cursor.moveToFirst()) {
 			do {
 				TestResponse response = new TestResponse();
@@ -244,7 +244,7 @@ public class TestResponse implements Parcelable {
 	 */
 	public static ArrayList<TestResponse> getUnsyncedTests(String testId) {
 		ArrayList<TestResponse> list = new ArrayList<>();
-		Cursor cursor = DBHelper.get().getReadableDatabase().query(TABLENAME, null, "syncStatus=? and testId=?", new String[]{String.valueOf(0), testId}, null, null, null);
+		Cursor cursor = DBHelper.get().getReadableDatabase().query(TABLENAME, null, "syncStatus=? and testId=?", new String[]{String.valueOf(DBHelper.SYNC_STATUS_NOT_SYNCED), testId}, null, null, null);
 		if (cursor.moveToFirst()) {
 			do {
 				TestResponse response = new TestResponse();
