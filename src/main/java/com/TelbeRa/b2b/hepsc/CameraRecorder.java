@@ -337,7 +337,7 @@ public class CameraRecorder extends Activity implements SurfaceHolder.Callback {
      * cleared first: a record the service leaves as it was (a second failure) would tell nobody.
      */
     public final void queueUpload() {
-        final SharedPreferences preferences = Preferences.getSharedPreferences2(getApplicationContext());
+        final SharedPreferences preferences = Preferences.getSharedPreferences(getApplicationContext());
         try {
             JSONObject demoTakenData = new JSONObject(Preferences.get(getApplicationContext(), "HE_COMPETITION_DEMO_TAKEN_DATA", "{}"));
             demoTakenData.getJSONObject(String.valueOf(studentId)).remove("uploaded");
@@ -448,7 +448,7 @@ public class CameraRecorder extends Activity implements SurfaceHolder.Callback {
         stopRecording();
         releaseCamera();
         if (uploadListener != null) {
-            Preferences.getSharedPreferences2(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(uploadListener);
+            Preferences.getSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(uploadListener);
             uploadListener = null;
         }
     }

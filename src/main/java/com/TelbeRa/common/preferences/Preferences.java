@@ -110,7 +110,7 @@ public final class Preferences {
 	 *            Activity context object used for creating the shared preference
 	 * @return SharedPreferences
 	 */
-	public static SharedPreferences getSharedPreferences2(Context context) {
+	public static SharedPreferences getSharedPreferences(Context context) {
 		// Created once per process on the first call; later calls reuse it whichever context they
 		// pass.
 		if (sharedPreferences == null) {
@@ -139,7 +139,7 @@ public final class Preferences {
 	public static boolean clear(Context context) {
 		// Removes every key at once, including login and sync state; commit() writes synchronously
 		// and returns whether the write succeeded.
-		return getSharedPreferences2(context).edit().clear().commit();
+		return getSharedPreferences(context).edit().clear().commit();
 	}
 
 	/**
@@ -150,7 +150,7 @@ public final class Preferences {
 	 * @return Returns all values inside the shared preference.
 	 */
 	public static Map<String, ?> getAll(Context context) {
-		return getSharedPreferences2(context).getAll();
+		return getSharedPreferences(context).getAll();
 	}
 
 	/**
@@ -164,7 +164,7 @@ public final class Preferences {
 	public static void put(Context context, String key, int value) {
 		// Each put commits on its own and blocks the calling thread until written; the result is
 		// discarded, and separate puts are not applied together.
-		getSharedPreferences2(context).edit().putInt(key, value).commit();
+		getSharedPreferences(context).edit().putInt(key, value).commit();
 	}
 
 	/**
@@ -176,7 +176,7 @@ public final class Preferences {
 	 *            The new value for the preference
 	 */
 	public static void put(Context context, String key, boolean value) {
-		getSharedPreferences2(context).edit().putBoolean(key, value).commit();
+		getSharedPreferences(context).edit().putBoolean(key, value).commit();
 	}
 
 	/**
@@ -188,7 +188,7 @@ public final class Preferences {
 	 *            The new value for the preference
 	 */
 	public static void put(Context context, String key, float value) {
-		getSharedPreferences2(context).edit().putFloat(key, value).commit();
+		getSharedPreferences(context).edit().putFloat(key, value).commit();
 	}
 
 	/**
@@ -200,7 +200,7 @@ public final class Preferences {
 	 *            The new value for the preference
 	 */
 	public static void put(Context context, String key, long value) {
-		getSharedPreferences2(context).edit().putLong(key, value).commit();
+		getSharedPreferences(context).edit().putLong(key, value).commit();
 	}
 
 	/**
@@ -213,7 +213,7 @@ public final class Preferences {
 	 */
 	public static void put(Context context, String key, String value) {
 		// A null value removes the key, as putString with null does in SharedPreferences.Editor.
-		getSharedPreferences2(context).edit().putString(key, value).commit();
+		getSharedPreferences(context).edit().putString(key, value).commit();
 	}
 
 	/**
@@ -225,7 +225,7 @@ public final class Preferences {
 	 *            The new value for the preference
 	 */
 	public static void put(Context context, String key, Set<String> value) {
-		getSharedPreferences2(context).edit().putStringSet(key, value).commit();
+		getSharedPreferences(context).edit().putStringSet(key, value).commit();
 	}
 
 	/**
@@ -235,7 +235,7 @@ public final class Preferences {
 	 *            The name of the preference to remove
 	 */
 	public static void remove(Context context, String key) {
-		getSharedPreferences2(context).edit().remove(key).commit();
+		getSharedPreferences(context).edit().remove(key).commit();
 	}
 
 	/**
@@ -249,7 +249,7 @@ public final class Preferences {
 	public static int get(Context context, String key, int defValue) {
 		// Throws ClassCastException if the key holds another type, for example a value written
 		// with the long overload.
-		return getSharedPreferences2(context).getInt(key, defValue);
+		return getSharedPreferences(context).getInt(key, defValue);
 	}
 
 	/**
@@ -261,7 +261,7 @@ public final class Preferences {
 	 *            Value to return if this preference does not exist
 	 */
 	public static boolean get(Context context, String key, boolean defValue) {
-		return getSharedPreferences2(context).getBoolean(key, defValue);
+		return getSharedPreferences(context).getBoolean(key, defValue);
 	}
 
 	/**
@@ -273,7 +273,7 @@ public final class Preferences {
 	 *            Value to return if this preference does not exist
 	 */
 	public static float get(Context context, String key, float defValue) {
-		return getSharedPreferences2(context).getFloat(key, defValue);
+		return getSharedPreferences(context).getFloat(key, defValue);
 	}
 
 	/**
@@ -286,7 +286,7 @@ public final class Preferences {
 	 */
 	public static long get(Context context, String key, long defValue) {
 		// An int stored under the key is not widened to long; it also throws ClassCastException.
-		return getSharedPreferences2(context).getLong(key, defValue);
+		return getSharedPreferences(context).getLong(key, defValue);
 	}
 
 	/**
@@ -300,7 +300,7 @@ public final class Preferences {
 	public static String get(Context context, String key, String defValue) {
 		// Returns defValue only when the key is absent; a stored null cannot occur because
 		// putString with null removes the key.
-		return getSharedPreferences2(context).getString(key, defValue);
+		return getSharedPreferences(context).getString(key, defValue);
 	}
 
 	/**
@@ -315,6 +315,6 @@ public final class Preferences {
                                   Set<String> defValue) {
 		// The returned set is shared with the preferences cache and must not be modified; copy it,
 		// change the copy and store that.
-		return getSharedPreferences2(context).getStringSet(key, defValue);
+		return getSharedPreferences(context).getStringSet(key, defValue);
 	}
 }
