@@ -194,7 +194,7 @@ public class EnglishTest implements Parcelable {
      * update throws.
      */
     public static int update(EnglishTest test) {
-        int i = 0;
+        int rows = 0;
 
         DBHelper dbHelper = DBHelper.get();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -207,7 +207,7 @@ public class EnglishTest implements Parcelable {
             };
             // getValues carries every column, so the stored syncStatus and score are replaced by
             // this object's values.
-            i = db.update(TABLE, test.getValues(), selection, whereArgs);
+            rows = db.update(TABLE, test.getValues(), selection, whereArgs);
 
             db.setTransactionSuccessful();
         } catch (Throwable e) {
@@ -217,7 +217,7 @@ public class EnglishTest implements Parcelable {
 
         db.endTransaction();
 
-        return i;
+        return rows;
     }
 
     //
@@ -369,7 +369,7 @@ public class EnglishTest implements Parcelable {
     private static final String ENTRY_TESTSTATE_CN = "testState";
     private static final String ENTRY_SCORE_CN = "score";
     private static final String ENTRY_SCORELINK_CN = "scoreLink";
-    private static final String ENTRY_CreatedOn_CN = "startedOn";
+    private static final String ENTRY_STARTEDON_CN = "startedOn";
     private static final String ENTRY_COMPLETEDON_CN = "completedOn";
     private static final String ENTRY_SYNC_STATUS_CN = "syncStatus";
 
@@ -384,7 +384,7 @@ public class EnglishTest implements Parcelable {
         values.put(ENTRY_LANGUAGE_CN, language);
         values.put(ENTRY_TESTSTATE_CN, testState);
         values.put(ENTRY_SCORE_CN, score);
-        values.put(ENTRY_CreatedOn_CN, startedOn);
+        values.put(ENTRY_STARTEDON_CN, startedOn);
         values.put(ENTRY_COMPLETEDON_CN, completedOn);
         values.put(ENTRY_SYNC_STATUS_CN, syncStatus);
         values.put(ENTRY_SCORELINK_CN, scoreLink);
@@ -402,7 +402,7 @@ public class EnglishTest implements Parcelable {
                 + "," + ENTRY_LANGUAGE_CN + " TEXT"
                 + "," + ENTRY_TESTSTATE_CN + " TEXT"
                 + "," + ENTRY_SCORE_CN + " TEXT"
-                + "," + ENTRY_CreatedOn_CN + " TEXT"
+                + "," + ENTRY_STARTEDON_CN + " TEXT"
                 + "," + ENTRY_COMPLETEDON_CN + " TEXT"
                 + "," + ENTRY_SCORELINK_CN + " TEXT"
                 + "," + ENTRY_SYNC_STATUS_CN + " INTEGER"
@@ -438,7 +438,7 @@ public class EnglishTest implements Parcelable {
     }
 
     public final static int getStartedOnIndex(Cursor cursor) {
-        return getColumnIndex(cursor, ENTRY_CreatedOn_CN);
+        return getColumnIndex(cursor, ENTRY_STARTEDON_CN);
     }
 
     public final static int getCompletedOnIndex(Cursor cursor) {

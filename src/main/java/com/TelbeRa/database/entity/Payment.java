@@ -70,8 +70,8 @@ public class Payment implements Parcelable {
         Cursor cursor = db.query(TABLE, null, selection, whereArgs, null, null, null);
         if (cursor.moveToFirst()) {
             payment = new Payment();
-            payment.setTransactionId(cursor.getString(getTransactionId(cursor)));
-            payment.setUserId(cursor.getString(getUserId(cursor)));
+            payment.setTransactionId(cursor.getString(getTransactionIdIndex(cursor)));
+            payment.setUserId(cursor.getString(getUserIdIndex(cursor)));
             payment.setPaymentId(cursor.getString(getPaymentIdIndex(cursor)));
             payment.setAmount(cursor.getString(getAmountIndex(cursor)));
             payment.setPaymentState(cursor.getString(getPaymentStateIndex(cursor)));
@@ -104,8 +104,8 @@ public class Payment implements Parcelable {
         if (cursor.moveToFirst()) {
             do {
             	Payment payment = new Payment();
-                payment.setTransactionId(cursor.getString(getTransactionId(cursor)));
-                payment.setUserId(cursor.getString(getUserId(cursor)));
+                payment.setTransactionId(cursor.getString(getTransactionIdIndex(cursor)));
+                payment.setUserId(cursor.getString(getUserIdIndex(cursor)));
                 payment.setPaymentId(cursor.getString(getPaymentIdIndex(cursor)));
                 payment.setAmount(cursor.getString(getAmountIndex(cursor)));
                 payment.setPaymentState(cursor.getString(getPaymentStateIndex(cursor)));
@@ -171,8 +171,8 @@ public class Payment implements Parcelable {
         if (cursor.moveToFirst()) {
             do {
             	Payment payment = new Payment();
-                payment.setTransactionId(cursor.getString(getTransactionId(cursor)));
-                payment.setUserId(cursor.getString(getUserId(cursor)));
+                payment.setTransactionId(cursor.getString(getTransactionIdIndex(cursor)));
+                payment.setUserId(cursor.getString(getUserIdIndex(cursor)));
                 payment.setPaymentId(cursor.getString(getPaymentIdIndex(cursor)));
                 payment.setAmount(cursor.getString(getAmountIndex(cursor)));
                 payment.setPaymentState(cursor.getString(getPaymentStateIndex(cursor)));
@@ -208,8 +208,8 @@ public class Payment implements Parcelable {
         if (cursor.moveToFirst()) {
             do {
             	Payment payment = new Payment();
-                payment.setTransactionId(cursor.getString(getTransactionId(cursor)));
-                payment.setUserId(cursor.getString(getUserId(cursor)));
+                payment.setTransactionId(cursor.getString(getTransactionIdIndex(cursor)));
+                payment.setUserId(cursor.getString(getUserIdIndex(cursor)));
                 payment.setPaymentId(cursor.getString(getPaymentIdIndex(cursor)));
                 payment.setAmount(cursor.getString(getAmountIndex(cursor)));
                 payment.setPaymentState(cursor.getString(getPaymentStateIndex(cursor)));
@@ -276,8 +276,8 @@ public class Payment implements Parcelable {
         Cursor cursor = db.query(TABLE, null, selection, whereArgs, null, null, null);
         if (cursor.moveToFirst()) {
             payment = new Payment();
-            payment.setTransactionId(cursor.getString(getTransactionId(cursor)));
-            payment.setUserId(cursor.getString(getUserId(cursor)));
+            payment.setTransactionId(cursor.getString(getTransactionIdIndex(cursor)));
+            payment.setUserId(cursor.getString(getUserIdIndex(cursor)));
             payment.setPaymentId(cursor.getString(getPaymentIdIndex(cursor)));
             payment.setAmount(cursor.getString(getAmountIndex(cursor)));
             payment.setPaymentState(cursor.getString(getPaymentStateIndex(cursor)));
@@ -403,11 +403,11 @@ public class Payment implements Parcelable {
     /**
      * Returns the column index of transId in the cursor, not the id value.
      */
-    public final static int getTransactionId(Cursor cursor) {
+    public final static int getTransactionIdIndex(Cursor cursor) {
         return getColumnIndex(cursor, ENTRY_UID_CN);
     }
 
-    public final static int getUserId(Cursor cursor) {
+    public final static int getUserIdIndex(Cursor cursor) {
         return getColumnIndex(cursor, ENTRY_USERID_CN);
     }
 

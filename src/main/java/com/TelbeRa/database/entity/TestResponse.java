@@ -56,8 +56,8 @@ public class TestResponse implements Parcelable {
 	 * twice for the same pair stores two rows.
 	 */
 	public static void add(TestResponse testResponse) {
-		SQLiteDatabase sQLiteDatabase = DBHelper.get().getWritableDatabase();
-		sQLiteDatabase.insertOrThrow(TABLENAME, null, testResponse.getValues());
+		SQLiteDatabase db = DBHelper.get().getWritableDatabase();
+		db.insertOrThrow(TABLENAME, null, testResponse.getValues());
 	}
 
 	/**
@@ -65,13 +65,13 @@ public class TestResponse implements Parcelable {
 	 * Returns the number of rows deleted.
 	 */
 	public static int delete(TestResponse testResponse) {
-		SQLiteDatabase sQLiteDatabase = DBHelper.get().getWritableDatabase();
-		return sQLiteDatabase.delete(TABLENAME, "qustionId=?", new String[]{testResponse.getQuestionId()});
+		SQLiteDatabase db = DBHelper.get().getWritableDatabase();
+		return db.delete(TABLENAME, "qustionId=?", new String[]{testResponse.getQuestionId()});
 	}
 
 	public static int deleteAll() {
-		SQLiteDatabase sQLiteDatabase = DBHelper.get().getWritableDatabase();
-		return sQLiteDatabase.delete(TABLENAME, null, null);
+		SQLiteDatabase db = DBHelper.get().getWritableDatabase();
+		return db.delete(TABLENAME, null, null);
 	}
 
 	/**
