@@ -24,7 +24,7 @@ public class CAGoogleSignIn {
     public CAGoogleSignIn(Activity activity){
         this.activity = activity;
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken(getUpdatedStr("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com"))
+                .requestIdToken(stripHashes("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com"))
                 .requestEmail()
                 .build();
         signInClient = GoogleSignIn.getClient(activity,gso);
@@ -34,7 +34,7 @@ public class CAGoogleSignIn {
     /**
      * Removes every '#' from str, so "ab#c" becomes "abc". A null str throws.
      */
-    public static String getUpdatedStr(String str){
+    public static String stripHashes(String str){
         return str.replaceAll("#","");
     }
     public void signIn(){

@@ -14,7 +14,7 @@ public final class SessionTracker {
     public long sessionStartTime = -1;
     public long backgroundStartTime = -1;
     public Context appContext;
-    public boolean resumonResumeCalled;
+    public boolean resumeCalled;
     public Timer pauseTimer;
 
     public SessionTracker(Context context) {
@@ -57,7 +57,7 @@ public final class SessionTracker {
     public final void resetSession() {
         sessionStartTime = -1;
         backgroundStartTime = -1;
-        resumonResumeCalled = false;
+        resumeCalled = false;
         if (pauseTimer != null)
             pauseTimer.cancel();
         pauseTimer = null;
@@ -74,14 +74,14 @@ public final class SessionTracker {
 
     public synchronized void onPause() {
         // App is going background
-        resumonResumeCalled = false;
+        resumeCalled = false;
         pauseTimer = new Timer();
         pauseTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // If the resume didn't call in 1 second then start the pause sequence.
                 synchronized (SessionTracker.this) {
-                    if (!resumonResumeCalled)
+                    if (!resumeCalled)
                         enterBackground();
                 }
             }
@@ -102,7 +102,7 @@ public final class SessionTracker {
         }
         if (pauseTimer != null) {
             // If resume comes in 1 seconds, don't treat it as app coming background
-            resumonResumeCalled = true;
+            resumeCalled = true;
             pauseTimer.cancel();
             pauseTimer = null;
         }

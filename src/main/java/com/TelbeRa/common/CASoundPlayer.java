@@ -51,17 +51,17 @@ implements SoundPool.OnLoadCompleteListener
 	/**
 	 * The parameterised constructor to be used.
 	 *
-	 * @param a  As Activity, non null value
-	 * @param ms As Int, for Max Streams
+	 * @param activity   As Activity, non null value
+	 * @param maxStreams As Int, for Max Streams
 	 */
-	public CASoundPlayer(final Activity a, final int ms) {
-		this.activity = a;
+	public CASoundPlayer(final Activity activity, final int maxStreams) {
+		this.activity = activity;
 		this.loadedStates = new Bundle();
 
 		// Hardware volume keys then adjust the music stream, the same stream the pool plays on.
 		this.activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// The third argument is the sample-rate converter quality; 0 is the default.
-		this.soundPool = new SoundPool(ms, AudioManager.STREAM_MUSIC, 0);
+		this.soundPool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 0);
 		this.soundPool.setOnLoadCompleteListener(this);
 	}
 
@@ -130,11 +130,11 @@ implements SoundPool.OnLoadCompleteListener
 		// Any error while stopping or releasing is swallowed; the pool cannot be used after
 		// release.
 		try {
-			Integer key = null;
+			Integer streamId = null;
 			Iterator<Integer> iterator = this.streamIds.iterator();
 			while (iterator.hasNext()) {
-				key = iterator.next();
-				this.soundPool.stop(key);
+				streamId = iterator.next();
+				this.soundPool.stop(streamId);
 			}
 			this.soundPool.release();
 		} catch (Throwable t) {

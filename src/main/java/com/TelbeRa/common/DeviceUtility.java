@@ -29,10 +29,10 @@ public final class DeviceUtility {
         // RAM is measured once per process; later calls return the cached decision.
         if (!ramChecked) {
 
-            long t = getTotalRAM(c);
+            long totalRam = getTotalRAM(c);
             // Devices under 1024 MB of total RAM get animations disabled, e.g. 1000 MB gives false
             // and 2048 MB gives true.
-            animationEnabled = t >= 1024;
+            animationEnabled = totalRam >= 1024;
             ramChecked = true;
         }
 

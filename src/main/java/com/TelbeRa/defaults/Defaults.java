@@ -64,11 +64,11 @@ public class Defaults {
         // A code such as "pt-BR" splits into language and country, and three parts also pass a
         // variant. Anything else goes whole to the one-argument Locale. langId does not affect the
         // result.
-        final String[] ff = langCode.split("-");
-        if(ff.length == 3){
-            app.changeLocale(new Locale(ff[0], ff[1], ff[2]));
-        }else if (ff.length == 2) {
-            app.changeLocale(new Locale(ff[0], ff[1]));
+        final String[] parts = langCode.split("-");
+        if(parts.length == 3){
+            app.changeLocale(new Locale(parts[0], parts[1], parts[2]));
+        }else if (parts.length == 2) {
+            app.changeLocale(new Locale(parts[0], parts[1]));
         } else {
             app.changeLocale(new Locale(langCode));
         }

@@ -302,16 +302,16 @@ public class CATTSUtility implements SessionTracker.ApplicationEventListener {
         }
     }
 
-    public static void setPitch(float f) {
+    public static void setPitch(float pitch) {
         try {
-            mLearningTTS.setPitch(f);
+            mLearningTTS.setPitch(pitch);
         } catch (Throwable t) {
         }
     }
 
-    public static void setSpeechRate(float f) {
+    public static void setSpeechRate(float rate) {
         try {
-            mLearningTTS.setSpeechRate(f);
+            mLearningTTS.setSpeechRate(rate);
         } catch (Throwable t) {
         }
     }
