@@ -66,8 +66,8 @@ public class GoogleSignInActivity extends CAActivity {
                 if ("USER_ID".equalsIgnoreCase(currentSignInEmail) || currentSignInEmail.equalsIgnoreCase(userEmail)) {
                     // Saving the token lets onCreate skip the account picker next time and go
                     // straight to Firebase authentication.
-                    Preferences.put(this, "ACCOUNT_TOKEN_ID",account.getIdToken());
-                    Preferences.put(this, "USER_EMAIL",userEmail);
+                    Preferences.put(this, Preferences.KEY_ACCOUNT_TOKEN_ID,account.getIdToken());
+                    Preferences.put(this, Preferences.KEY_USER_EMAIL,userEmail);
                     startFirebaseAuthentication();
                 }else{
                     // Signing out first keeps the rejected account from staying signed in before
@@ -103,7 +103,7 @@ public class GoogleSignInActivity extends CAActivity {
     public void onBackPressed() {
         // Back does nothing until a valid Firebase auth id exists, so the screen cannot be left
         // before sign-in.
-        if (CAUtility.isValidString((CAUtility.getFirebaseAuthId()))) {
+        if (CAUtility.isValidString(CAUtility.getFirebaseAuthId())) {
             super.onBackPressed();
         }
     }
@@ -115,7 +115,7 @@ public class GoogleSignInActivity extends CAActivity {
         setContentView(R.layout.activity_google);
 
         // A stored Google ID token skips the account picker.
-        String accountToken = Preferences.get(this,"ACCOUNT_TOKEN_ID","");
+        String accountToken = Preferences.get(this,Preferences.KEY_ACCOUNT_TOKEN_ID,"");
         if(CAUtility.isValidString(accountToken)){
             startFirebaseAuthentication();
         }else{
@@ -153,7 +153,7 @@ public class GoogleSignInActivity extends CAActivity {
                 }
             });
 
-            android.app.AlertDialog alertDialog = builder.create();
+            AlertDialog alertDialog = builder.create();
             // A touch outside leaves the dialog open, but back cancels it without reopening the
             // picker.
             alertDialog.setCanceledOnTouchOutside(false);

@@ -29,10 +29,10 @@ public final class DeviceUtility {
         // RAM is measured once per process; later calls return the cached decision.
         if (!ramChecked) {
 
-            long t = getTotalRAM(c);
+            long totalRam = getTotalRAM(c);
             // Devices under 1024 MB of total RAM get animations disabled, e.g. 1000 MB gives false
             // and 2048 MB gives true.
-            animationEnabled = (t < 1024) ? false : true;
+            animationEnabled = totalRam >= 1024;
             ramChecked = true;
         }
 
@@ -53,7 +53,7 @@ public final class DeviceUtility {
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         actManager.getMemoryInfo(memInfo);
 
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Bytes to MB, e.g. 3,221,225,472 / 1,048,576 = 3072.
             return memInfo.totalMem / 1048576L;
         } else {

@@ -144,7 +144,7 @@ public class CATTSUtility implements SessionTracker.ApplicationEventListener {
                     try {
                         // getDefaultLanguage exists only from API 18, so older devices fall back
                         // to the current language.
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             if (null != mLearningTTS.getDefaultLanguage()) {
                                 defaultLanguage = mLearningTTS.getDefaultLanguage().getDisplayName();
                             }
@@ -302,16 +302,16 @@ public class CATTSUtility implements SessionTracker.ApplicationEventListener {
         }
     }
 
-    public static void setPitch(float f) {
+    public static void setPitch(float pitch) {
         try {
-            mLearningTTS.setPitch(f);
+            mLearningTTS.setPitch(pitch);
         } catch (Throwable t) {
         }
     }
 
-    public static void setSpeechRate(float f) {
+    public static void setSpeechRate(float rate) {
         try {
-            mLearningTTS.setSpeechRate(f);
+            mLearningTTS.setSpeechRate(rate);
         } catch (Throwable t) {
         }
     }

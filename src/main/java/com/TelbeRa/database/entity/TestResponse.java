@@ -56,8 +56,8 @@ public class TestResponse implements Parcelable {
 	 * twice for the same pair stores two rows.
 	 */
 	public static void add(TestResponse testResponse) {
-		SQLiteDatabase sQLiteDatabase = DBHelper.get().getWritableDatabase();
-		sQLiteDatabase.insertOrThrow(TABLENAME, null, testResponse.getValues());
+		SQLiteDatabase db = DBHelper.get().getWritableDatabase();
+		db.insertOrThrow(TABLENAME, null, testResponse.getValues());
 	}
 
 	/**
@@ -65,13 +65,13 @@ public class TestResponse implements Parcelable {
 	 * Returns the number of rows deleted.
 	 */
 	public static int delete(TestResponse testResponse) {
-		SQLiteDatabase sQLiteDatabase = DBHelper.get().getWritableDatabase();
-		return sQLiteDatabase.delete(TABLENAME, "qustionId=?", new String[]{testResponse.getQuestionId()});
+		SQLiteDatabase db = DBHelper.get().getWritableDatabase();
+		return db.delete(TABLENAME, "qustionId=?", new String[]{testResponse.getQuestionId()});
 	}
 
 	public static int deleteAll() {
-		SQLiteDatabase sQLiteDatabase = DBHelper.get().getWritableDatabase();
-		return sQLiteDatabase.delete(TABLENAME, null, null);
+		SQLiteDatabase db = DBHelper.get().getWritableDatabase();
+		return db.delete(TABLENAME, null, null);
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class TestResponse implements Parcelable {
 	 */
 	public static ArrayList<TestResponse> getUnsyncedAndSyncingTests(String testId) {
 		ArrayList<TestResponse> list = new ArrayList<>();
-		Cursor cursor = DBHelper.get().getReadableDatabase().query(TABLENAME, null, "(syncStatus=? or syncStatus=?) and testId=?", new String[]{String.valueOf(0), String.valueOf(2), testId}, null, null, null);
+		Cursor cursor = DBHelper.get().getReadableDatabase().query(TABLENAME, null, "(syncStatus=? or syncStatus=?) and testId=?", new String[]{String.valueOf(DBHelper.SYNC_STATUS_NOT_SYNCED), String.valueOf(DBHelper.SYNC_STATUS_SYNCING), testId}, null, null, null);
 		if (cursor.moveToFirst()) {
 			do {
 				TestResponse response = new TestResponse();
@@ -244,7 +244,7 @@ public class TestResponse implements Parcelable {
 	 */
 	public static ArrayList<TestResponse> getUnsyncedTests(String testId) {
 		ArrayList<TestResponse> list = new ArrayList<>();
-		Cursor cursor = DBHelper.get().getReadableDatabase().query(TABLENAME, null, "syncStatus=? and testId=?", new String[]{String.valueOf(0), testId}, null, null, null);
+		Cursor cursor = DBHelper.get().getReadableDatabase().query(TABLENAME, null, "syncStatus=? and testId=?", new String[]{String.valueOf(DBHelper.SYNC_STATUS_NOT_SYNCED), testId}, null, null, null);
 		if (cursor.moveToFirst()) {
 			do {
 				TestResponse response = new TestResponse();
