@@ -213,14 +213,14 @@ public class CouponActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_coupon);
-		backIconView = (RelativeLayout) findViewById(R.id.backIcon);
-		couponEditText = (EditText) findViewById(R.id.couponCode);
-		submitButton = (ImageView) findViewById(R.id.submitCode);
-		emailUsText = (TextView) findViewById(R.id.emailUs);
-		sampleTestText = (TextView) findViewById(R.id.sampleTest);
-		purchaseButton = (Button) findViewById(R.id.purchase_button);
-		loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
-		refreshLayout = ((SwipeRefreshLayout) findViewById(R.id.pullToRefreshInLoading));
+		backIconView = findViewById(R.id.backIcon);
+		couponEditText = findViewById(R.id.couponCode);
+		submitButton = findViewById(R.id.submitCode);
+		emailUsText = findViewById(R.id.emailUs);
+		sampleTestText = findViewById(R.id.sampleTest);
+		purchaseButton = findViewById(R.id.purchase_button);
+		loadingLayout = findViewById(R.id.loading_layout);
+		refreshLayout = findViewById(R.id.pullToRefreshInLoading);
 		refreshLayout.post(new Runnable() {
 
 			@Override

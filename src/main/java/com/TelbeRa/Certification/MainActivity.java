@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		LinearLayout navigationHeader = (LinearLayout) navigationView.getHeaderView(0);
 		String email = Preferences.get(getApplicationContext(), "DEFAULT_EMAIL", "");
 		if(navigationHeader != null){
-			TextView emailTextview = (TextView) navigationHeader.findViewById(R.id.email);
+			TextView emailTextview = navigationHeader.findViewById(R.id.email);
 			emailTextview.setVisibility(View.VISIBLE);
 			// The email is shown only when it is non-empty and the user is logged in. Otherwise
 			// the view is hidden, though it is still given "Login" text and a click handler.

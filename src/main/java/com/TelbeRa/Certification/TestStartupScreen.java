@@ -36,8 +36,8 @@ public class TestStartupScreen extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_startup_screen);
-        yesButton = (Button)findViewById(R.id.yes);
-        noButton = (Button)findViewById(R.id.no);
+        yesButton = findViewById(R.id.yes);
+        noButton = findViewById(R.id.no);
         yesButton.setOnClickListener(clickListener);
         noButton.setOnClickListener(clickListener);
     }

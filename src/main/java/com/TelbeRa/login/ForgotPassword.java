@@ -49,15 +49,15 @@ public class ForgotPassword extends CAActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forgot_password);
 
-		emailLayout = (LinearLayout) findViewById(R.id.emailLayout);
-		resetLayout = (LinearLayout) findViewById(R.id.resetLayout);
-		emailBox = (EditText) findViewById(R.id.emailBox);
-		codeBox = (EditText) findViewById(R.id.codeBox);
-		newPasswordBox = (EditText) findViewById(R.id.newPasswordBox);
-		sendCodeButton = (Button) findViewById(R.id.sendCodeButton);
-		resetButton = (Button) findViewById(R.id.resetButton);
-		errorText = (TextView) findViewById(R.id.errorText);
-		loadingView = (ProgressBar) findViewById(R.id.loadingView);
+		emailLayout = findViewById(R.id.emailLayout);
+		resetLayout = findViewById(R.id.resetLayout);
+		emailBox = findViewById(R.id.emailBox);
+		codeBox = findViewById(R.id.codeBox);
+		newPasswordBox = findViewById(R.id.newPasswordBox);
+		sendCodeButton = findViewById(R.id.sendCodeButton);
+		resetButton = findViewById(R.id.resetButton);
+		errorText = findViewById(R.id.errorText);
+		loadingView = findViewById(R.id.loadingView);
 
 		// The address last used on this device, if any
 		String email = Preferences.get(this, "DEFAULT_EMAIL", "");

@@ -996,7 +996,7 @@ public class LoginScreen extends CAActivity implements
 				viewFlipper.setInAnimation(slideInFromRight());
 				viewFlipper.setOutAnimation(slideOutToLeft());
 				viewFlipper.showNext();
-				TextView title = (TextView) findViewById(R.id.headerTitle);
+				TextView title = findViewById(R.id.headerTitle);
 				title.setText(getString(R.string.test_app_create_account));
 
 			}
@@ -1043,35 +1043,35 @@ public class LoginScreen extends CAActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login_screen);
 
-		viewFlipper = (ViewFlipper) findViewById(R.id.flipper);
-		contentView = (RelativeLayout) findViewById(R.id.contentView);
-		header = (RelativeLayout) findViewById(R.id.header);
+		viewFlipper = findViewById(R.id.flipper);
+		contentView = findViewById(R.id.contentView);
+		header = findViewById(R.id.header);
 
 		// Start Signup Screen
-		loginTogglePasswordIcon = (ImageView) findViewById(R.id.loginTogglePassword);
+		loginTogglePasswordIcon = findViewById(R.id.loginTogglePassword);
 		loginTogglePasswordIcon.setOnTouchListener(touchListener);
 
-		togglePasswordIcon = (ImageView) findViewById(R.id.togglePassword);
+		togglePasswordIcon = findViewById(R.id.togglePassword);
 		togglePasswordIcon.setOnTouchListener(touchListener);
 
-		toggleConfirmPasswordIcon = (ImageView) findViewById(R.id.toggleConfirmPassword);
+		toggleConfirmPasswordIcon = findViewById(R.id.toggleConfirmPassword);
 		toggleConfirmPasswordIcon.setOnTouchListener(touchListener);
 
-		firstNameInput = (EditText) findViewById(R.id.firstName);
-		lastNameInput = (EditText) findViewById(R.id.lastName);
-		mobileNumberInput = (EditText) findViewById(R.id.mobileNumber);
-		emailInput = (EditText) findViewById(R.id.email);
-		passwordInput = (EditText) findViewById(R.id.password);
-		confirmPasswordInput = (EditText) findViewById(R.id.confirmpassword);
+		firstNameInput = findViewById(R.id.firstName);
+		lastNameInput = findViewById(R.id.lastName);
+		mobileNumberInput = findViewById(R.id.mobileNumber);
+		emailInput = findViewById(R.id.email);
+		passwordInput = findViewById(R.id.password);
+		confirmPasswordInput = findViewById(R.id.confirmpassword);
 
-		emailInvalidLabel = (TextView) findViewById(R.id.emailInvalidText);
-		passwordInvalidLabel = (TextView) findViewById(R.id.passwordInvalidText);
-		confirmPasswordInvalidLabel = (TextView) findViewById(R.id.confirmpasswordInvalidText);
-		mobileInvalidLabel = (TextView) findViewById(R.id.mobileInvalidText);
-		firstNameInvalidLabel = (TextView) findViewById(R.id.firstNameInvalidText);
-		lastNameInvalidLabel = (TextView) findViewById(R.id.lastnameInvalidText);
+		emailInvalidLabel = findViewById(R.id.emailInvalidText);
+		passwordInvalidLabel = findViewById(R.id.passwordInvalidText);
+		confirmPasswordInvalidLabel = findViewById(R.id.confirmpasswordInvalidText);
+		mobileInvalidLabel = findViewById(R.id.mobileInvalidText);
+		firstNameInvalidLabel = findViewById(R.id.firstNameInvalidText);
+		lastNameInvalidLabel = findViewById(R.id.lastnameInvalidText);
 
-		signupButton = (Button) findViewById(R.id.signupButton);
+		signupButton = findViewById(R.id.signupButton);
 		signupButton.setOnClickListener(clickListener);
 
 		condensedFont = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
@@ -1081,33 +1081,33 @@ public class LoginScreen extends CAActivity implements
 		// End Signup Screen
 
 		// Start Login Screen
-		loginEmailInput = (EditText) findViewById(R.id.loginEmail);
-		loginPasswordInput = (EditText) findViewById(R.id.loginPassword);
-		loginButton = (Button) findViewById(R.id.login_button);
+		loginEmailInput = findViewById(R.id.loginEmail);
+		loginPasswordInput = findViewById(R.id.loginPassword);
+		loginButton = findViewById(R.id.login_button);
 		loginButton.setOnClickListener(clickListener);
 
 		loginButton.setEnabled(false);
 		loginButton.setAlpha(0.2f);
 
-		forgotPasswordButton = (TextView) findViewById(R.id.forgotpassword_button);
+		forgotPasswordButton = findViewById(R.id.forgotpassword_button);
 		forgotPasswordButton.setOnClickListener(clickListener);
 		forgotPasswordButton.setOnTouchListener(touchListener);
 
-		signupLinkText = (TextView) findViewById(R.id.signup_button);
+		signupLinkText = findViewById(R.id.signup_button);
 		SpannableString content = new SpannableString(signupLinkText.getText().toString());
 		content.setSpan(new UnderlineSpan(), 0, content.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		signupLinkText.setText(content);
 
-		faceBookButton = (LinearLayout) findViewById(R.id.faceBook);
-		googlePlusButton = (LinearLayout) findViewById(R.id.googlePlusLogin);
+		faceBookButton = findViewById(R.id.faceBook);
+		googlePlusButton = findViewById(R.id.googlePlusLogin);
 		googlePlusSignInButton = new SignInButton(LoginScreen.this);
 
 		apiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(LoginScreen.this)
 				.addOnConnectionFailedListener(this).addApi(Plus.API)
 				.addScope(Plus.SCOPE_PLUS_LOGIN).build();
 
-		loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
-		pullToRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.pullToRefreshInLoading);
+		loadingLayout = findViewById(R.id.loading_layout);
+		pullToRefreshLayout = findViewById(R.id.pullToRefreshInLoading);
 		// Posted so the spinner starts after layout. It shows whenever loadingLayout is visible.
 		pullToRefreshLayout.post(new Runnable() {
 			@Override
@@ -1290,7 +1290,7 @@ public class LoginScreen extends CAActivity implements
 			viewFlipper.setOutAnimation(slideOutToRight());
 
 			viewFlipper.showPrevious();
-			TextView title = (TextView) findViewById(R.id.headerTitle);
+			TextView title = findViewById(R.id.headerTitle);
 			title.setText(getString(R.string.test_app_sign_in));
 		}
 	}

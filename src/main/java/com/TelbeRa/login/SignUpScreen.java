@@ -117,12 +117,12 @@ public class SignUpScreen extends CAActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_signup_screen);
-		contentView = (RelativeLayout) findViewById(R.id.contentView);
-		headerView = (RelativeLayout) findViewById(R.id.header);	
-		togglePassword = (ImageView) findViewById(R.id.togglePassword);	
+		contentView = findViewById(R.id.contentView);
+		headerView = findViewById(R.id.header);	
+		togglePassword = findViewById(R.id.togglePassword);	
 		togglePassword.setOnTouchListener(fadeTouchListener);
 
-		toggleConfirmPassword = (ImageView) findViewById(R.id.toggleConfirmPassword);	
+		toggleConfirmPassword = findViewById(R.id.toggleConfirmPassword);	
 		toggleConfirmPassword.setOnTouchListener(fadeTouchListener);
 
 		typefaceRegular = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
@@ -130,26 +130,26 @@ public class SignUpScreen extends CAActivity implements
 
 		
 		CAUtility.setFontToAllTextView(SignUpScreen.this, contentView, typefaceRegular);
-		firstNameField = (EditText) findViewById(R.id.firstName);
+		firstNameField = findViewById(R.id.firstName);
  
-		lastNameField = (EditText) findViewById(R.id.lastName);
-		mobileNumberField = (EditText) findViewById(R.id.mobileNumber);
+		lastNameField = findViewById(R.id.lastName);
+		mobileNumberField = findViewById(R.id.mobileNumber);
 
-		emailField = (EditText) findViewById(R.id.email);
-		passwordField = (EditText) findViewById(R.id.password);
-		confirmPasswordField = (EditText) findViewById(R.id.confirmpassword);
+		emailField = findViewById(R.id.email);
+		passwordField = findViewById(R.id.password);
+		confirmPasswordField = findViewById(R.id.confirmpassword);
 
-		emailInvalidText = (TextView) findViewById(R.id.emailInvalidText);
-		passwordInvalidText = (TextView) findViewById(R.id.passwordInvalidText);
-		confirmPasswordInvalidText = (TextView) findViewById(R.id.confirmpasswordInvalidText);
-		mobileInvalidText = (TextView) findViewById(R.id.mobileInvalidText);
-		firstNameInvalidText = (TextView) findViewById(R.id.firstNameInvalidText);
-		lastNameInvalidText = (TextView) findViewById(R.id.lastnameInvalidText);
+		emailInvalidText = findViewById(R.id.emailInvalidText);
+		passwordInvalidText = findViewById(R.id.passwordInvalidText);
+		confirmPasswordInvalidText = findViewById(R.id.confirmpasswordInvalidText);
+		mobileInvalidText = findViewById(R.id.mobileInvalidText);
+		firstNameInvalidText = findViewById(R.id.firstNameInvalidText);
+		lastNameInvalidText = findViewById(R.id.lastnameInvalidText);
 
-		loginButton = (Button) findViewById(R.id.login_button);
+		loginButton = findViewById(R.id.login_button);
 		loginButton.setOnClickListener(loginClickListener);
-		faceBookLayout = (LinearLayout) findViewById(R.id.faceBook);
-		googlePlusLayout = (LinearLayout) findViewById(R.id.googlePlusLogin);
+		faceBookLayout = findViewById(R.id.faceBook);
+		googlePlusLayout = findViewById(R.id.googlePlusLogin);
 		signInButton = new SignInButton(this);
 		googleApiClient = new GoogleApiClient.Builder(this)
 		.addConnectionCallbacks(this)
@@ -158,9 +158,9 @@ public class SignUpScreen extends CAActivity implements
 		.addScope(Plus.SCOPE_PLUS_LOGIN)
 		.build();
 
-		loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
+		loadingLayout = findViewById(R.id.loading_layout);
 
-		pullToRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.pullToRefreshInLoading);
+		pullToRefreshLayout = findViewById(R.id.pullToRefreshInLoading);
 		// Posted so the spinner is switched on after the layout is attached, not during onCreate.
 		pullToRefreshLayout.post(new Runnable() {
 			public void run() {

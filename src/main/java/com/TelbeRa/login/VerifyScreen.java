@@ -49,25 +49,25 @@ public class VerifyScreen extends CAActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_email_verification);
 
-        contentView = (RelativeLayout) findViewById(R.id.contentView);
+        contentView = findViewById(R.id.contentView);
         fontRegular = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
         fontBold = Typeface.create("sans-serif-condensed", Typeface.BOLD);
         CAUtility.setFontToAllTextView(this, contentView, fontRegular);
 
-        TextView headerTitle = (TextView) findViewById(R.id.headerTitle);
+        TextView headerTitle = findViewById(R.id.headerTitle);
 
         headerTitle.setTypeface(fontBold);
-        codeBox = (EditText) findViewById(R.id.verificationCodeBox);
-        newEmailBox = (EditText) findViewById(R.id.newEmailBox);
-        passwordBox = (EditText) findViewById(R.id.passwordBox);
-        submitCodeButton = (Button) findViewById(R.id.submitCode);
-        codeErrorText = (TextView) findViewById(R.id.codeInvalidText);
-        emailErrorText = (TextView) findViewById(R.id.emailInvalidText);
-        changeEmailButton = (Button) findViewById(R.id.changeEmail);
-        submitEmailButton = (Button) findViewById(R.id.submitNewEmail);
+        codeBox = findViewById(R.id.verificationCodeBox);
+        newEmailBox = findViewById(R.id.newEmailBox);
+        passwordBox = findViewById(R.id.passwordBox);
+        submitCodeButton = findViewById(R.id.submitCode);
+        codeErrorText = findViewById(R.id.codeInvalidText);
+        emailErrorText = findViewById(R.id.emailInvalidText);
+        changeEmailButton = findViewById(R.id.changeEmail);
+        submitEmailButton = findViewById(R.id.submitNewEmail);
         submitEmailButton.setEnabled(false);
         submitEmailButton.setAlpha(0.2f);
-        resendButton = (Button) findViewById(R.id.resendlink_button);
+        resendButton = findViewById(R.id.resendlink_button);
         changeEmailButton.setTypeface(fontBold);
         resendButton.setTypeface(fontBold);
 

@@ -109,16 +109,16 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advance_course_options);
-        paymentList = (ListView) findViewById(R.id.list_payment);
-        loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.pullToRefreshInLoading);
-        titleText = (TextView) findViewById(R.id.title);
-        couponLayout = (RelativeLayout) findViewById(R.id.couponLayout);
-        couponAppliedLayout = (RelativeLayout) findViewById(R.id.couponAppliedLayout);
-        couponAppliedText = (TextView) findViewById(R.id.couponAppliedText);
-        removeCouponView = (ImageView) findViewById(R.id.removeCoupon);
-        couponInput = (EditText) findViewById(R.id.couponCode);
-        applyButton = (Button) findViewById(R.id.applyButton);
+        paymentList = findViewById(R.id.list_payment);
+        loadingLayout = findViewById(R.id.loading_layout);
+        refreshLayout = findViewById(R.id.pullToRefreshInLoading);
+        titleText = findViewById(R.id.title);
+        couponLayout = findViewById(R.id.couponLayout);
+        couponAppliedLayout = findViewById(R.id.couponAppliedLayout);
+        couponAppliedText = findViewById(R.id.couponAppliedText);
+        removeCouponView = findViewById(R.id.removeCoupon);
+        couponInput = findViewById(R.id.couponCode);
+        applyButton = findViewById(R.id.applyButton);
         analytics = FirebaseAnalytics.getInstance(getApplicationContext());
         publicKey = CAPurchases.getPublicKey(this);
 
@@ -326,9 +326,9 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
             if (convertView == null) {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.buylistitem_layout, parent, false);
                 paymentItemHolder = new PaymentItemHolder();
-                paymentItemHolder.icon = (ImageView) convertView.findViewById(R.id.itemImage);
-                paymentItemHolder.label = (TextView) convertView.findViewById(R.id.itemText);
-                paymentItemHolder.rootView = (RelativeLayout) convertView.findViewById(R.id.paymentRootView);
+                paymentItemHolder.icon = convertView.findViewById(R.id.itemImage);
+                paymentItemHolder.label = convertView.findViewById(R.id.itemText);
+                paymentItemHolder.rootView = convertView.findViewById(R.id.paymentRootView);
 
                 Typeface typeface = Defaults.getSpecialLanguageTypeface(CADefaultPurchaseActivity.this);
                 if (typeface != null) {

@@ -110,16 +110,16 @@ public class InviteFriends extends CAActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_refer_friend);
     analytics = FirebaseAnalytics.getInstance(getApplicationContext());
-    avatarImage = (RoundedImageView) findViewById(R.id.userImage);
-    referralCodeText = (TextView) findViewById(R.id.referral_code);
-    whatsappButton = (LinearLayout) findViewById(R.id.whatsapp);
-    messengerButton = (LinearLayout) findViewById(R.id.messenger);
-    smsButton = (LinearLayout) findViewById(R.id.sms);
-    emailButton = (LinearLayout) findViewById(R.id.email);
-    twitterButton = (LinearLayout) findViewById(R.id.twitter);
-    facebookButton = (LinearLayout) findViewById(R.id.facebook);
-    loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
-    refreshLayout = (SwipeRefreshLayout) findViewById(R.id.pullToRefreshInLoading);
+    avatarImage = findViewById(R.id.userImage);
+    referralCodeText = findViewById(R.id.referral_code);
+    whatsappButton = findViewById(R.id.whatsapp);
+    messengerButton = findViewById(R.id.messenger);
+    smsButton = findViewById(R.id.sms);
+    emailButton = findViewById(R.id.email);
+    twitterButton = findViewById(R.id.twitter);
+    facebookButton = findViewById(R.id.facebook);
+    loadingLayout = findViewById(R.id.loading_layout);
+    refreshLayout = findViewById(R.id.pullToRefreshInLoading);
     // Posting defers setRefreshing until the view is attached and laid out, so the spinner appears
     // on first display.
     refreshLayout.post(new Runnable() {
@@ -129,9 +129,9 @@ public class InviteFriends extends CAActivity {
       }
     });
 
-    helloCodeLayout = (LinearLayout) findViewById(R.id.helloCodeLayout);
-    helloCodeInput = (EditText) findViewById(R.id.helloCodeBox);
-    submitCodeLayout = (RelativeLayout) findViewById(R.id.submitCode);
+    helloCodeLayout = findViewById(R.id.helloCodeLayout);
+    helloCodeInput = findViewById(R.id.helloCodeBox);
+    submitCodeLayout = findViewById(R.id.submitCode);
     // The submit button is enabled and turns green only while the box holds at least one
     // character. Empty text greys it out again.
     helloCodeInput.addTextChangedListener(new CATextWatcher() {
@@ -182,7 +182,7 @@ public class InviteFriends extends CAActivity {
 
     if (CAUtility.isTablet(this)) {
       // On tablets the title text is enlarged to 20sp.
-      TextView titleTextView = (TextView) findViewById(com.razorpay.R.id.title);
+      TextView titleTextView = findViewById(com.razorpay.R.id.title);
       titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
     }
 
