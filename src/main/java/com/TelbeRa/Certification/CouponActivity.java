@@ -319,9 +319,9 @@ public class CouponActivity extends Activity {
 
 		emailUsText.setOnTouchListener(touchAlphaListener);
 
-		SpannableString content1 = new SpannableString(sampleTestText.getText().toString());
-		content1.setSpan(underline, 0, content1.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-		sampleTestText.setText(content1);
+		SpannableString sampleTestContent = new SpannableString(sampleTestText.getText().toString());
+		sampleTestContent.setSpan(underline, 0, sampleTestContent.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		sampleTestText.setText(sampleTestContent);
 		sampleTestText.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -433,18 +433,18 @@ public class CouponActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					String ListenTest = CouponActivity.this.getFilesDir()
+					String cacheDirectory = CouponActivity.this.getFilesDir()
 							+ "/ListenTest/";
 					CAUtility.deleteFileRecursive(CouponActivity.this, new File(
-							ListenTest));
-					ListenTest = CouponActivity.this.getFilesDir()
+							cacheDirectory));
+					cacheDirectory = CouponActivity.this.getFilesDir()
 							+ "/testData/";
 					CAUtility.deleteFileRecursive(CouponActivity.this, new File(
-							ListenTest));
-					ListenTest = CouponActivity.this.getFilesDir()
+							cacheDirectory));
+					cacheDirectory = CouponActivity.this.getFilesDir()
 							+ "/AudioTest/";
 					CAUtility.deleteFileRecursive(CouponActivity.this, new File(
-							ListenTest));
+							cacheDirectory));
 
 
 					TestResponse.deleteAll();

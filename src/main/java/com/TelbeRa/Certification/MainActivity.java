@@ -121,29 +121,29 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 			
 			@Override
-			public void onDrawerStateChanged(int arg0) 
+			public void onDrawerStateChanged(int newState) 
 			{
 			}
 			
 			@Override
-			public void onDrawerSlide(View view, float arg1) 
+			public void onDrawerSlide(View view, float slideOffset) 
 			{
 				// Rotate the drawer icon by up to 90 degrees during the first part of the slide
-				if(arg1 <= 0.15)
+				if(slideOffset <= 0.15)
 				{
 			        // The slide offset runs 0..1, and 0..0.15 maps to 0..90 degrees; e.g. 0.075
 			        // gives 45. Past 0.15 the last rotation set is kept until the drawer closes.
-			        getDrawerIcon(MainActivity.this).setRotation((float)((arg1)/0.15)*90);
+			        getDrawerIcon(MainActivity.this).setRotation((float)(slideOffset/0.15)*90);
 				}
 			}
 			
 			@Override
-			public void onDrawerOpened(View arg0) 
+			public void onDrawerOpened(View drawerView) 
 			{
 			}
 			
 			@Override
-			public void onDrawerClosed(View arg0) 
+			public void onDrawerClosed(View drawerView) 
 			{
 				// Reset so the icon starts upright on the next slide.
 				getDrawerIcon(MainActivity.this).setRotation(0);
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawerIcon.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View view) 
 			{
 				Log.i("DrawerClick", "onClick called");
 				getDrawerLayout(MainActivity.this).openDrawer(GravityCompat.START);
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		jpscLayout.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				try {
 					// The stored value is a JSON object keyed by student id, and each entry holds
 					// at least "name" and "test". The "{}" default means no students, which leads

@@ -92,9 +92,9 @@ public class NewDeeplinkUtility extends CAActivity {
                 Log.d("ExternalLinks", "2");
                 System.out.println("jdoe data:"+data);
 
-                String [] dataS = data.split("[?]+");
-                if(dataS.length > 1) {
-                    String [] parameters = dataS[1].split("&");
+                String [] dataParts = data.split("[?]+");
+                if(dataParts.length > 1) {
+                    String [] parameters = dataParts[1].split("&");
                     for(int i = 0 ; i<parameters.length; i++) {
                         String parameter = parameters[i];
                         parameter.toLowerCase().indexOf("isfrom=he");

@@ -229,8 +229,8 @@ public class LoginScreen extends CAActivity implements
 		dialog.setPositiveButton(R.string.unlock_confirm_accept,
 				new android.content.DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 		dialog.create();
@@ -254,8 +254,8 @@ public class LoginScreen extends CAActivity implements
 		dialog.setPositiveButton(R.string.unlock_confirm_accept,
 				new android.content.DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 		dialog.create();
@@ -289,14 +289,14 @@ public class LoginScreen extends CAActivity implements
 	}
 
 	private Animation slideInFromLeft() {
-		Animation inFromRight = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, -1.0f,
+		Animation inFromLeft = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, -1.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f);
 
-		inFromRight.setDuration(400);
-		inFromRight.setInterpolator(new AccelerateInterpolator());
+		inFromLeft.setDuration(400);
+		inFromLeft.setInterpolator(new AccelerateInterpolator());
 
-		return inFromRight;
+		return inFromLeft;
 	}
 
 	private Animation slideOutToLeft() {

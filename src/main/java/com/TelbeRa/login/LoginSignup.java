@@ -447,12 +447,12 @@ public final class LoginSignup
 				
 				if (code == 1)
 				{
-					JSONObject array2 = json.optJSONArray("success").optJSONObject(1);
-					JSONObject array3 = json.optJSONArray("success").optJSONObject(2);
+					JSONObject paymentHistoryJson = json.optJSONArray("success").optJSONObject(1);
+					JSONObject testDataJson = json.optJSONArray("success").optJSONObject(2);
 
-					if(array2 != null && array2.get("paymentHistory") instanceof JSONArray)
+					if(paymentHistoryJson != null && paymentHistoryJson.get("paymentHistory") instanceof JSONArray)
 					{
-						JSONArray paymentJsonArray = array2.getJSONArray("paymentHistory");
+						JSONArray paymentJsonArray = paymentHistoryJson.getJSONArray("paymentHistory");
 						boolean isActiveTest = false;
 						
 						Log.i("jdoe", "jsonarray = " + paymentJsonArray.length());
@@ -487,9 +487,9 @@ public final class LoginSignup
 						Preferences.put(context, "IS_ACTIVE_TEST", false);
 					}
 					
-					if(array3 != null && array3.get("testData") instanceof JSONArray)
+					if(testDataJson != null && testDataJson.get("testData") instanceof JSONArray)
 					{
-						JSONArray testJsonArray = array3.getJSONArray("testData");
+						JSONArray testJsonArray = testDataJson.getJSONArray("testData");
 						
 						for(int i=0; i< testJsonArray.length(); i++)
 						{

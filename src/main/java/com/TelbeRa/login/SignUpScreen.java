@@ -520,7 +520,7 @@ public class SignUpScreen extends CAActivity implements
 	}
 
 	@Override
-	public void onConnected(@Nullable Bundle arg0) {
+	public void onConnected(@Nullable Bundle connectionHint) {
 		hasConnectionError = false;
 		errorCode = -999;
 		isGoogleConnected = true;
@@ -543,20 +543,20 @@ public class SignUpScreen extends CAActivity implements
 	}
 
 	@Override
-	public void onConnectionFailed(@NonNull ConnectionResult arg0) {
+	public void onConnectionFailed(@NonNull ConnectionResult result) {
 
-		this.connectionResult = arg0;
+		this.connectionResult = result;
 		// With no resolution, the error is kept for the dialog on the next click. Otherwise the
 		// result is kept for resolveSignInError, and it is started now only if the user already
 		// asked to sign in.
-		if (!arg0.hasResolution()) {
+		if (!result.hasResolution()) {
 			hasConnectionError = true;
-			errorCode = arg0.getErrorCode();
+			errorCode = result.getErrorCode();
 			return;
 		}
 
 		if (!isResolvingError) {
-			this.connectionResult = arg0;
+			this.connectionResult = result;
 			if(isLoginPending) resolveSignInError();
 		}
 	}

@@ -433,7 +433,7 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
     }
 
     class WalletPaymentTask extends AsyncTask<Void, Void, Boolean> {
-        protected Boolean doInBackground(Void... paramss) {
+        protected Boolean doInBackground(Void... params) {
             if (isCancelled()) {
                 return false;
             }
@@ -484,7 +484,7 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
     }
 
     class CardPaymentTask extends AsyncTask<Void, Void, Boolean> {
-        protected Boolean doInBackground(Void... paramss) {
+        protected Boolean doInBackground(Void... params) {
             if (isCancelled()) {
                 return false;
             }

@@ -351,7 +351,7 @@ public class InviteFriends extends CAActivity {
     View backButton = findViewById(R.id.backIcon);
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View v) {
         helloCodeInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
         onBackPressed();
       }
@@ -712,7 +712,7 @@ public class InviteFriends extends CAActivity {
    */
   public final void prepareShareLinks() {
     completedCounter = new AtomicInteger(0);
-    Thread thread1 = new Thread(new Runnable() {
+    Thread whatsappThread = new Thread(new Runnable() {
       @Override
       public void run() {
         prepareWhatsappLink();
@@ -740,9 +740,9 @@ public class InviteFriends extends CAActivity {
       }
     });
 
-    thread1.start();
+    whatsappThread.start();
 
-    Thread thread2 = new Thread(new Runnable() {
+    Thread messengerThread = new Thread(new Runnable() {
       @Override
       public void run() {
         prepareMessengerLink();
@@ -764,9 +764,9 @@ public class InviteFriends extends CAActivity {
         }
       }
     });
-    thread2.start();
+    messengerThread.start();
 
-    Thread thread3 = new Thread(new Runnable() {
+    Thread smsThread = new Thread(new Runnable() {
       @Override
       public void run() {
         prepareSmsLink();
@@ -788,9 +788,9 @@ public class InviteFriends extends CAActivity {
         }
       }
     });
-    thread3.start();
+    smsThread.start();
 
-    Thread thread4 = new Thread(new Runnable() {
+    Thread emailThread = new Thread(new Runnable() {
       @Override
       public void run() {
         prepareEmailLink();
@@ -812,8 +812,8 @@ public class InviteFriends extends CAActivity {
         }
       }
     });
-    thread4.start();
-    Thread thread5 = new Thread(new Runnable() {
+    emailThread.start();
+    Thread twitterThread = new Thread(new Runnable() {
       @Override
       public void run() {
         prepareTwitterLink();
@@ -835,8 +835,8 @@ public class InviteFriends extends CAActivity {
         }
       }
     });
-    thread5.start();
-    Thread thread6 = new Thread(new Runnable() {
+    twitterThread.start();
+    Thread facebookThread = new Thread(new Runnable() {
       @Override
       public void run() {
         prepareFacebookLink();
@@ -858,7 +858,7 @@ public class InviteFriends extends CAActivity {
         }
       }
     });
-    thread6.start();
+    facebookThread.start();
   }
 
   public final void prepareWhatsappLink() {

@@ -47,12 +47,12 @@ public class Shortener {
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
             String output="";
-            String str;
+            String line;
             // Lines are joined without separators, and the JSON parser does not need the dropped
             // newlines.
-            while ((str=br.readLine())!=null)
+            while ((line=br.readLine())!=null)
             {
-                output+=str;
+                output+=line;
             }
             br.close();
             JSONObject object;
