@@ -669,8 +669,7 @@ public class CouponActivity extends Activity {
 					}
 
 				} else if (mainJsonObj.has("error")) {
-					String error = mainJsonObj.optString("error");
-					return error;
+					return mainJsonObj.optString("error");
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -101,7 +101,7 @@ public class NewDeeplinkUtility extends CAActivity {
                     }
                 }
 
-                String[] tokens = (String.valueOf(data.split("[?]+")[0])).split("[/]+");
+                String[] tokens = data.split("[?]+")[0].split("[/]+");
                 for(int i = 0; i<tokens.length;i++){
                     Log.i("NewDeepSiteStructure", "tokens = "+tokens[i]);
                 }
@@ -167,7 +167,7 @@ public class NewDeeplinkUtility extends CAActivity {
                         }
                     }
                     launcherIntent.putExtras(extras);
-                    if("true".equalsIgnoreCase(String.valueOf(isFromTelbeRa))) {
+                    if(isFromTelbeRa) {
                         startActivity(launcherIntent);
                     } else {
                         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);

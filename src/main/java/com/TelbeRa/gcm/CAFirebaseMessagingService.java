@@ -70,8 +70,7 @@ public class CAFirebaseMessagingService extends FirebaseMessagingService {
         try {
             File file = new File(path);
             if (file.exists()) {
-                Bitmap bitmap = CAUtility.getBitmap(path, null, 100, 100);
-                return bitmap;
+                return CAUtility.getBitmap(path, null, 100, 100);
             } else {
                 if (CAUtility.isConnectedToInternet(getApplicationContext())) {
                     URL downloadUrl = new URL(url);
@@ -97,8 +96,7 @@ public class CAFirebaseMessagingService extends FirebaseMessagingService {
                     output.close();
                     input.close();
 
-                    Bitmap bitmap = CAUtility.getBitmap(path, null, 100, 100);
-                    return bitmap;
+                    return CAUtility.getBitmap(path, null, 100, 100);
                 }
             }
         } catch (Exception e) {

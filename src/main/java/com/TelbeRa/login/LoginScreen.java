@@ -825,8 +825,7 @@ public class LoginScreen extends CAActivity implements
 
 				String resultString = CAServerInterface.callTelbeRaActionSync(
 						LoginScreen.this, "makeUserWebSignUp", parameterList);
-				JSONObject signupResult = new JSONObject(resultString);
-				return signupResult;
+				return new JSONObject(resultString);
 
 			} catch (IOException e) {
 				return null;

@@ -30,9 +30,7 @@ public final class LoginSignup
 		reqParams.add(new CAServerParameter("password", password));
 		reqParams.add(new CAServerParameter("verificationCode", verificationCode));
 
-		String response = CAServerInterface.callTelbeRaActionSync(context, "resetForgotPassword", reqParams);
-		
-		return response;
+		return CAServerInterface.callTelbeRaActionSync(context, "resetForgotPassword", reqParams);
 	}
 	
 	public static String forgotPassword(Context context, String email) throws Exception
@@ -41,9 +39,7 @@ public final class LoginSignup
 
 		reqParams.add(new CAServerParameter("email", email));
 
-		String response = CAServerInterface.callTelbeRaActionSync(context, "forgotPasswordWebLogin", reqParams);
-		
-		return response;
+		return CAServerInterface.callTelbeRaActionSync(context, "forgotPasswordWebLogin", reqParams);
 	}
 	
 	public static HashMap<String, String> CheckVerificationCode(Context context, String email, String verificationCode) throws Exception

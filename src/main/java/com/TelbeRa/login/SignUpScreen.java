@@ -832,8 +832,7 @@ public class SignUpTask extends AsyncTask<String, Void, JSONObject> {
 
 			// Blocking call, so it has to stay in doInBackground.
 			response = CAServerInterface.callTelbeRaActionSync(getSignUpScreen(),  "makeUserWebSignUp", list);
-			JSONObject responseBody = new JSONObject(response);
-			return responseBody;
+			return new JSONObject(response);
 			
 		} catch (IOException e) {
 		} catch (JSONException e) {
