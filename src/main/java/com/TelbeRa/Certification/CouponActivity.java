@@ -128,7 +128,7 @@ public class CouponActivity extends Activity {
 				}
 			})).start();
 
-			if (Build.VERSION.SDK_INT >= 15) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				purchaseButton.callOnClick();
 			} else {
 				purchaseButton.performClick();
@@ -248,7 +248,7 @@ public class CouponActivity extends Activity {
 			}
 		}
 
-		setLoadingVisibility(8);
+		setLoadingVisibility(View.GONE);
 		couponEditText.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -363,7 +363,7 @@ public class CouponActivity extends Activity {
 						startActivity(new Intent(
 								CouponActivity.this,
 								LoginScreen.class)
-								.putExtra("loginFrom", 1)
+								.putExtra(LoginScreen.LOGIN_EXTRA, LoginScreen.LOGIN_FROM_PURCHASE)
 						);
 						overridePendingTransition(R.anim.right_in, R.anim.left_out);
 					}
@@ -373,7 +373,7 @@ public class CouponActivity extends Activity {
 					startActivity(new Intent(
 							CouponActivity.this,
 							LoginScreen.class)
-							.putExtra("loginFrom", 1)
+							.putExtra(LoginScreen.LOGIN_EXTRA, LoginScreen.LOGIN_FROM_PURCHASE)
 					);
 					overridePendingTransition(R.anim.right_in, R.anim.left_out);
 				}
@@ -548,7 +548,7 @@ public class CouponActivity extends Activity {
 				Toast.makeText(this, "Invalid coupon code", Toast.LENGTH_SHORT).show();
 			} else {
 				if (CAUtility.isConnectedToInternet(getApplicationContext())) {
-					setLoadingVisibility(0);
+					setLoadingVisibility(View.VISIBLE);
 
 					(new Thread(new Runnable() {
 
@@ -558,7 +558,7 @@ public class CouponActivity extends Activity {
 							final String res = callCouponStatus(CouponActivity.this.couponEditText.getText().toString());
 							System.out.println("devuser res:" + res + "");
 							if ("loginFalse".equalsIgnoreCase(res)) {
-								if (Build.VERSION.SDK_INT >= 23) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 									requestEmailHint();
 
@@ -583,18 +583,18 @@ public class CouponActivity extends Activity {
 								}
 							} else if ("loginTrue".equalsIgnoreCase(res)) {
 
-								setLoadingVisibility(8);
+								setLoadingVisibility(View.GONE);
 								startActivity(new Intent(
 										CouponActivity.this,
 										LoginScreen.class)
-										.putExtra("loginFrom", 2)
+										.putExtra(LoginScreen.LOGIN_EXTRA, LoginScreen.LOGIN_FROM_TESTID)
 										.putExtra("couponCode", couponEditText.getText().toString())
 								);
 								overridePendingTransition(R.anim.right_in, R.anim.left_out);
 							} else {
 								if ("error".equalsIgnoreCase(res)) {
 
-									setLoadingVisibility(8);
+									setLoadingVisibility(View.GONE);
 									runOnUiThread(new Runnable() {
 
 										@Override
@@ -605,7 +605,7 @@ public class CouponActivity extends Activity {
 									});
 								} else {
 
-									setLoadingVisibility(8);
+									setLoadingVisibility(View.GONE);
 									runOnUiThread(new Runnable() {
 
 										@Override
@@ -808,7 +808,7 @@ public class CouponActivity extends Activity {
 
 		@Override
 		public void onPostExecute(HashMap<Integer, String> result) {
-			setLoadingVisibility(8);
+			setLoadingVisibility(View.GONE);
 			String message;
 
 			if (result != null) {

@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 							Toast.makeText(MainActivity.this.getApplicationContext(), "Successfully logout", Toast.LENGTH_LONG).show();
 
 						} else {
-							startActivity(new Intent(MainActivity.this, LoginScreen.class).putExtra("loginFrom", 0));
+							startActivity(new Intent(MainActivity.this, LoginScreen.class).putExtra(LoginScreen.LOGIN_EXTRA, LoginScreen.LOGIN_FROM_MAIN));
 							overridePendingTransition(R.anim.right_in, R.anim.left_out);
 						}
 
@@ -554,14 +554,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					email.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							startActivity(new Intent(MainActivity.this, LoginScreen.class).putExtra("loginFrom", 0));
+							startActivity(new Intent(MainActivity.this, LoginScreen.class).putExtra(LoginScreen.LOGIN_EXTRA, LoginScreen.LOGIN_FROM_MAIN));
 							overridePendingTransition(R.anim.right_in, R.anim.left_out);
 						}
 					});
 				}
 				item.setTitle("Login");
 			} else {
-				startActivity(new Intent(this, LoginScreen.class).putExtra("loginFrom", 0));
+				startActivity(new Intent(this, LoginScreen.class).putExtra(LoginScreen.LOGIN_EXTRA, LoginScreen.LOGIN_FROM_MAIN));
 				overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			}
 
@@ -668,7 +668,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				emailTextview.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						startActivity(new Intent(MainActivity.this, LoginScreen.class).putExtra("loginFrom", 0));
+						startActivity(new Intent(MainActivity.this, LoginScreen.class).putExtra(LoginScreen.LOGIN_EXTRA, LoginScreen.LOGIN_FROM_MAIN));
 						overridePendingTransition(R.anim.right_in, R.anim.left_out);
 					}
 				});

@@ -220,7 +220,7 @@ public class LoginScreen extends CAActivity implements
 	 * Theme_Material_Light_Dialog needs API 21. This is reached only from the API 23+ permission
 	 * flow. The dialog is modal and only closes itself.
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void showPermissionRationaleDialog(int msg) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(LoginScreen.this,
 				android.R.style.Theme_Material_Light_Dialog);
@@ -245,7 +245,7 @@ public class LoginScreen extends CAActivity implements
 	/**
 	 * Same dialog as above with a different message.
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void showPermissionSettingsDialog(int msg) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(LoginScreen.this,
 				android.R.style.Theme_Material_Light_Dialog);

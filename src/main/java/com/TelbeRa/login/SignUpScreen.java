@@ -301,7 +301,7 @@ public class SignUpScreen extends CAActivity implements
 		googlePlusLayout.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				// DO NOT ASK PERMISSION IF DEVICE IS < 23
-				if(Build.VERSION.SDK_INT >= 23) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					requestAccountsPermission();
 				} else{
 					if(CAUtility.isConnectedToInternet(getApplicationContext())){
@@ -397,7 +397,7 @@ public class SignUpScreen extends CAActivity implements
 	 */
 	public final void requestAccountsPermission() {
 		// Right now we only need this permission on Marshmallow
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int permissionCheck = checkSelfPermission(Manifest.permission.GET_ACCOUNTS);
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS},
@@ -739,7 +739,7 @@ public class SignUpScreen extends CAActivity implements
 	public View.OnTouchListener fadeTouchListener = new View.OnTouchListener(){ 
 		public boolean onTouch(View v, MotionEvent event) {
 			if(event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_DOWN)
-				v.setAlpha((float) 0.3);
+				v.setAlpha(0.3f);
 			else
 				v.setAlpha(1);
 			return false; 

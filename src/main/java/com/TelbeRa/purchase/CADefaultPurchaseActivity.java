@@ -255,7 +255,7 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
                         applyCouponTask.cancel(true);
                     }
                     applyCouponTask = new CouponApplyTask();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         applyCouponTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, couponInput.getText().toString());
                     } else {
                         applyCouponTask.execute(couponInput.getText().toString());
@@ -286,7 +286,7 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
                         removeCouponTask.cancel(true);
                     }
                     removeCouponTask = new CouponRemoveTask();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         removeCouponTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, couponInput.getText().toString());
                     } else {
                         removeCouponTask.execute(couponInput.getText().toString());
@@ -362,7 +362,7 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
                             walletPaymentTask.cancel(true);
                         }
                         walletPaymentTask = new WalletPaymentTask();
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             walletPaymentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             walletPaymentTask.execute();
@@ -384,7 +384,7 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
                             cardPaymentTask.cancel(true);
                         }
                         cardPaymentTask = new CardPaymentTask();
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             cardPaymentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             cardPaymentTask.execute();
@@ -407,7 +407,7 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
                         walletPaymentTask.cancel(true);
                     }
                     walletPaymentTask = new WalletPaymentTask();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         walletPaymentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         walletPaymentTask.execute();
@@ -478,7 +478,7 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void onWalletPaymentReady() {
         // No further step once the wallet transaction is registered
     }

@@ -496,7 +496,7 @@ public class InviteFriends extends CAActivity {
 
     // From API 19 the share is pointed at the default SMS app. If none is set, the package is left
     // open and any app taking plain text can answer.
-    if (Build.VERSION.SDK_INT >= 19) { // Build.VERSION_CODES.KITKAT
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       String defaultSmsPackageName =
           Telephony.Sms.getDefaultSmsPackage(this);
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
