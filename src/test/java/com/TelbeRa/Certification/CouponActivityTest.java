@@ -34,7 +34,7 @@ import java.time.Duration;
 
 import standin.ServerStandIn;
 
-/** Job 15: a coupon or passcode unlocks the certified test. */
+/** A coupon or passcode unlocks the certified test. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponActivityTest {
 

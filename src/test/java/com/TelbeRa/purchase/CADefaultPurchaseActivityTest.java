@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.ServerStandIn;
 
-/** Job 16: buying the certified test from CouponActivity, through Razorpay Checkout. */
+/** Buying the certified test from CouponActivity, through Razorpay Checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class CADefaultPurchaseActivityTest {
 
