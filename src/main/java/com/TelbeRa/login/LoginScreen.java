@@ -1137,7 +1137,7 @@ public class LoginScreen extends CAActivity implements
 		if (extras != null) {
 			if (extras.containsKey("signup")) {
 				if (extras.getBoolean("signup")) {
-					((TextView) findViewById(com.razorpay.R.id.message)).setVisibility(View.VISIBLE);
+					((TextView) findViewById(R.id.message)).setVisibility(View.VISIBLE);
 				}
 			}
 			if (extras.containsKey(LOGIN_EXTRA)) {
@@ -1214,7 +1214,7 @@ public class LoginScreen extends CAActivity implements
 			}
 		} else if (requestCode == SIGNUP_REQUEST) {
 			if (responseCode == RESULT_OK) {
-				((TextView) findViewById(com.razorpay.R.id.message)).setVisibility(View.VISIBLE);
+				((TextView) findViewById(R.id.message)).setVisibility(View.VISIBLE);
 			}
 		} else if (requestCode == 1) {
 			// Return from the resolution started in resolveSignInError.

@@ -176,7 +176,7 @@ public class SignUpScreen extends CAActivity implements
 		if(null != bundle){
 			if(bundle.containsKey("signup") && bundle.getBoolean("signup")){
 				
-				((TextView)findViewById(com.razorpay.R.id.message)).setVisibility(View.VISIBLE);
+				((TextView)findViewById(R.id.message)).setVisibility(View.VISIBLE);
 			}
 			if(bundle.containsKey("loginFrom")){
 				loginFrom = bundle.getInt("loginFrom");

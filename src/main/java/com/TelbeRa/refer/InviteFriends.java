@@ -182,7 +182,7 @@ public class InviteFriends extends CAActivity {
 
     if (CAUtility.isTablet(this)) {
       // On tablets the title text is enlarged to 20sp.
-      TextView titleTextView = findViewById(com.razorpay.R.id.title);
+      TextView titleTextView = findViewById(R.id.title);
       titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
     }
 
