@@ -128,7 +128,7 @@ public class CouponActivity extends Activity {
 				}
 			})).start();
 
-			if (Build.VERSION.SDK_INT >= 15) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				purchaseButton.callOnClick();
 			} else {
 				purchaseButton.performClick();
@@ -213,14 +213,14 @@ public class CouponActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_coupon);
-		backIconView = (RelativeLayout) findViewById(R.id.backIcon);
-		couponEditText = (EditText) findViewById(R.id.couponCode);
-		submitButton = (ImageView) findViewById(R.id.submitCode);
-		emailUsText = (TextView) findViewById(R.id.emailUs);
-		sampleTestText = (TextView) findViewById(R.id.sampleTest);
-		purchaseButton = (Button) findViewById(R.id.purchase_button);
-		loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
-		refreshLayout = ((SwipeRefreshLayout) findViewById(R.id.pullToRefreshInLoading));
+		backIconView = findViewById(R.id.backIcon);
+		couponEditText = findViewById(R.id.couponCode);
+		submitButton = findViewById(R.id.submitCode);
+		emailUsText = findViewById(R.id.emailUs);
+		sampleTestText = findViewById(R.id.sampleTest);
+		purchaseButton = findViewById(R.id.purchase_button);
+		loadingLayout = findViewById(R.id.loading_layout);
+		refreshLayout = findViewById(R.id.pullToRefreshInLoading);
 		refreshLayout.post(new Runnable() {
 
 			@Override
@@ -248,7 +248,7 @@ public class CouponActivity extends Activity {
 			}
 		}
 
-		setLoadingVisibility(8);
+		setLoadingVisibility(View.GONE);
 		couponEditText.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -319,9 +319,9 @@ public class CouponActivity extends Activity {
 
 		emailUsText.setOnTouchListener(touchAlphaListener);
 
-		SpannableString content1 = new SpannableString(sampleTestText.getText().toString());
-		content1.setSpan(underline, 0, content1.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-		sampleTestText.setText(content1);
+		SpannableString sampleTestContent = new SpannableString(sampleTestText.getText().toString());
+		sampleTestContent.setSpan(underline, 0, sampleTestContent.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		sampleTestText.setText(sampleTestContent);
 		sampleTestText.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -363,7 +363,7 @@ public class CouponActivity extends Activity {
 						startActivity(new Intent(
 								CouponActivity.this,
 								LoginScreen.class)
-								.putExtra("loginFrom", 1)
+								.putExtra(LoginScreen.LOGIN_EXTRA, LoginScreen.LOGIN_FROM_PURCHASE)
 						);
 						overridePendingTransition(R.anim.right_in, R.anim.left_out);
 					}
@@ -373,7 +373,7 @@ public class CouponActivity extends Activity {
 					startActivity(new Intent(
 							CouponActivity.this,
 							LoginScreen.class)
-							.putExtra("loginFrom", 1)
+							.putExtra(LoginScreen.LOGIN_EXTRA, LoginScreen.LOGIN_FROM_PURCHASE)
 					);
 					overridePendingTransition(R.anim.right_in, R.anim.left_out);
 				}
@@ -433,18 +433,18 @@ public class CouponActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					String ListenTest = CouponActivity.this.getFilesDir()
+					String cacheDirectory = CouponActivity.this.getFilesDir()
 							+ "/ListenTest/";
 					CAUtility.deleteFileRecursive(CouponActivity.this, new File(
-							ListenTest));
-					ListenTest = CouponActivity.this.getFilesDir()
+							cacheDirectory));
+					cacheDirectory = CouponActivity.this.getFilesDir()
 							+ "/testData/";
 					CAUtility.deleteFileRecursive(CouponActivity.this, new File(
-							ListenTest));
-					ListenTest = CouponActivity.this.getFilesDir()
+							cacheDirectory));
+					cacheDirectory = CouponActivity.this.getFilesDir()
 							+ "/AudioTest/";
 					CAUtility.deleteFileRecursive(CouponActivity.this, new File(
-							ListenTest));
+							cacheDirectory));
 
 
 					TestResponse.deleteAll();
@@ -548,7 +548,7 @@ public class CouponActivity extends Activity {
 				Toast.makeText(this, "Invalid coupon code", Toast.LENGTH_SHORT).show();
 			} else {
 				if (CAUtility.isConnectedToInternet(getApplicationContext())) {
-					setLoadingVisibility(0);
+					setLoadingVisibility(View.VISIBLE);
 
 					(new Thread(new Runnable() {
 
@@ -558,7 +558,7 @@ public class CouponActivity extends Activity {
 							final String res = callCouponStatus(CouponActivity.this.couponEditText.getText().toString());
 							System.out.println("devuser res:" + res + "");
 							if ("loginFalse".equalsIgnoreCase(res)) {
-								if (Build.VERSION.SDK_INT >= 23) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 									requestEmailHint();
 
@@ -583,18 +583,18 @@ public class CouponActivity extends Activity {
 								}
 							} else if ("loginTrue".equalsIgnoreCase(res)) {
 
-								setLoadingVisibility(8);
+								setLoadingVisibility(View.GONE);
 								startActivity(new Intent(
 										CouponActivity.this,
 										LoginScreen.class)
-										.putExtra("loginFrom", 2)
+										.putExtra(LoginScreen.LOGIN_EXTRA, LoginScreen.LOGIN_FROM_TESTID)
 										.putExtra("couponCode", couponEditText.getText().toString())
 								);
 								overridePendingTransition(R.anim.right_in, R.anim.left_out);
 							} else {
 								if ("error".equalsIgnoreCase(res)) {
 
-									setLoadingVisibility(8);
+									setLoadingVisibility(View.GONE);
 									runOnUiThread(new Runnable() {
 
 										@Override
@@ -605,7 +605,7 @@ public class CouponActivity extends Activity {
 									});
 								} else {
 
-									setLoadingVisibility(8);
+									setLoadingVisibility(View.GONE);
 									runOnUiThread(new Runnable() {
 
 										@Override
@@ -669,8 +669,7 @@ public class CouponActivity extends Activity {
 					}
 
 				} else if (mainJsonObj.has("error")) {
-					String error = mainJsonObj.optString("error");
-					return error;
+					return mainJsonObj.optString("error");
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -809,7 +808,7 @@ public class CouponActivity extends Activity {
 
 		@Override
 		public void onPostExecute(HashMap<Integer, String> result) {
-			setLoadingVisibility(8);
+			setLoadingVisibility(View.GONE);
 			String message;
 
 			if (result != null) {

@@ -121,29 +121,29 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 			
 			@Override
-			public void onDrawerStateChanged(int arg0) 
+			public void onDrawerStateChanged(int newState) 
 			{
 			}
 			
 			@Override
-			public void onDrawerSlide(View view, float arg1) 
+			public void onDrawerSlide(View view, float slideOffset) 
 			{
 				// Rotate the drawer icon by up to 90 degrees during the first part of the slide
-				if(arg1 <= 0.15)
+				if(slideOffset <= 0.15)
 				{
 			        // The slide offset runs 0..1, and 0..0.15 maps to 0..90 degrees; e.g. 0.075
 			        // gives 45. Past 0.15 the last rotation set is kept until the drawer closes.
-			        getDrawerIcon(MainActivity.this).setRotation((float)((arg1)/0.15)*90);
+			        getDrawerIcon(MainActivity.this).setRotation((float)(slideOffset/0.15)*90);
 				}
 			}
 			
 			@Override
-			public void onDrawerOpened(View arg0) 
+			public void onDrawerOpened(View drawerView) 
 			{
 			}
 			
 			@Override
-			public void onDrawerClosed(View arg0) 
+			public void onDrawerClosed(View drawerView) 
 			{
 				// Reset so the icon starts upright on the next slide.
 				getDrawerIcon(MainActivity.this).setRotation(0);
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawerIcon.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View view) 
 			{
 				Log.i("DrawerClick", "onClick called");
 				getDrawerLayout(MainActivity.this).openDrawer(GravityCompat.START);
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 							Toast.makeText(MainActivity.this.getApplicationContext(), "Successfully logout", Toast.LENGTH_LONG).show();
 
 						} else {
-							startActivity(new Intent(MainActivity.this, LoginScreen.class).putExtra("loginFrom", 0));
+							startActivity(new Intent(MainActivity.this, LoginScreen.class).putExtra(LoginScreen.LOGIN_EXTRA, LoginScreen.LOGIN_FROM_MAIN));
 							overridePendingTransition(R.anim.right_in, R.anim.left_out);
 						}
 
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		jpscLayout.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				try {
 					// The stored value is a JSON object keyed by student id, and each entry holds
 					// at least "name" and "test". The "{}" default means no students, which leads
@@ -554,14 +554,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					email.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							startActivity(new Intent(MainActivity.this, LoginScreen.class).putExtra("loginFrom", 0));
+							startActivity(new Intent(MainActivity.this, LoginScreen.class).putExtra(LoginScreen.LOGIN_EXTRA, LoginScreen.LOGIN_FROM_MAIN));
 							overridePendingTransition(R.anim.right_in, R.anim.left_out);
 						}
 					});
 				}
 				item.setTitle("Login");
 			} else {
-				startActivity(new Intent(this, LoginScreen.class).putExtra("loginFrom", 0));
+				startActivity(new Intent(this, LoginScreen.class).putExtra(LoginScreen.LOGIN_EXTRA, LoginScreen.LOGIN_FROM_MAIN));
 				overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			}
 
@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		LinearLayout navigationHeader = (LinearLayout) navigationView.getHeaderView(0);
 		String email = Preferences.get(getApplicationContext(), "DEFAULT_EMAIL", "");
 		if(navigationHeader != null){
-			TextView emailTextview = (TextView) navigationHeader.findViewById(R.id.email);
+			TextView emailTextview = navigationHeader.findViewById(R.id.email);
 			emailTextview.setVisibility(View.VISIBLE);
 			// The email is shown only when it is non-empty and the user is logged in. Otherwise
 			// the view is hidden, though it is still given "Login" text and a click handler.
@@ -668,7 +668,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				emailTextview.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						startActivity(new Intent(MainActivity.this, LoginScreen.class).putExtra("loginFrom", 0));
+						startActivity(new Intent(MainActivity.this, LoginScreen.class).putExtra(LoginScreen.LOGIN_EXTRA, LoginScreen.LOGIN_FROM_MAIN));
 						overridePendingTransition(R.anim.right_in, R.anim.left_out);
 					}
 				});

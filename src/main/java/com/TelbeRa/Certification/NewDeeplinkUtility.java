@@ -92,16 +92,16 @@ public class NewDeeplinkUtility extends CAActivity {
                 Log.d("ExternalLinks", "2");
                 System.out.println("jdoe data:"+data);
 
-                String [] dataS = data.split("[?]+");
-                if(dataS.length > 1) {
-                    String [] parameters = dataS[1].split("&");
+                String [] dataParts = data.split("[?]+");
+                if(dataParts.length > 1) {
+                    String [] parameters = dataParts[1].split("&");
                     for(int i = 0 ; i<parameters.length; i++) {
                         String parameter = parameters[i];
                         parameter.toLowerCase().indexOf("isfrom=he");
                     }
                 }
 
-                String[] tokens = (String.valueOf(data.split("[?]+")[0])).split("[/]+");
+                String[] tokens = data.split("[?]+")[0].split("[/]+");
                 for(int i = 0; i<tokens.length;i++){
                     Log.i("NewDeepSiteStructure", "tokens = "+tokens[i]);
                 }
@@ -167,7 +167,7 @@ public class NewDeeplinkUtility extends CAActivity {
                         }
                     }
                     launcherIntent.putExtras(extras);
-                    if("true".equalsIgnoreCase(String.valueOf(isFromTelbeRa))) {
+                    if(isFromTelbeRa) {
                         startActivity(launcherIntent);
                     } else {
                         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);

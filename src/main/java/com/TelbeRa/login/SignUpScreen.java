@@ -117,12 +117,12 @@ public class SignUpScreen extends CAActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_signup_screen);
-		contentView = (RelativeLayout) findViewById(R.id.contentView);
-		headerView = (RelativeLayout) findViewById(R.id.header);	
-		togglePassword = (ImageView) findViewById(R.id.togglePassword);	
+		contentView = findViewById(R.id.contentView);
+		headerView = findViewById(R.id.header);	
+		togglePassword = findViewById(R.id.togglePassword);	
 		togglePassword.setOnTouchListener(fadeTouchListener);
 
-		toggleConfirmPassword = (ImageView) findViewById(R.id.toggleConfirmPassword);	
+		toggleConfirmPassword = findViewById(R.id.toggleConfirmPassword);	
 		toggleConfirmPassword.setOnTouchListener(fadeTouchListener);
 
 		typefaceRegular = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
@@ -130,26 +130,26 @@ public class SignUpScreen extends CAActivity implements
 
 		
 		CAUtility.setFontToAllTextView(SignUpScreen.this, contentView, typefaceRegular);
-		firstNameField = (EditText) findViewById(R.id.firstName);
+		firstNameField = findViewById(R.id.firstName);
  
-		lastNameField = (EditText) findViewById(R.id.lastName);
-		mobileNumberField = (EditText) findViewById(R.id.mobileNumber);
+		lastNameField = findViewById(R.id.lastName);
+		mobileNumberField = findViewById(R.id.mobileNumber);
 
-		emailField = (EditText) findViewById(R.id.email);
-		passwordField = (EditText) findViewById(R.id.password);
-		confirmPasswordField = (EditText) findViewById(R.id.confirmpassword);
+		emailField = findViewById(R.id.email);
+		passwordField = findViewById(R.id.password);
+		confirmPasswordField = findViewById(R.id.confirmpassword);
 
-		emailInvalidText = (TextView) findViewById(R.id.emailInvalidText);
-		passwordInvalidText = (TextView) findViewById(R.id.passwordInvalidText);
-		confirmPasswordInvalidText = (TextView) findViewById(R.id.confirmpasswordInvalidText);
-		mobileInvalidText = (TextView) findViewById(R.id.mobileInvalidText);
-		firstNameInvalidText = (TextView) findViewById(R.id.firstNameInvalidText);
-		lastNameInvalidText = (TextView) findViewById(R.id.lastnameInvalidText);
+		emailInvalidText = findViewById(R.id.emailInvalidText);
+		passwordInvalidText = findViewById(R.id.passwordInvalidText);
+		confirmPasswordInvalidText = findViewById(R.id.confirmpasswordInvalidText);
+		mobileInvalidText = findViewById(R.id.mobileInvalidText);
+		firstNameInvalidText = findViewById(R.id.firstNameInvalidText);
+		lastNameInvalidText = findViewById(R.id.lastnameInvalidText);
 
-		loginButton = (Button) findViewById(R.id.login_button);
+		loginButton = findViewById(R.id.login_button);
 		loginButton.setOnClickListener(loginClickListener);
-		faceBookLayout = (LinearLayout) findViewById(R.id.faceBook);
-		googlePlusLayout = (LinearLayout) findViewById(R.id.googlePlusLogin);
+		faceBookLayout = findViewById(R.id.faceBook);
+		googlePlusLayout = findViewById(R.id.googlePlusLogin);
 		signInButton = new SignInButton(this);
 		googleApiClient = new GoogleApiClient.Builder(this)
 		.addConnectionCallbacks(this)
@@ -158,9 +158,9 @@ public class SignUpScreen extends CAActivity implements
 		.addScope(Plus.SCOPE_PLUS_LOGIN)
 		.build();
 
-		loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
+		loadingLayout = findViewById(R.id.loading_layout);
 
-		pullToRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.pullToRefreshInLoading);
+		pullToRefreshLayout = findViewById(R.id.pullToRefreshInLoading);
 		// Posted so the spinner is switched on after the layout is attached, not during onCreate.
 		pullToRefreshLayout.post(new Runnable() {
 			public void run() {
@@ -176,7 +176,7 @@ public class SignUpScreen extends CAActivity implements
 		if(null != bundle){
 			if(bundle.containsKey("signup") && bundle.getBoolean("signup")){
 				
-				((TextView)findViewById(com.razorpay.R.id.message)).setVisibility(View.VISIBLE);
+				((TextView)findViewById(R.id.message)).setVisibility(View.VISIBLE);
 			}
 			if(bundle.containsKey("loginFrom")){
 				loginFrom = bundle.getInt("loginFrom");
@@ -301,7 +301,7 @@ public class SignUpScreen extends CAActivity implements
 		googlePlusLayout.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				// DO NOT ASK PERMISSION IF DEVICE IS < 23
-				if(Build.VERSION.SDK_INT >= 23) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					requestAccountsPermission();
 				} else{
 					if(CAUtility.isConnectedToInternet(getApplicationContext())){
@@ -397,7 +397,7 @@ public class SignUpScreen extends CAActivity implements
 	 */
 	public final void requestAccountsPermission() {
 		// Right now we only need this permission on Marshmallow
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int permissionCheck = checkSelfPermission(Manifest.permission.GET_ACCOUNTS);
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS},
@@ -520,7 +520,7 @@ public class SignUpScreen extends CAActivity implements
 	}
 
 	@Override
-	public void onConnected(@Nullable Bundle arg0) {
+	public void onConnected(@Nullable Bundle connectionHint) {
 		hasConnectionError = false;
 		errorCode = -999;
 		isGoogleConnected = true;
@@ -543,20 +543,20 @@ public class SignUpScreen extends CAActivity implements
 	}
 
 	@Override
-	public void onConnectionFailed(@NonNull ConnectionResult arg0) {
+	public void onConnectionFailed(@NonNull ConnectionResult result) {
 
-		this.connectionResult = arg0;
+		this.connectionResult = result;
 		// With no resolution, the error is kept for the dialog on the next click. Otherwise the
 		// result is kept for resolveSignInError, and it is started now only if the user already
 		// asked to sign in.
-		if (!arg0.hasResolution()) {
+		if (!result.hasResolution()) {
 			hasConnectionError = true;
-			errorCode = arg0.getErrorCode();
+			errorCode = result.getErrorCode();
 			return;
 		}
 
 		if (!isResolvingError) {
-			this.connectionResult = arg0;
+			this.connectionResult = result;
 			if(isLoginPending) resolveSignInError();
 		}
 	}
@@ -739,7 +739,7 @@ public class SignUpScreen extends CAActivity implements
 	public View.OnTouchListener fadeTouchListener = new View.OnTouchListener(){ 
 		public boolean onTouch(View v, MotionEvent event) {
 			if(event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_DOWN)
-				v.setAlpha((float) 0.3);
+				v.setAlpha(0.3f);
 			else
 				v.setAlpha(1);
 			return false; 
@@ -832,8 +832,7 @@ public class SignUpTask extends AsyncTask<String, Void, JSONObject> {
 
 			// Blocking call, so it has to stay in doInBackground.
 			response = CAServerInterface.callTelbeRaActionSync(getSignUpScreen(),  "makeUserWebSignUp", list);
-			JSONObject responseBody = new JSONObject(response);
-			return responseBody;
+			return new JSONObject(response);
 			
 		} catch (IOException e) {
 		} catch (JSONException e) {

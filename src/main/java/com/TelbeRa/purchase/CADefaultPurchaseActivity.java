@@ -109,16 +109,16 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advance_course_options);
-        paymentList = (ListView) findViewById(R.id.list_payment);
-        loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.pullToRefreshInLoading);
-        titleText = (TextView) findViewById(R.id.title);
-        couponLayout = (RelativeLayout) findViewById(R.id.couponLayout);
-        couponAppliedLayout = (RelativeLayout) findViewById(R.id.couponAppliedLayout);
-        couponAppliedText = (TextView) findViewById(R.id.couponAppliedText);
-        removeCouponView = (ImageView) findViewById(R.id.removeCoupon);
-        couponInput = (EditText) findViewById(R.id.couponCode);
-        applyButton = (Button) findViewById(R.id.applyButton);
+        paymentList = findViewById(R.id.list_payment);
+        loadingLayout = findViewById(R.id.loading_layout);
+        refreshLayout = findViewById(R.id.pullToRefreshInLoading);
+        titleText = findViewById(R.id.title);
+        couponLayout = findViewById(R.id.couponLayout);
+        couponAppliedLayout = findViewById(R.id.couponAppliedLayout);
+        couponAppliedText = findViewById(R.id.couponAppliedText);
+        removeCouponView = findViewById(R.id.removeCoupon);
+        couponInput = findViewById(R.id.couponCode);
+        applyButton = findViewById(R.id.applyButton);
         analytics = FirebaseAnalytics.getInstance(getApplicationContext());
         publicKey = CAPurchases.getPublicKey(this);
 
@@ -255,7 +255,7 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
                         applyCouponTask.cancel(true);
                     }
                     applyCouponTask = new CouponApplyTask();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         applyCouponTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, couponInput.getText().toString());
                     } else {
                         applyCouponTask.execute(couponInput.getText().toString());
@@ -286,7 +286,7 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
                         removeCouponTask.cancel(true);
                     }
                     removeCouponTask = new CouponRemoveTask();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         removeCouponTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, couponInput.getText().toString());
                     } else {
                         removeCouponTask.execute(couponInput.getText().toString());
@@ -326,9 +326,9 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
             if (convertView == null) {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.buylistitem_layout, parent, false);
                 paymentItemHolder = new PaymentItemHolder();
-                paymentItemHolder.icon = (ImageView) convertView.findViewById(R.id.itemImage);
-                paymentItemHolder.label = (TextView) convertView.findViewById(R.id.itemText);
-                paymentItemHolder.rootView = (RelativeLayout) convertView.findViewById(R.id.paymentRootView);
+                paymentItemHolder.icon = convertView.findViewById(R.id.itemImage);
+                paymentItemHolder.label = convertView.findViewById(R.id.itemText);
+                paymentItemHolder.rootView = convertView.findViewById(R.id.paymentRootView);
 
                 Typeface typeface = Defaults.getSpecialLanguageTypeface(CADefaultPurchaseActivity.this);
                 if (typeface != null) {
@@ -362,7 +362,7 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
                             walletPaymentTask.cancel(true);
                         }
                         walletPaymentTask = new WalletPaymentTask();
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             walletPaymentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             walletPaymentTask.execute();
@@ -384,7 +384,7 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
                             cardPaymentTask.cancel(true);
                         }
                         cardPaymentTask = new CardPaymentTask();
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             cardPaymentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             cardPaymentTask.execute();
@@ -407,7 +407,7 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
                         walletPaymentTask.cancel(true);
                     }
                     walletPaymentTask = new WalletPaymentTask();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         walletPaymentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         walletPaymentTask.execute();
@@ -433,7 +433,7 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
     }
 
     class WalletPaymentTask extends AsyncTask<Void, Void, Boolean> {
-        protected Boolean doInBackground(Void... paramss) {
+        protected Boolean doInBackground(Void... params) {
             if (isCancelled()) {
                 return false;
             }
@@ -478,13 +478,13 @@ public class CADefaultPurchaseActivity extends CAActivity implements CACheckoutF
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void onWalletPaymentReady() {
         // No further step once the wallet transaction is registered
     }
 
     class CardPaymentTask extends AsyncTask<Void, Void, Boolean> {
-        protected Boolean doInBackground(Void... paramss) {
+        protected Boolean doInBackground(Void... params) {
             if (isCancelled()) {
                 return false;
             }

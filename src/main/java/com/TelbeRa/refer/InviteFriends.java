@@ -110,16 +110,16 @@ public class InviteFriends extends CAActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_refer_friend);
     analytics = FirebaseAnalytics.getInstance(getApplicationContext());
-    avatarImage = (RoundedImageView) findViewById(R.id.userImage);
-    referralCodeText = (TextView) findViewById(R.id.referral_code);
-    whatsappButton = (LinearLayout) findViewById(R.id.whatsapp);
-    messengerButton = (LinearLayout) findViewById(R.id.messenger);
-    smsButton = (LinearLayout) findViewById(R.id.sms);
-    emailButton = (LinearLayout) findViewById(R.id.email);
-    twitterButton = (LinearLayout) findViewById(R.id.twitter);
-    facebookButton = (LinearLayout) findViewById(R.id.facebook);
-    loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
-    refreshLayout = (SwipeRefreshLayout) findViewById(R.id.pullToRefreshInLoading);
+    avatarImage = findViewById(R.id.userImage);
+    referralCodeText = findViewById(R.id.referral_code);
+    whatsappButton = findViewById(R.id.whatsapp);
+    messengerButton = findViewById(R.id.messenger);
+    smsButton = findViewById(R.id.sms);
+    emailButton = findViewById(R.id.email);
+    twitterButton = findViewById(R.id.twitter);
+    facebookButton = findViewById(R.id.facebook);
+    loadingLayout = findViewById(R.id.loading_layout);
+    refreshLayout = findViewById(R.id.pullToRefreshInLoading);
     // Posting defers setRefreshing until the view is attached and laid out, so the spinner appears
     // on first display.
     refreshLayout.post(new Runnable() {
@@ -129,9 +129,9 @@ public class InviteFriends extends CAActivity {
       }
     });
 
-    helloCodeLayout = (LinearLayout) findViewById(R.id.helloCodeLayout);
-    helloCodeInput = (EditText) findViewById(R.id.helloCodeBox);
-    submitCodeLayout = (RelativeLayout) findViewById(R.id.submitCode);
+    helloCodeLayout = findViewById(R.id.helloCodeLayout);
+    helloCodeInput = findViewById(R.id.helloCodeBox);
+    submitCodeLayout = findViewById(R.id.submitCode);
     // The submit button is enabled and turns green only while the box holds at least one
     // character. Empty text greys it out again.
     helloCodeInput.addTextChangedListener(new CATextWatcher() {
@@ -182,7 +182,7 @@ public class InviteFriends extends CAActivity {
 
     if (CAUtility.isTablet(this)) {
       // On tablets the title text is enlarged to 20sp.
-      TextView titleTextView = (TextView) findViewById(com.razorpay.R.id.title);
+      TextView titleTextView = findViewById(R.id.title);
       titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
     }
 
@@ -351,7 +351,7 @@ public class InviteFriends extends CAActivity {
     View backButton = findViewById(R.id.backIcon);
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View v) {
         helloCodeInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
         onBackPressed();
       }
@@ -496,7 +496,7 @@ public class InviteFriends extends CAActivity {
 
     // From API 19 the share is pointed at the default SMS app. If none is set, the package is left
     // open and any app taking plain text can answer.
-    if (Build.VERSION.SDK_INT >= 19) { // Build.VERSION_CODES.KITKAT
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       String defaultSmsPackageName =
           Telephony.Sms.getDefaultSmsPackage(this);
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -712,7 +712,7 @@ public class InviteFriends extends CAActivity {
    */
   public final void prepareShareLinks() {
     completedCounter = new AtomicInteger(0);
-    Thread thread1 = new Thread(new Runnable() {
+    Thread whatsappThread = new Thread(new Runnable() {
       @Override
       public void run() {
         prepareWhatsappLink();
@@ -740,9 +740,9 @@ public class InviteFriends extends CAActivity {
       }
     });
 
-    thread1.start();
+    whatsappThread.start();
 
-    Thread thread2 = new Thread(new Runnable() {
+    Thread messengerThread = new Thread(new Runnable() {
       @Override
       public void run() {
         prepareMessengerLink();
@@ -764,9 +764,9 @@ public class InviteFriends extends CAActivity {
         }
       }
     });
-    thread2.start();
+    messengerThread.start();
 
-    Thread thread3 = new Thread(new Runnable() {
+    Thread smsThread = new Thread(new Runnable() {
       @Override
       public void run() {
         prepareSmsLink();
@@ -788,9 +788,9 @@ public class InviteFriends extends CAActivity {
         }
       }
     });
-    thread3.start();
+    smsThread.start();
 
-    Thread thread4 = new Thread(new Runnable() {
+    Thread emailThread = new Thread(new Runnable() {
       @Override
       public void run() {
         prepareEmailLink();
@@ -812,8 +812,8 @@ public class InviteFriends extends CAActivity {
         }
       }
     });
-    thread4.start();
-    Thread thread5 = new Thread(new Runnable() {
+    emailThread.start();
+    Thread twitterThread = new Thread(new Runnable() {
       @Override
       public void run() {
         prepareTwitterLink();
@@ -835,8 +835,8 @@ public class InviteFriends extends CAActivity {
         }
       }
     });
-    thread5.start();
-    Thread thread6 = new Thread(new Runnable() {
+    twitterThread.start();
+    Thread facebookThread = new Thread(new Runnable() {
       @Override
       public void run() {
         prepareFacebookLink();
@@ -858,7 +858,7 @@ public class InviteFriends extends CAActivity {
         }
       }
     });
-    thread6.start();
+    facebookThread.start();
   }
 
   public final void prepareWhatsappLink() {
