@@ -269,7 +269,7 @@ public class CAAudioTestFragment extends CAFragment {
                     timerHandler.postDelayed(countdownRunnable, 1000);
 
                     // For example, 75 s left gives 01:15. The % 3600 drops whole hours.
-                    int minutes = (int) ((remainingTestTime % 3600) / 60);
+                    int minutes = (remainingTestTime % 3600) / 60;
                     int seconds = remainingTestTime % 60;
 
                     Log.i("TestTime", "seconds = " + seconds);
@@ -610,16 +610,16 @@ public class CAAudioTestFragment extends CAFragment {
         LayoutInflater li = LayoutInflater.from(container.getContext());
         View rootView = li.inflate(R.layout.audiotest_content_fragment_new, container, false);
 
-        timerText = (TextView) rootView.findViewById(R.id.remainingTestTime);
-        whiteCircle5 = (View) rootView.findViewById(R.id.whiteCircle5);
-        whiteCircle6 = (View) rootView.findViewById(R.id.whiteCircle6);
-        micImage = (ImageView) rootView.findViewById(R.id.micImage);
-        speakImage = (ImageView) rootView.findViewById(R.id.speakImage);
-        contentText = (TextView) rootView.findViewById(com.razorpay.R.id.content);
-        circleLayout = (RelativeLayout) rootView.findViewById(R.id.circle_layout);
-        continueButton = (RelativeLayout) rootView.findViewById(R.id.continueButton);
-        footerShadow = (LinearLayout) rootView.findViewById(R.id.footer_shadow);
-        messageText = (TextView) rootView.findViewById(com.razorpay.R.id.message);
+        timerText = rootView.findViewById(R.id.remainingTestTime);
+        whiteCircle5 = rootView.findViewById(R.id.whiteCircle5);
+        whiteCircle6 = rootView.findViewById(R.id.whiteCircle6);
+        micImage = rootView.findViewById(R.id.micImage);
+        speakImage = rootView.findViewById(R.id.speakImage);
+        contentText = rootView.findViewById(com.razorpay.R.id.content);
+        circleLayout = rootView.findViewById(R.id.circle_layout);
+        continueButton = rootView.findViewById(R.id.continueButton);
+        footerShadow = rootView.findViewById(R.id.footer_shadow);
+        messageText = rootView.findViewById(com.razorpay.R.id.message);
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();

@@ -68,7 +68,7 @@ public class CAAudioTestInstructionFragment extends CAFragment {
             // The "%1$d" placeholder is filled after conversion, so a count of 5 turns "%1$d
             // items" into "5 items".
             instruction1 = String.valueOf(CAUtility.htmlToText(instruction1)).replace("%1$d", String.valueOf(count));
-            TextView rules = (TextView) rootView.findViewById(R.id.test_rules_textview);
+            TextView rules = rootView.findViewById(R.id.test_rules_textview);
             rules.setText(instruction1);
 
             int sectionNumber = bundle.getInt("sectionNumber", 1);
@@ -77,7 +77,7 @@ public class CAAudioTestInstructionFragment extends CAFragment {
             if (isAdded()) {
                 // Number and name are joined with no separator, so 2 and "A" give "2A".
                 String title = String.format(Locale.US, getString(R.string.section_title), sectionNumber+sectionName, sectionType);
-                TextView type = (TextView) rootView.findViewById(com.razorpay.R.id.title);
+                TextView type = rootView.findViewById(com.razorpay.R.id.title);
                 type.setText(title);
             }
         }

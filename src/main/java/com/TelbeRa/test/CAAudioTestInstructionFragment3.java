@@ -48,7 +48,7 @@ public class CAAudioTestInstructionFragment3 extends CAFragment {
         if (bundle != null) {
             // Bundle.getInt gives 0 when "count" is absent.
             count = bundle.getInt("count");
-            TextView countView = (TextView) rootView.findViewById(R.id.count);
+            TextView countView = rootView.findViewById(R.id.count);
             String countText = String.format(Locale.US, getString(R.string.test_app_instructions1), count);
             countView.setText(countText);
         }

@@ -80,10 +80,10 @@ public class CAMicrophoneTestFragmentNew extends Fragment
 
         titleListener.setTitleText(6);
 
-        levelBar = (ProgressBar) v.findViewById(R.id.microphoneLevel);
-        messageText = (TextView) v.findViewById(R.id.microphoneMessage);
-        recordButton = (Button) v.findViewById(R.id.recordButton);
-        playButton = (Button) v.findViewById(R.id.playButton);
+        levelBar = v.findViewById(R.id.microphoneLevel);
+        messageText = v.findViewById(R.id.microphoneMessage);
+        recordButton = v.findViewById(R.id.recordButton);
+        playButton = v.findViewById(R.id.playButton);
         levelBar.setMax(32767);
 
         recordButton.setOnClickListener(new View.OnClickListener() {

@@ -97,14 +97,14 @@ public class CATestComprehensionFragment extends Fragment {
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        questionList=(LinearLayout) rootView.findViewById(R.id.questionList);
-        beforeReadText=(TextView) rootView.findViewById(R.id.articleBeforeReadText);
-        afterReadText=(TextView) rootView.findViewById(R.id.articleAfterReadText);
+        questionList=rootView.findViewById(R.id.questionList);
+        beforeReadText=rootView.findViewById(R.id.articleBeforeReadText);
+        afterReadText=rootView.findViewById(R.id.articleAfterReadText);
         // The before-read text starts visible and the after-read text hidden; nothing in this
         // class switches them later.
         beforeReadText.setVisibility(View.VISIBLE);
         afterReadText.setVisibility(View.GONE);
-        contentText = (TextView) rootView.findViewById(com.razorpay.R.id.content);
+        contentText = rootView.findViewById(com.razorpay.R.id.content);
         contentText.setVisibility(View.VISIBLE);
         Bundle bundle = getArguments();
 
@@ -239,7 +239,7 @@ public class CATestComprehensionFragment extends Fragment {
                 // Inflated without attaching so the row can be filled before addView at the end of
                 // the loop.
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.question_layout,questionList, false);
-                TextView questionTextView=(TextView) view.findViewById(R.id.questionText);
+                TextView questionTextView=view.findViewById(R.id.questionText);
                 // This local contentText shadows the field of the same name; it is the row's own
                 // per-question passage.
                 TextView contentText=view.findViewById(R.id.contentText);
@@ -260,38 +260,38 @@ public class CATestComprehensionFragment extends Fragment {
                     contentText.setVisibility(View.GONE);
                 }
 
-                final TextView listtext1=(TextView) view.findViewById(R.id.listtext1);
-                final TextView listText2=(TextView) view.findViewById(R.id.listtext2);
-                final TextView listText3=(TextView) view.findViewById(R.id.listtext3);
-                final TextView listText4=(TextView) view.findViewById(R.id.listtext4);
-                final TextView listText5=(TextView) view.findViewById(R.id.listtext5);
-                final TextView listText6=(TextView) view.findViewById(R.id.listtext6);
-                final TextView listText7=(TextView) view.findViewById(R.id.listtext7);
-                final TextView listText8=(TextView) view.findViewById(R.id.listtext8);
-                final TextView listText9=(TextView) view.findViewById(R.id.listtext9);
-                final TextView listText10=(TextView) view.findViewById(R.id.listtext10);
+                final TextView listtext1=view.findViewById(R.id.listtext1);
+                final TextView listText2=view.findViewById(R.id.listtext2);
+                final TextView listText3=view.findViewById(R.id.listtext3);
+                final TextView listText4=view.findViewById(R.id.listtext4);
+                final TextView listText5=view.findViewById(R.id.listtext5);
+                final TextView listText6=view.findViewById(R.id.listtext6);
+                final TextView listText7=view.findViewById(R.id.listtext7);
+                final TextView listText8=view.findViewById(R.id.listtext8);
+                final TextView listText9=view.findViewById(R.id.listtext9);
+                final TextView listText10=view.findViewById(R.id.listtext10);
 
-                final LinearLayout option1layout=(LinearLayout) view.findViewById(R.id.option1);
-                final LinearLayout option2layout=(LinearLayout) view.findViewById(R.id.option2);
-                final LinearLayout option3layout=(LinearLayout) view.findViewById(R.id.option3);
-                final LinearLayout option4layout=(LinearLayout) view.findViewById(R.id.option4);
-                final LinearLayout option5layout=(LinearLayout) view.findViewById(R.id.option5);
-                final LinearLayout option6layout=(LinearLayout) view.findViewById(R.id.option6);
-                final LinearLayout option7layout=(LinearLayout) view.findViewById(R.id.option7);
-                final LinearLayout option8layout=(LinearLayout) view.findViewById(R.id.option8);
-                final LinearLayout option9layout=(LinearLayout) view.findViewById(R.id.option9);
-                final LinearLayout option10layout=(LinearLayout) view.findViewById(R.id.option10);
+                final LinearLayout option1layout=view.findViewById(R.id.option1);
+                final LinearLayout option2layout=view.findViewById(R.id.option2);
+                final LinearLayout option3layout=view.findViewById(R.id.option3);
+                final LinearLayout option4layout=view.findViewById(R.id.option4);
+                final LinearLayout option5layout=view.findViewById(R.id.option5);
+                final LinearLayout option6layout=view.findViewById(R.id.option6);
+                final LinearLayout option7layout=view.findViewById(R.id.option7);
+                final LinearLayout option8layout=view.findViewById(R.id.option8);
+                final LinearLayout option9layout=view.findViewById(R.id.option9);
+                final LinearLayout option10layout=view.findViewById(R.id.option10);
 
-                final ImageView radio1=(ImageView) view.findViewById(R.id.test_radio_button1);
-                final ImageView radio2=(ImageView) view.findViewById(R.id.test_radio_button2);
-                final ImageView radio3=(ImageView) view.findViewById(R.id.test_radio_button3);
-                final ImageView radio4=(ImageView) view.findViewById(R.id.test_radio_button4);
-                final ImageView radio5=(ImageView) view.findViewById(R.id.test_radio_button5);
-                final ImageView radio6=(ImageView) view.findViewById(R.id.test_radio_button6);
-                final ImageView radio7=(ImageView) view.findViewById(R.id.test_radio_button7);
-                final ImageView radio8=(ImageView) view.findViewById(R.id.test_radio_button8);
-                final ImageView radio9=(ImageView) view.findViewById(R.id.test_radio_button9);
-                final ImageView radio10=(ImageView) view.findViewById(R.id.test_radio_button10);
+                final ImageView radio1=view.findViewById(R.id.test_radio_button1);
+                final ImageView radio2=view.findViewById(R.id.test_radio_button2);
+                final ImageView radio3=view.findViewById(R.id.test_radio_button3);
+                final ImageView radio4=view.findViewById(R.id.test_radio_button4);
+                final ImageView radio5=view.findViewById(R.id.test_radio_button5);
+                final ImageView radio6=view.findViewById(R.id.test_radio_button6);
+                final ImageView radio7=view.findViewById(R.id.test_radio_button7);
+                final ImageView radio8=view.findViewById(R.id.test_radio_button8);
+                final ImageView radio9=view.findViewById(R.id.test_radio_button9);
+                final ImageView radio10=view.findViewById(R.id.test_radio_button10);
 
                 // Questions are numbered from 1 in array order.
                 questionTextView.setText((i+1)+". "+questionText);

@@ -50,7 +50,7 @@ public class CATestInstructionFragment2 extends CAFragment {
         if (bundle != null) {
             // Bundle.getInt gives 0 when "count" is absent.
             count = bundle.getInt("count");
-            TextView countView = (TextView) rootView.findViewById(R.id.count);
+            TextView countView = rootView.findViewById(R.id.count);
             String countText = String.format(Locale.US, getString(R.string.test_app_instructions1), count);
             countView.setText(countText);
 
@@ -61,7 +61,7 @@ public class CATestInstructionFragment2 extends CAFragment {
             if (isAdded()) {
                 String title = String.format(Locale.US, getString(R.string.section_title), sectionNumber+"", sectionType);
                 // The title is written into test_rules_textview.
-                TextView type = (TextView) rootView.findViewById(R.id.test_rules_textview);
+                TextView type = rootView.findViewById(R.id.test_rules_textview);
                 type.setText(title);
             }
 
@@ -73,7 +73,7 @@ public class CATestInstructionFragment2 extends CAFragment {
                 // $*$ " marker.
                 instructions = instructions.replace("\\n", "\n").replace("\n"," $*$ ");
                 CharSequence html = CAUtility.htmlToText(instructions);
-                TextView instructionTextView = (TextView) rootView.findViewById(R.id.instructions);
+                TextView instructionTextView = rootView.findViewById(R.id.instructions);
                 instructionTextView.setText(html);
             }
 

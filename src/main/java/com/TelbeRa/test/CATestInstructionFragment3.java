@@ -53,7 +53,7 @@ public class CATestInstructionFragment3 extends CAFragment {
             if (isAdded()) {
                 String title = String.format(Locale.US, getString(R.string.section_title), sectionNumber+"", sectionType);
                 // The title is written into test_rules_textview.
-                TextView type = (TextView) rootView.findViewById(R.id.test_rules_textview);
+                TextView type = rootView.findViewById(R.id.test_rules_textview);
                 type.setText(title);
             }
 
@@ -65,7 +65,7 @@ public class CATestInstructionFragment3 extends CAFragment {
                 // $*$ " marker.
                 instructions = instructions.replace("\\n", "\n").replace("\n"," $*$ ");
                 CharSequence html = CAUtility.htmlToText(instructions);
-                TextView instructionTextView = (TextView) rootView.findViewById(R.id.instructions);
+                TextView instructionTextView = rootView.findViewById(R.id.instructions);
                 instructionTextView.setText(html);
             }
 

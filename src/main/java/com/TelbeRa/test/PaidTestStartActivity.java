@@ -99,12 +99,12 @@ public class PaidTestStartActivity extends CAFragmentActivity implements SetTitl
 
         testType = Preferences.get(getApplicationContext(), "TEST_TYPE", "");
 
-        errorPopup   = (RelativeLayout) findViewById(R.id.errorPopup);
-        crossErrorButton = (Button) findViewById(R.id.crossErrorPopup);
-        errorText        = (TextView) findViewById(R.id.errorText);
-        tryAgainText     = (TextView) findViewById(R.id.tryAgain);
-        titleText        = (TextView) findViewById(R.id.title);
-        progressBar      = (ProgressBar) findViewById(R.id.test_progress);
+        errorPopup   = findViewById(R.id.errorPopup);
+        crossErrorButton = findViewById(R.id.crossErrorPopup);
+        errorText        = findViewById(R.id.errorText);
+        tryAgainText     = findViewById(R.id.tryAgain);
+        titleText        = findViewById(R.id.title);
+        progressBar      = findViewById(R.id.test_progress);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -113,7 +113,7 @@ public class PaidTestStartActivity extends CAFragmentActivity implements SetTitl
             }
         }
         if (CAUtility.isTablet(this)) {
-            TextView title_tv = (TextView) findViewById(R.id.title);
+            TextView title_tv = findViewById(R.id.title);
             title_tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
         }
 
@@ -178,9 +178,9 @@ public class PaidTestStartActivity extends CAFragmentActivity implements SetTitl
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
 
-        nextButton = (RelativeLayout) findViewById(R.id.next_button);
-        cancelButton = (RelativeLayout) findViewById(R.id.cancel_button);
-        startButton = (RelativeLayout) findViewById(R.id.start_button);
+        nextButton = findViewById(R.id.next_button);
+        cancelButton = findViewById(R.id.cancel_button);
+        startButton = findViewById(R.id.start_button);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -222,7 +222,7 @@ public class PaidTestStartActivity extends CAFragmentActivity implements SetTitl
                             if(currentIndex >= fragments.length) {
                                 return;
                             }
-                            Fragment fragment = (Fragment) fragments[currentIndex];
+                            Fragment fragment = fragments[currentIndex];
                             FragmentTransaction transaction = fragmentManager.beginTransaction();
                             transaction.setCustomAnimations(R.anim.right_in, R.anim.left_out, R.anim.left_in, R.anim.right_out);
                             // A fragment that is already added is not added again; this check runs
@@ -244,7 +244,7 @@ public class PaidTestStartActivity extends CAFragmentActivity implements SetTitl
                         if(currentIndex >= fragments.length) {
                             return;
                         }
-                        Fragment fragment = (Fragment) fragments[currentIndex];
+                        Fragment fragment = fragments[currentIndex];
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
                         transaction.setCustomAnimations(R.anim.right_in, R.anim.left_out, R.anim.left_in, R.anim.right_out);
                         if(fragment.isAdded()) {
@@ -862,11 +862,11 @@ public class PaidTestStartActivity extends CAFragmentActivity implements SetTitl
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             LayoutInflater li = LayoutInflater.from(this);
             View promptsView = li.inflate(R.layout.alert_dialog, null);
-            final TextView no_btn = (TextView) promptsView.findViewById(R.id.negativeButton);
-            final TextView yes_btn = (TextView) promptsView.findViewById(R.id.positiveButton);
+            final TextView no_btn = promptsView.findViewById(R.id.negativeButton);
+            final TextView yes_btn = promptsView.findViewById(R.id.positiveButton);
             yes_btn.setTextColor(ContextCompat.getColor(this, R.color.ca_green));
             no_btn.setTextColor(ContextCompat.getColor(this, R.color.ca_red));
-            final TextView alert_title = (TextView) promptsView.findViewById(R.id.titleText);
+            final TextView alert_title = promptsView.findViewById(R.id.titleText);
             alert_title.setText(message);
             alertDialogBuilder.setView(promptsView);
             alertDialogBuilder.setInverseBackgroundForced(true);

@@ -214,7 +214,7 @@ public class ResultUploadService extends CAJobIntentService {
         } else {
             // "-1" is used when no test id has been stored.
             String testid = Preferences.get(getApplicationContext(), "TEST_ID", "-1");
-            ArrayList<TestResponse> unsyncedTests = (ArrayList<TestResponse>) TestResponse.getUnsyncedTests(testid);
+            ArrayList<TestResponse> unsyncedTests = TestResponse.getUnsyncedTests(testid);
             Log.i("TestResponse", "service unSync tests = "+unsyncedTests.size());
             Intent testIntent = new Intent("com.syleNex.uploadtestresult");
             for(int i=0; i<unsyncedTests.size(); i++) {
@@ -238,7 +238,7 @@ public class ResultUploadService extends CAJobIntentService {
             ArrayList<TestResponse> logList = TestResponse.get(testid);
             Log.i("TestResponse", "totaltests = "+logList.size());
 
-            ArrayList<EnglishTest> unsyncTests = (ArrayList<EnglishTest>) EnglishTest.getUnsyncedTests();
+            ArrayList<EnglishTest> unsyncTests = EnglishTest.getUnsyncedTests();
             for (int i=0; i<unsyncTests.size(); i++){
                 EnglishTest test = unsyncTests.get(i);
                 test.setSyncStatus(2);

@@ -67,10 +67,10 @@ public class TestCameraCheckFragment extends Fragment implements SurfaceHolder.C
 
         titleListener.setTitleText(5);
 
-        previewView = (SurfaceView) v.findViewById(R.id.cameraPreview);
-        photoView = (ImageView) v.findViewById(R.id.photoView);
-        messageText = (TextView) v.findViewById(R.id.cameraMessage);
-        takePhotoButton = (Button) v.findViewById(R.id.takePhotoButton);
+        previewView = v.findViewById(R.id.cameraPreview);
+        photoView = v.findViewById(R.id.photoView);
+        messageText = v.findViewById(R.id.cameraMessage);
+        takePhotoButton = v.findViewById(R.id.takePhotoButton);
 
         previewView.getHolder().addCallback(this);
 

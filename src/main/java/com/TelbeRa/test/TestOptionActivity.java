@@ -51,9 +51,9 @@ public class TestOptionActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_option);
-        backIcon = (RelativeLayout) findViewById(R.id.backIcon);
-        loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.pullToRefreshInLoading);
+        backIcon = findViewById(R.id.backIcon);
+        loadingLayout = findViewById(R.id.loading_layout);
+        swipeRefreshLayout = findViewById(R.id.pullToRefreshInLoading);
         // Posted so the spinner is switched on after onCreate returns and the view has been laid
         // out.
         swipeRefreshLayout.post(new Runnable() {
@@ -80,7 +80,7 @@ public class TestOptionActivity extends Activity {
         testNames.add("Test_Eden");
         testNames.add("Test_Frankie");
 
-        ListView testOptionView = (ListView)findViewById(R.id.test_list);
+        ListView testOptionView = findViewById(R.id.test_list);
         TestListAdapter adapter = new TestListAdapter(testNames);
         testOptionView.setAdapter(adapter);
         testOptionView.setOnItemClickListener(adapter);
@@ -378,7 +378,7 @@ public class TestOptionActivity extends Activity {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 convertView = inflater.inflate(R.layout.listitem_test, parent, false);
                 holder = new TestItemViewHolder();
-                holder.label = (TextView) convertView.findViewById(com.razorpay.R.id.text);
+                holder.label = convertView.findViewById(com.razorpay.R.id.text);
                 convertView.setTag(holder);
             }
             else

@@ -91,7 +91,7 @@ public class TestRequirementCheckFragment extends Fragment
     public boolean checkAllRequirements()
     {
         if (isStorageSufficient() && isBatterySufficient() && isNetworkConnected()) {
-            RelativeLayout nextL = (RelativeLayout) getActivity().findViewById(R.id.next_button);
+            RelativeLayout nextL = getActivity().findViewById(R.id.next_button);
             nextL.setEnabled(true);
             return true;
         }
@@ -106,29 +106,29 @@ public class TestRequirementCheckFragment extends Fragment
 
         titleListener.setTitleText(4);
 
-        final CheckBox connectionCheckbox = (CheckBox)v.findViewById(R.id.connection_checkbox);
-        final CheckBox battChkbox = (CheckBox)v.findViewById(R.id.battery_checkbox);
-        final CheckBox memoryCheckbox = (CheckBox)v.findViewById(R.id.memory_checkbox);
-        final CheckBox cameraCheckbox = (CheckBox)v.findViewById(R.id.camera_checkbox);
-        final CheckBox microphoneCheckbox = (CheckBox)v.findViewById(R.id.microphone_checkbox);
+        final CheckBox connectionCheckbox = v.findViewById(R.id.connection_checkbox);
+        final CheckBox battChkbox = v.findViewById(R.id.battery_checkbox);
+        final CheckBox memoryCheckbox = v.findViewById(R.id.memory_checkbox);
+        final CheckBox cameraCheckbox = v.findViewById(R.id.camera_checkbox);
+        final CheckBox microphoneCheckbox = v.findViewById(R.id.microphone_checkbox);
 
-        batteryLayout = (RelativeLayout)v.findViewById(R.id.battery);
-        cameraLayout = (RelativeLayout)v.findViewById(R.id.camera);
-        microphoneLayout = (RelativeLayout)v.findViewById(R.id.microphone);
-        connectionLayout = (RelativeLayout)v.findViewById(R.id.connection);
-        memoryLayout = (RelativeLayout)v.findViewById(R.id.memory);
+        batteryLayout = v.findViewById(R.id.battery);
+        cameraLayout = v.findViewById(R.id.camera);
+        microphoneLayout = v.findViewById(R.id.microphone);
+        connectionLayout = v.findViewById(R.id.connection);
+        memoryLayout = v.findViewById(R.id.memory);
 
-        batteryError = (TextView)v.findViewById(R.id.batteryError);
-        cameraError = (TextView)v.findViewById(R.id.cameraError);
-        microphoneError = (TextView)v.findViewById(R.id.microphoneError);
-        connectionError = (TextView)v.findViewById(R.id.connectionError);
-        memoryError = (TextView)v.findViewById(R.id.memoryError);
+        batteryError = v.findViewById(R.id.batteryError);
+        cameraError = v.findViewById(R.id.cameraError);
+        microphoneError = v.findViewById(R.id.microphoneError);
+        connectionError = v.findViewById(R.id.connectionError);
+        memoryError = v.findViewById(R.id.memoryError);
 
-        cameraIcon = (ImageView)v.findViewById(R.id.camera_checkbox_Image);
-        microphoneIcon = (ImageView)v.findViewById(R.id.microphone_checkbox_Image);
-        batteryIcon = (ImageView)v.findViewById(R.id.battery_checkbox_Image);
-        connectionIcon = (ImageView)v.findViewById(R.id.connection_checkbox_Image);
-        memoryIcon = (ImageView)v.findViewById(R.id.memory_checkbox_Image);
+        cameraIcon = v.findViewById(R.id.camera_checkbox_Image);
+        microphoneIcon = v.findViewById(R.id.microphone_checkbox_Image);
+        batteryIcon = v.findViewById(R.id.battery_checkbox_Image);
+        connectionIcon = v.findViewById(R.id.connection_checkbox_Image);
+        memoryIcon = v.findViewById(R.id.memory_checkbox_Image);
 
         // The host must be PaidTestStartActivity. Next is disabled first and re-enabled only by
         // the checkAllRequirements call below. The flag is reset on every view creation.

@@ -136,11 +136,11 @@ public class TestResultActivity extends CAActivity {
 		tryUploadAgainText =  findViewById(R.id.tryUploadTestAgain);
 		pendingUploadsBar =  findViewById(R.id.pending_uploads);
 		pendingUploadsLabel =  findViewById(R.id.pending_uploads_label2);
-		progressDetailsLayout = (RelativeLayout)findViewById(R.id.progress_details);
-		sampleTestLayout = (LinearLayout)findViewById(R.id.sampleTestLayout);
-		realTestLayout = (LinearLayout)findViewById(R.id.realTestLayout);
-		nextTestButton = (Button)findViewById(R.id.next_testout_button);
-		takeCertifiedTestButton = (Button)findViewById(R.id.takeCertifiedTest);
+		progressDetailsLayout = findViewById(R.id.progress_details);
+		sampleTestLayout = findViewById(R.id.sampleTestLayout);
+		realTestLayout = findViewById(R.id.realTestLayout);
+		nextTestButton = findViewById(R.id.next_testout_button);
+		takeCertifiedTestButton = findViewById(R.id.takeCertifiedTest);
 		uploadedAudioCount = 0;
 		tryUploadAgainText.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 		// This dims the text while it is pressed. Returning false leaves the event unconsumed, so

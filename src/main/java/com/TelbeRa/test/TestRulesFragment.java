@@ -37,7 +37,7 @@ public class TestRulesFragment extends Fragment
         PaidTestStartActivity activity = (PaidTestStartActivity) getActivity();
         activity.enableNextButton();
 
-        testTimeView = (TextView)v.findViewById(R.id.testTime);
+        testTimeView = v.findViewById(R.id.testTime);
         testTimeView.setText(String.format(getResources().getString(R.string.test_app_instructions1), testMinutes));
 
         typeface = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
