@@ -615,11 +615,11 @@ public class CAAudioTestFragment extends CAFragment {
         whiteCircle6 = rootView.findViewById(R.id.whiteCircle6);
         micImage = rootView.findViewById(R.id.micImage);
         speakImage = rootView.findViewById(R.id.speakImage);
-        contentText = rootView.findViewById(com.razorpay.R.id.content);
+        contentText = rootView.findViewById(R.id.content);
         circleLayout = rootView.findViewById(R.id.circle_layout);
         continueButton = rootView.findViewById(R.id.continueButton);
         footerShadow = rootView.findViewById(R.id.footer_shadow);
-        messageText = rootView.findViewById(com.razorpay.R.id.message);
+        messageText = rootView.findViewById(R.id.message);
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();

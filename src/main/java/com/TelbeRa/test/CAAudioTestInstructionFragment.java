@@ -77,7 +77,7 @@ public class CAAudioTestInstructionFragment extends CAFragment {
             if (isAdded()) {
                 // Number and name are joined with no separator, so 2 and "A" give "2A".
                 String title = String.format(Locale.US, getString(R.string.section_title), sectionNumber+sectionName, sectionType);
-                TextView type = rootView.findViewById(com.razorpay.R.id.title);
+                TextView type = rootView.findViewById(R.id.title);
                 type.setText(title);
             }
         }

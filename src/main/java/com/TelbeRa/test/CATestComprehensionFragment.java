@@ -104,7 +104,7 @@ public class CATestComprehensionFragment extends Fragment {
         // class switches them later.
         beforeReadText.setVisibility(View.VISIBLE);
         afterReadText.setVisibility(View.GONE);
-        contentText = rootView.findViewById(com.razorpay.R.id.content);
+        contentText = rootView.findViewById(R.id.content);
         contentText.setVisibility(View.VISIBLE);
         Bundle bundle = getArguments();
 

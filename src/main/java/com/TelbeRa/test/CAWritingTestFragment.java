@@ -51,7 +51,7 @@ public class CAWritingTestFragment extends CAFragment {
 
         TextView question = view.findViewById(R.id.questionText);
         final ImageView imageView = view.findViewById(R.id.questionImage);
-        final EditText answerEditText = view.findViewById(com.razorpay.R.id.content);
+        final EditText answerEditText = view.findViewById(R.id.content);
         final TextView charCountTextView = view.findViewById(R.id.count);
         LinearLayout rootView = view.findViewById(R.id.rootView);
         // Tapping outside the field clears focus and hides the keyboard. Errors are ignored

@@ -90,7 +90,7 @@ public class TestLoadingScreen extends CAActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_loading_screen);
-        statusText = findViewById(com.razorpay.R.id.title);
+        statusText = findViewById(R.id.title);
         startTestButton = findViewById(R.id.startTest);
         writeToHeButton = findViewById(R.id.writeToHE);
         mainMenuButton = findViewById(R.id.mainMenu);

@@ -378,7 +378,7 @@ public class TestOptionActivity extends Activity {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 convertView = inflater.inflate(R.layout.listitem_test, parent, false);
                 holder = new TestItemViewHolder();
-                holder.label = convertView.findViewById(com.razorpay.R.id.text);
+                holder.label = convertView.findViewById(R.id.text);
                 convertView.setTag(holder);
             }
             else

@@ -175,7 +175,7 @@ public class CATestActivityTest {
         next();
         record();
         assertEquals(app.getString(com.telbera.test.R.string.paid_test_microphone_error),
-                ((TextView) root().findViewById(com.razorpay.R.id.message)).getText().toString());
+                ((TextView) root().findViewById(com.telbera.test.R.id.message)).getText().toString());
     }
 
     /**
@@ -248,7 +248,7 @@ public class CATestActivityTest {
     }
 
     void type(String text) {
-        ((EditText) root().findViewById(com.razorpay.R.id.content)).setText(text);
+        ((EditText) root().findViewById(com.telbera.test.R.id.content)).setText(text);
     }
 
     /** Holds the microphone circle for a moment and lets go. */
