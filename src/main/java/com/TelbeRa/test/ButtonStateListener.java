@@ -7,8 +7,8 @@ import java.util.HashMap;
  */
 public interface ButtonStateListener  {
     public void enableContinueButton();
-    public void enableSubmitButton(HashMap<String,String> startMap,boolean moveReview);
-    public void enableNextButton(HashMap<String,String> startMap);
-    public void updateSectionTime(String testId,boolean isFinalSubmit);
+    public void enableSubmitButton(HashMap<String,String> answers,boolean enabled);
+    public void enableNextButton(HashMap<String,String> answers);
+    public void updateSectionTime(String time,boolean isUrgent);
     public void skipInstructionScreen();
 }

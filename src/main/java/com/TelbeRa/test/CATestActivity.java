@@ -657,18 +657,18 @@ public class CATestActivity extends CAFragmentActivity implements ButtonStateLis
     }
 
     @Override
-    public void enableSubmitButton(HashMap<String, String> startMap, boolean moveReview) {
-        if (startMap != null) {
-            pageAnswers.putAll(startMap);
+    public void enableSubmitButton(HashMap<String, String> answers, boolean enabled) {
+        if (answers != null) {
+            pageAnswers.putAll(answers);
         }
-        submitButton.setEnabled(moveReview);
-        submitButton.setAlpha(moveReview ? 1f : 0.2f);
+        submitButton.setEnabled(enabled);
+        submitButton.setAlpha(enabled ? 1f : 0.2f);
     }
 
     @Override
-    public void enableNextButton(HashMap<String, String> startMap) {
-        if (startMap != null) {
-            pageAnswers.putAll(startMap);
+    public void enableNextButton(HashMap<String, String> answers) {
+        if (answers != null) {
+            pageAnswers.putAll(answers);
         }
         nextButton.setEnabled(true);
         nextButton.setAlpha(1f);
@@ -680,10 +680,10 @@ public class CATestActivity extends CAFragmentActivity implements ButtonStateLis
      * Shows the time left in the section; the last seconds are shown in red.
      */
     @Override
-    public void updateSectionTime(String testId, boolean isFinalSubmit) {
+    public void updateSectionTime(String time, boolean isUrgent) {
         sectionTimeText.setVisibility(View.VISIBLE);
-        sectionTimeText.setText(testId);
-        sectionTimeText.setTextColor(ContextCompat.getColor(this, isFinalSubmit ? R.color.ca_red : R.color.white));
+        sectionTimeText.setText(time);
+        sectionTimeText.setTextColor(ContextCompat.getColor(this, isUrgent ? R.color.ca_red : R.color.white));
     }
 
     @Override
