@@ -140,7 +140,7 @@ public class CAAudioTestFragment extends CAFragment {
     public MediaPlayer.OnCompletionListener completionListener =
             new MediaPlayer.OnCompletionListener() {
                 @Override
-                public void onCompletion(MediaPlayer arg0) {
+                public void onCompletion(MediaPlayer mp) {
 
                     Log.i("AudioOnline", "onCompletion");
                     playBeepThenRecord();
@@ -150,11 +150,11 @@ public class CAAudioTestFragment extends CAFragment {
     public CAUtteranceProgressListener ttsProgressListener = new CAUtteranceProgressListener() {
 
         @Override
-        public void onError(String paramString) {
+        public void onError(String utteranceId) {
         }
 
         @Override
-        public void onDone(String arg0) {
+        public void onDone(String utteranceId) {
             playBeepThenRecord();
         }
     };
@@ -219,10 +219,10 @@ public class CAAudioTestFragment extends CAFragment {
 
                 long testStartTime = startTimeMillis;
 
-                long testStartTime1 = Calendar.getInstance().getTimeInMillis();
+                long now = Calendar.getInstance().getTimeInMillis();
 
                 // The int cast holds for about 24 days of difference, far beyond any test length.
-                int diff = (int) (testStartTime1 - testStartTime);
+                int diff = (int) (now - testStartTime);
                 long secondsInMilli = 1000;
                 long elapsedTotalSeconds = diff / secondsInMilli;
 

@@ -163,8 +163,8 @@ public class CATestComprehensionFragment extends Fragment {
      * Static accessor the anonymous click handlers use to reach the listener of the enclosing
      * fragment.
      */
-    public static ButtonStateListener getButtonStateListener(CATestComprehensionFragment listener){
-       return listener.buttonStateListener;
+    public static ButtonStateListener getButtonStateListener(CATestComprehensionFragment fragment){
+       return fragment.buttonStateListener;
     }
 
 
@@ -260,7 +260,7 @@ public class CATestComprehensionFragment extends Fragment {
                     contentText.setVisibility(View.GONE);
                 }
 
-                final TextView listtext1=view.findViewById(R.id.listtext1);
+                final TextView listText1=view.findViewById(R.id.listtext1);
                 final TextView listText2=view.findViewById(R.id.listtext2);
                 final TextView listText3=view.findViewById(R.id.listtext3);
                 final TextView listText4=view.findViewById(R.id.listtext4);
@@ -297,7 +297,7 @@ public class CATestComprehensionFragment extends Fragment {
                 questionTextView.setText((i+1)+". "+questionText);
                 // Slots 1 and 2 are always filled, since the list has at least two entries. Their
                 // rows are not made visible here, so they show only as the layout sets them.
-                listtext1.setText(questionAnswer.get(0));
+                listText1.setText(questionAnswer.get(0));
                 listText2.setText(questionAnswer.get(1));
                 // Slot k+1 is shown when option k is non-empty and the list has more than k
                 // entries; the offset of one comes from the right answer's entry. With the
@@ -486,7 +486,7 @@ public class CATestComprehensionFragment extends Fragment {
 
                         // Stores the displayed text, not the slot number, so the value can be
                         // compared with right_answer whatever slot it landed in after the shuffle.
-                        answers.put(questionId, listtext1.getText().toString());
+                        answers.put(questionId, listText1.getText().toString());
 
                         // Fires on every click once all questions have an entry, not just the
                         // first time, so the listener also receives each later change. Two

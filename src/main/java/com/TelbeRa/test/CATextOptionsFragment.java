@@ -460,7 +460,7 @@ public class CATextOptionsFragment extends CAFragment {
 
     }
 
-    public final void speakLearningLanguageText(String textToSpeak, UtteranceProgressListener utteranceProgressListener, boolean b) {
+    public final void speakLearningLanguageText(String textToSpeak, UtteranceProgressListener utteranceProgressListener, boolean clickable) {
 
     }
 

@@ -30,7 +30,7 @@ import com.telbera.test.R;
 
 public class RequirementsActivity extends CAActivity {
 
-    public final int fixedValue = 25;
+    public final int requiredStorageMb = 25;
 
     //requirement layouts
     public RelativeLayout batteryLayout;
@@ -216,7 +216,7 @@ public class RequirementsActivity extends CAActivity {
         {
             return true;
         }
-        return megAvailable > fixedValue;
+        return megAvailable > requiredStorageMb;
     }
 
     public final boolean isConnected() {

@@ -123,7 +123,7 @@ public class TestLoadingScreen extends CAActivity {
         if (CAUtility.isConnectedToInternet(getApplicationContext())) {
             new Thread(new Runnable() {
                 public void run() {
-                    checkTest2();
+                    checkTest();
 
                 }
             }).start();
@@ -377,7 +377,7 @@ public class TestLoadingScreen extends CAActivity {
                     tryAgainButton.setVisibility(View.GONE);
                     new Thread(new Runnable() {
                         public void run() {
-                            checkTest2();
+                            checkTest();
                         }
 
                     }).start();
@@ -528,11 +528,11 @@ public class TestLoadingScreen extends CAActivity {
 
                                         // check if audio_path is present in the set
                                         if (setObj.has("audio_path")) {
-                                            String paramItemP1Response = setObj.getString("audio_path");
+                                            String audioPath = setObj.getString("audio_path");
 
-                                            if (paramItemP1Response != null && !"".equals(paramItemP1Response) &&
-                                                    !"null".equals(paramItemP1Response) && !paramItemP1Response.isEmpty()) {
-                                                listeningAudioPaths.add(paramItemP1Response);
+                                            if (audioPath != null && !"".equals(audioPath) &&
+                                                    !"null".equals(audioPath) && !audioPath.isEmpty()) {
+                                                listeningAudioPaths.add(audioPath);
                                             }
                                         }
                                     }
@@ -648,15 +648,15 @@ public class TestLoadingScreen extends CAActivity {
         String zipLoc = getFilesDir() + "/testData/";
         // clear previously extracted test data
 
-        File zipFile2 = new File(zipLoc);
-        if (zipFile2.exists()) {
-            File[] zipFiles2 = zipFile2.listFiles();
-            if (zipFiles2 != null) {
-                for (File temp : zipFiles2) {
+        File testDataDir = new File(zipLoc);
+        if (testDataDir.exists()) {
+            File[] oldFiles = testDataDir.listFiles();
+            if (oldFiles != null) {
+                for (File temp : oldFiles) {
                     temp.delete();
                 }
             }
-            zipFile2.delete();
+            testDataDir.delete();
         }
         String fileName = getFilesDir() + "/testData/" + this.speakingAudioPath;
         // The files are on the server's own host, unless the server setting is the default
@@ -734,7 +734,7 @@ public class TestLoadingScreen extends CAActivity {
         }
     }
 
-    public final void checkTest2() {
+    public final void checkTest() {
         // One check and download at a time: Try again while one still runs leaves it to report,
         // and the timer offers Try again once more after another two minutes.
         if (checking.getAndSet(true)) {
@@ -768,10 +768,10 @@ public class TestLoadingScreen extends CAActivity {
         String fileName = f.getName();
 
         fileName = getFilesDir() + "/ListenTest/" + fileName;
-        File zipFile = new File(fileName);
+        File audioFile = new File(fileName);
 
-        zipFile.getParentFile().mkdirs();
-        if (zipFile.exists()) {
+        audioFile.getParentFile().mkdirs();
+        if (audioFile.exists()) {
             return true;
         }
 
@@ -781,7 +781,7 @@ public class TestLoadingScreen extends CAActivity {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
 
-            FileOutputStream fileOutput = new FileOutputStream(zipFile);
+            FileOutputStream fileOutput = new FileOutputStream(audioFile);
 
             InputStream inputStream = urlConnection.getInputStream();
 
@@ -798,8 +798,8 @@ public class TestLoadingScreen extends CAActivity {
             return true;
 
         } catch (final Exception e) {
-            if (zipFile.exists()) {
-                zipFile.delete();
+            if (audioFile.exists()) {
+                audioFile.delete();
             }
 
             return false;
@@ -823,7 +823,7 @@ public class TestLoadingScreen extends CAActivity {
     }
 
     public static void runCheckTest(TestLoadingScreen testLoadingScreen) {
-        testLoadingScreen.checkTest2();
+        testLoadingScreen.checkTest();
     }
 
     public static Button getStartTestButton(TestLoadingScreen testLoadingScreen) {

@@ -667,23 +667,23 @@ public class TestResultActivity extends CAActivity {
 					return false;
 				}
 				File pulsiveFolder = new File(audioDirectory);
-				boolean mResultStatus;
+				boolean isUploaded;
 				// List entries are question ids. Each maps to audio_<id>.wav in the test folder.
-				String mFileName = audioDirectory+"/audio_"+audioFileList.get(0)+".wav";
-				File mediaFile = new File(mFileName);
+				String filePath = audioDirectory+"/audio_"+audioFileList.get(0)+".wav";
+				File mediaFile = new File(filePath);
 				Log.d("ResultQID", audioFileList.get(0));
 				HashMap<String, String> eachQuestion = questionList.get(audioFileList.get(0));
-				Log.i(TAG, mFileName+" : "+new File(mFileName).exists());
+				Log.i(TAG, filePath+" : "+new File(filePath).exists());
 				if(mediaFile.exists()){
-					mResultStatus = CAServerInterface.uploadMediaFile(mFileName, true);
+					isUploaded = CAServerInterface.uploadMediaFile(filePath, true);
 				}else{
 					// A missing recording is counted as uploaded, so it cannot block the queue.
-					mResultStatus = true;
+					isUploaded = true;
 				}
 
-				Log.i(TAG, "result = "+mResultStatus+" mfilename = "+mFileName+" audioFileName = "+audioFileList);
+				Log.i(TAG, "result = "+isUploaded+" mfilename = "+filePath+" audioFileName = "+audioFileList);
 
-				if(mResultStatus){
+				if(isUploaded){
 
 					retryCount = 0;
 
