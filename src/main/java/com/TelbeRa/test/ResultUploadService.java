@@ -143,25 +143,25 @@ public class ResultUploadService extends CAJobIntentService {
 
             // Audio files live in a folder under the app files directory named after the stored
             // TEST_ID, or "AudioTest" if none is stored.
-            String audioFilesDIr = this.getFilesDir()+"/"+ Preferences.get(getApplicationContext(), "TEST_ID", "AudioTest");
+            String audioFilesDir = this.getFilesDir()+"/"+ Preferences.get(getApplicationContext(), "TEST_ID", "AudioTest");
             boolean allAudioFileUploaded = true;
             try {
 
-                ArrayList<String> audiofileName = (ArrayList<String>) CAUtility.getObject(getApplicationContext(), "testAudioFiles");
+                ArrayList<String> audioFileNames = (ArrayList<String>) CAUtility.getObject(getApplicationContext(), "testAudioFiles");
 
-                if (audiofileName != null) {
-                    Log.i("TestResponse", "audiofilename = " + audiofileName);
+                if (audioFileNames != null) {
+                    Log.i("TestResponse", "audiofilename = " + audioFileNames);
 
                     // Each pass retries the first file in the list; attempts 0 to 3 allow four
                     // tries per file, and the loop stops early whenever the device is offline.
-                    for (int attempts = 0; audiofileName.size() > 0; attempts++) {
+                    for (int attempts = 0; audioFileNames.size() > 0; attempts++) {
                         if (attempts <= 3 && CAUtility.isConnectedToInternet(getApplicationContext())) {
                             // Cleared before each try so that an upload that fails, or throws,
                             // leaves the flag false.
                             allAudioFileUploaded = false;
                             // The file name is built from the stored entry, e.g. entry "5" gives
                             // "<audio dir>/audio_5.wav".
-                            String filePath = audioFilesDIr + "/audio_" + audiofileName.get(0) + ".wav";
+                            String filePath = audioFilesDir + "/audio_" + audioFileNames.get(0) + ".wav";
                             File file = new File(filePath);
 
                             if (file.exists()) {
@@ -172,14 +172,14 @@ public class ResultUploadService extends CAJobIntentService {
                                 allAudioFileUploaded = true;
                             }
                             if (allAudioFileUploaded) {
-                                if (audiofileName.size() != 0) {
+                                if (audioFileNames.size() != 0) {
                                     // The loop increment brings the count back to 0 for the next file.
                                     attempts = -1;
-                                    audiofileName.remove(0);
+                                    audioFileNames.remove(0);
                                     // The shortened list is saved after every upload, so a later
                                     // run resumes at the next file rather than resending finished
                                     // ones.
-                                    CAUtility.saveObject(getApplicationContext(), audiofileName, "testAudioFiles");
+                                    CAUtility.saveObject(getApplicationContext(), audioFileNames, "testAudioFiles");
                                 } else {
                                     CAUtility.deleteObject(getApplicationContext(), "testAudioFiles");
                                 }
@@ -192,13 +192,13 @@ public class ResultUploadService extends CAJobIntentService {
                                 // When the loop stops only because the device is offline, nothing
                                 // is saved here; the stored list is the one saved after the last
                                 // success.
-                                CAUtility.saveObject(getApplicationContext(), audiofileName, "testAudioFiles");
+                                CAUtility.saveObject(getApplicationContext(), audioFileNames, "testAudioFiles");
                             }
                             break;
                         }
                     }
 
-                    if (audiofileName.size() == 0) {
+                    if (audioFileNames.size() == 0) {
                         CAUtility.deleteObject(getApplicationContext(), "testAudioFiles");
                     }
                 }
