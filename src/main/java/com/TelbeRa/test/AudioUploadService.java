@@ -12,7 +12,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.TelbeRa.common.preferences.Preferences;
 import com.TelbeRa.common.server.CAServerInterface;
 
-import java.io.File;
 import java.util.HashMap;
 
 /**
@@ -42,13 +41,11 @@ public class AudioUploadService extends CAJobIntentService {
         String subtestType =intent.getStringExtra("section");
         // This name must match the recorded file. A missing "id" extra gives "audio_null.wav".
         String storedFileName ="audio_"+subTestId+".wav";
-        File dirMovieFile = new File(movPath);
         Log.i("AudioUploaderService", "Uploading");
-        File storedFile = new File(movPath+"/"+storedFileName);
         boolean isSuccess = CAServerInterface.uploadMediaFile(movPath+"/"+storedFileName, true);
         Log.i("AudioUpload", movPath+"/"+storedFileName+" : "+ isSuccess);
 
-        if(isSuccess==false){
+        if(!isSuccess){
             HashMap<String,String> startMap =new HashMap<String, String>();
             startMap.put("Section", subtestType);
             startMap.put("QuestionNo", String.valueOf(questionSeq+"1"));

@@ -274,10 +274,7 @@ public class CAAudioTestFragment extends CAFragment {
 
                     Log.i("TestTime", "seconds = " + seconds);
 
-                    final int newMinutes = minutes;
-                    final int newSeconds = seconds;
-
-                    final String remainingTime = String.format("%02d", newMinutes) + ":" + String.format("%02d", newSeconds);
+                    final String remainingTime = String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
 
 
                     if (!isAdded()) return;
@@ -287,7 +284,7 @@ public class CAAudioTestFragment extends CAFragment {
                             // Only the seconds field is tested, so 01:03 also takes the red,
                             // blinking branch. The blink fades over 200 ms, reverses, and repeats
                             // without end.
-                            if (newSeconds > 3) {
+                            if (seconds > 3) {
                                 timerText.setText(remainingTime);
                             } else {
 

@@ -104,8 +104,7 @@ public class CAAudioTestInstructionFragment extends CAFragment {
                 }
                 int minutes = 0;
                 int seconds = 0;
-                String timer =  String.format("%02d", minutes) + ":" + String.format("%02d",seconds);
-                final String finalTime =timer;
+                final String finalTime = String.format("%02d", minutes) + ":" + String.format("%02d",seconds);
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -138,8 +137,7 @@ public class CAAudioTestInstructionFragment extends CAFragment {
                 int minutes = (remainingTime % 3600) / 60;
                 int seconds = (remainingTime % 3600) % 60;
 
-                String timer = String.format("%02d", minutes) + ":" + String.format("%02d",seconds);
-                final String finalTime =timer;
+                final String finalTime = String.format("%02d", minutes) + ":" + String.format("%02d",seconds);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -276,8 +276,7 @@ public class CATextOptionsFragment extends CAFragment {
         // INVISIBLE keeps each card's layout space while it waits. Cards appear in turn at 100,
         // 200, 300 ms and so on.
         for (int index = 0; index < options.size(); index++) {
-            final int curIndex = index;
-            cards[curIndex].setVisibility(View.INVISIBLE);
+            cards[index].setVisibility(View.INVISIBLE);
             animateCardIn(cards[index], (index + 1) * 100);
         }
         scheduleCardCycle();
@@ -544,9 +543,7 @@ public class CATextOptionsFragment extends CAFragment {
         checkTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                final TextView localHeadingView = headingView;
-
-                localHeadingView.post(new Runnable() {
+                headingView.post(new Runnable() {
                     @Override
                     public void run() {
                     }

@@ -509,9 +509,7 @@ public class PaidTestStartActivity extends CAFragmentActivity implements SetTitl
                     return;
                 }
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                Fragment fragment = null;
-
-                fragment = fragments[currentIndex];
+                Fragment fragment = fragments[currentIndex];
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(R.anim.right_in, R.anim.left_out, R.anim.left_in, R.anim.right_out);
 
@@ -568,9 +566,7 @@ public class PaidTestStartActivity extends CAFragmentActivity implements SetTitl
                         return;
                     }
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    Fragment fragment = null;
-
-                    fragment = fragments[currentIndex];
+                    Fragment fragment = fragments[currentIndex];
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.setCustomAnimations(R.anim.right_in, R.anim.left_out, R.anim.left_in, R.anim.right_out);
 

@@ -678,12 +678,9 @@ public class TestLoadingScreen extends CAActivity {
             return true;
         }
         try {
-            URL url;
-            url = new URL(downloadURL);
+            URL url = new URL(downloadURL);
 
-            HttpURLConnection urlConnection;
-
-            urlConnection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(30000);
             urlConnection.connect();
 

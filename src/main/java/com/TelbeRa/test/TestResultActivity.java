@@ -666,7 +666,6 @@ public class TestResultActivity extends CAActivity {
 				if(isCancelled()) {
 					return false;
 				}
-				File pulsiveFolder = new File(audioDirectory);
 				boolean isUploaded;
 				// List entries are question ids. Each maps to audio_<id>.wav in the test folder.
 				String filePath = audioDirectory+"/audio_"+audioFileList.get(0)+".wav";
