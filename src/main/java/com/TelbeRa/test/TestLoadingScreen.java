@@ -494,12 +494,12 @@ public class TestLoadingScreen extends CAActivity {
 
             String responseJSON = CAServerInterface.callPHPActionSync(this, "getTestData", params);
 
-            JSONObject obj = new JSONObject(responseJSON);
-            Log.i("TestTest", "obj = " + obj);
-            if (obj.has("success")) {
-                if (obj.getInt("success") == 1) {
+            JSONObject responseObject = new JSONObject(responseJSON);
+            Log.i("TestTest", "response = " + responseObject);
+            if (responseObject.has("success")) {
+                if (responseObject.getInt("success") == 1) {
 
-                    String jsonData = obj.getString("data");
+                    String jsonData = responseObject.getString("data");
                     testData = new JSONObject(jsonData);
 
                     if (testData.has("Speaking")) {
@@ -618,8 +618,8 @@ public class TestLoadingScreen extends CAActivity {
                     });
 
                 }
-            } else if (obj.has("error")) {
-                final String errorStr = obj.getString("error");
+            } else if (responseObject.has("error")) {
+                final String errorStr = responseObject.getString("error");
                 runOnUiThread(new Runnable() {
                     public void run() {
                         showMessageStatic(TestLoadingScreen.this, errorStr);
