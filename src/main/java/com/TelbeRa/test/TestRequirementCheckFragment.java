@@ -91,8 +91,8 @@ public class TestRequirementCheckFragment extends Fragment
     public boolean checkAllRequirements()
     {
         if (isStorageSufficient() && isBatterySufficient() && isNetworkConnected()) {
-            RelativeLayout nextL = getActivity().findViewById(R.id.next_button);
-            nextL.setEnabled(true);
+            RelativeLayout nextButton = getActivity().findViewById(R.id.next_button);
+            nextButton.setEnabled(true);
             return true;
         }
 
