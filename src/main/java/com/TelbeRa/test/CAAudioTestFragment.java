@@ -140,7 +140,7 @@ public class CAAudioTestFragment extends CAFragment {
     public MediaPlayer.OnCompletionListener completionListener =
             new MediaPlayer.OnCompletionListener() {
                 @Override
-                public void onCompletion(MediaPlayer arg0) {
+                public void onCompletion(MediaPlayer mp) {
 
                     Log.i("AudioOnline", "onCompletion");
                     playBeepThenRecord();
@@ -150,11 +150,11 @@ public class CAAudioTestFragment extends CAFragment {
     public CAUtteranceProgressListener ttsProgressListener = new CAUtteranceProgressListener() {
 
         @Override
-        public void onError(String paramString) {
+        public void onError(String utteranceId) {
         }
 
         @Override
-        public void onDone(String arg0) {
+        public void onDone(String utteranceId) {
             playBeepThenRecord();
         }
     };
@@ -219,10 +219,10 @@ public class CAAudioTestFragment extends CAFragment {
 
                 long testStartTime = startTimeMillis;
 
-                long testStartTime1 = Calendar.getInstance().getTimeInMillis();
+                long now = Calendar.getInstance().getTimeInMillis();
 
                 // The int cast holds for about 24 days of difference, far beyond any test length.
-                int diff = (int) (testStartTime1 - testStartTime);
+                int diff = (int) (now - testStartTime);
                 long secondsInMilli = 1000;
                 long elapsedTotalSeconds = diff / secondsInMilli;
 
@@ -269,15 +269,12 @@ public class CAAudioTestFragment extends CAFragment {
                     timerHandler.postDelayed(countdownRunnable, 1000);
 
                     // For example, 75 s left gives 01:15. The % 3600 drops whole hours.
-                    int minutes = (int) ((remainingTestTime % 3600) / 60);
+                    int minutes = (remainingTestTime % 3600) / 60;
                     int seconds = remainingTestTime % 60;
 
                     Log.i("TestTime", "seconds = " + seconds);
 
-                    final int newMinutes = minutes;
-                    final int newSeconds = seconds;
-
-                    final String remainingTime = String.format("%02d", newMinutes) + ":" + String.format("%02d", newSeconds);
+                    final String remainingTime = String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
 
 
                     if (!isAdded()) return;
@@ -287,7 +284,7 @@ public class CAAudioTestFragment extends CAFragment {
                             // Only the seconds field is tested, so 01:03 also takes the red,
                             // blinking branch. The blink fades over 200 ms, reverses, and repeats
                             // without end.
-                            if (newSeconds > 3) {
+                            if (seconds > 3) {
                                 timerText.setText(remainingTime);
                             } else {
 
@@ -610,16 +607,16 @@ public class CAAudioTestFragment extends CAFragment {
         LayoutInflater li = LayoutInflater.from(container.getContext());
         View rootView = li.inflate(R.layout.audiotest_content_fragment_new, container, false);
 
-        timerText = (TextView) rootView.findViewById(R.id.remainingTestTime);
-        whiteCircle5 = (View) rootView.findViewById(R.id.whiteCircle5);
-        whiteCircle6 = (View) rootView.findViewById(R.id.whiteCircle6);
-        micImage = (ImageView) rootView.findViewById(R.id.micImage);
-        speakImage = (ImageView) rootView.findViewById(R.id.speakImage);
-        contentText = (TextView) rootView.findViewById(com.razorpay.R.id.content);
-        circleLayout = (RelativeLayout) rootView.findViewById(R.id.circle_layout);
-        continueButton = (RelativeLayout) rootView.findViewById(R.id.continueButton);
-        footerShadow = (LinearLayout) rootView.findViewById(R.id.footer_shadow);
-        messageText = (TextView) rootView.findViewById(com.razorpay.R.id.message);
+        timerText = rootView.findViewById(R.id.remainingTestTime);
+        whiteCircle5 = rootView.findViewById(R.id.whiteCircle5);
+        whiteCircle6 = rootView.findViewById(R.id.whiteCircle6);
+        micImage = rootView.findViewById(R.id.micImage);
+        speakImage = rootView.findViewById(R.id.speakImage);
+        contentText = rootView.findViewById(R.id.content);
+        circleLayout = rootView.findViewById(R.id.circle_layout);
+        continueButton = rootView.findViewById(R.id.continueButton);
+        footerShadow = rootView.findViewById(R.id.footer_shadow);
+        messageText = rootView.findViewById(R.id.message);
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
