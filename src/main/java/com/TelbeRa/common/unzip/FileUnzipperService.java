@@ -13,7 +13,7 @@ import androidx.core.app.CAJobIntentService;
 import androidx.core.app.JobIntentService;
 import androidx.core.app.NotificationCompat;
 
-import com.razorpay.R;
+import com.telbera.test.R;
 
 /**
  * Background job that extracts a zip named in the intent extras, then optionally posts a
@@ -44,11 +44,11 @@ public class FileUnzipperService extends CAJobIntentService {
         if (msg == null)
             msg = "";
 
-        Bitmap icon = BitmapFactory.decodeResource(getResources(), com.telbera.test.R.drawable.ic_launcher);
+        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setContentTitle(title)
-                        .setContentText(msg).setSmallIcon(com.telbera.test.R.drawable.ic_launcher)
+                        .setContentText(msg).setSmallIcon(R.drawable.ic_launcher)
                         .setLargeIcon(icon)
                         .setContentIntent(pendingIntent)
                         .setLights(Color.GREEN, 1000, 1000)
